@@ -1,0 +1,13 @@
+package com.prinorix.xintongyun.listener;
+
+/**
+ * The color arrives as an unparsed string; implementers do the parsing.
+ */
+public interface SetStatusBarColorListener {
+    /**
+     * @name onStatusBarListener(String s)
+     * @description 设置状态栏颜色
+     * @params [s] 颜色
+     */
+    void onStatusBarListener(String s);
+}

@@ -1,0 +1,7 @@
+package com.prinorix.xintongyun.scj
+
+interface OnInfraredDecodeResultListener {
+
+    fun onSuccess(result: String)
+
+}
