@@ -1,0 +1,49 @@
+package com.prinorix.xintongyun
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.SPUtils
+import com.blankj.utilcode.util.Utils
+
+/**
+ * The Application: keeps the consent state, starts what waits for consent once, and keeps
+ * SP [XtyConfig.AppState] as the app comes to the foreground and goes to the background.
+ */
+class App : Application() {
+
+    private var startedAfterConsent = false
+
+    override fun onCreate() {
+        super.onCreate()
+        app = this
+        Utils.init(this)
+        AppUtils.registerAppStatusChangedListener(object : Utils.OnAppStatusChangedListener {
+            override fun onForeground(activity: Activity?) {
+                SPUtils.getInstance().put(XtyConfig.AppState, AppState.Foreground.state)
+            }
+
+            override fun onBackground(activity: Activity?) {
+                SPUtils.getInstance().put(XtyConfig.AppState, AppState.Background.state)
+            }
+        })
+        if (isUserAgreePrivacy()) afterUserAgreePolicy()
+    }
+
+    fun isUserAgreePrivacy(): Boolean = SPUtils.getInstance().getBoolean(XtyConfig.isAgreePrivacy, false)
+
+    /** Starts what waits for the user's consent, once per process; does nothing before consent. */
+    fun afterUserAgreePolicy() {
+        if (startedAfterConsent || !isUserAgreePrivacy()) return
+        startedAfterConsent = true
+    }
+
+    companion object {
+        lateinit var app: App
+
+        @JvmStatic
+        val appContext: Context
+            get() = app.applicationContext
+    }
+}
