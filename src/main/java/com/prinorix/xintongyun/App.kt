@@ -6,6 +6,8 @@ import android.content.Context
 import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.SPUtils
 import com.blankj.utilcode.util.Utils
+import com.prinorix.xintongyun.networklibs.NetworkManager
+import cn.jpush.android.api.JPushInterface
 
 /**
  * The Application: keeps the consent state, starts what waits for consent once, and keeps
@@ -33,10 +35,15 @@ class App : Application() {
 
     fun isUserAgreePrivacy(): Boolean = SPUtils.getInstance().getBoolean(XtyConfig.isAgreePrivacy, false)
 
-    /** Starts what waits for the user's consent, once per process; does nothing before consent. */
+    /**
+     * Starts what waits for the user's consent, once per process; does nothing before consent: push
+     * registration and the network observer. (AMap location 5.5.0 has no privacy-consent calls.)
+     */
     fun afterUserAgreePolicy() {
         if (startedAfterConsent || !isUserAgreePrivacy()) return
         startedAfterConsent = true
+        JPushInterface.init(this)
+        NetworkManager.getInstance().init(this)
     }
 
     companion object {
