@@ -1,0 +1,64 @@
+package com.prinorix.xintongyun.util;
+
+import android.content.Context;
+import android.os.Environment;
+import android.webkit.URLUtil;
+
+import com.blankj.utilcode.util.ToastUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Downloads a file that the page asks for into the app's Download folder.
+ */
+public class DownloadUtils {
+    private static final DownloadUtils INSTANCE = new DownloadUtils();
+    private final OkHttpClient client = new OkHttpClient();
+
+    public static DownloadUtils getInstance() {
+        return INSTANCE;
+    }
+
+    /** Fetches url in the background and saves it under the name the server or the URL gives. */
+    public void downLoadFile(Context context, String url) {
+        File dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        File folder = dir != null ? dir : new File(context.getFilesDir(), Environment.DIRECTORY_DOWNLOADS);
+        ToastUtils.showShort("开始下载...");
+        client.newCall(new Request.Builder().url(url).build()).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                ToastUtils.showShort("下载失败");
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    ToastUtils.showShort("下载失败");
+                    return;
+                }
+                String name = URLUtil.guessFileName(url, response.header("Content-Disposition"), response.header("Content-Type"));
+                folder.mkdirs();
+                File file = new File(folder, name);
+                try (InputStream is = response.body().byteStream(); OutputStream os = Files.newOutputStream(file.toPath())) {
+                    byte[] buffer = new byte[8192];
+                    int len;
+                    while ((len = is.read(buffer)) != -1) {
+                        os.write(buffer, 0, len);
+                    }
+                }
+                ToastUtils.showLong("文件已保存: " + file.getAbsolutePath());
+            }
+        });
+    }
+}
