@@ -67,7 +67,10 @@ quiet aapt package -f -x -M "$A/stub/AndroidManifest.xml" -S "$A/stub/res" -F "$
 
 # 5. Link the app's res (first -S wins) over all AAR res into the resource APK Robolectric loads,
 #    and write the app package's R.java.
-assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
+#    Assets: src/main/assets plus those unpacked from served packages (pom: unpack-assets).
+rm -rf "$T/assets"; mkdir -p "$T/assets"; [ -d src/main/assets ] && cp -r src/main/assets/. "$T/assets/"
+[ -d "$T/assets-unpacked" ] && find "$T/assets-unpacked" -type f -exec cp {} "$T/assets/" \;
+assets=(-A "$T/assets")
 quiet aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FW" -I "$A/android-stub.apk" \
   -S src/main/res "${res[@]}" -S "$A/ids" "${assets[@]}" -J "$GEN" -F "$A/resources.ap_"
 
