@@ -1,0 +1,7 @@
+package com.evnelor.ui.custom;
+
+/**
+ * Posted on the RxBus when a sensor has been connected.
+ */
+public class EventConnSuccess {
+}
