@@ -10,10 +10,8 @@ package cn.jpush.android.api;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
 import android.util.Log;
 
-import java.util.List;
 import java.util.UUID;
 
 public class JPushInterface {
@@ -46,11 +44,7 @@ public class JPushInterface {
     }
 
     private static void send(Context context, Intent intent) {
-        intent.setAction(ACTION_RECEIVE_MESSAGE).setPackage(context.getPackageName());
-        List<ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(intent, 0);
-        for (ResolveInfo info : receivers) {
-            context.sendBroadcast(new Intent(intent).setClassName(context, info.activityInfo.name));
-        }
+        context.sendBroadcast(intent.setAction(ACTION_RECEIVE_MESSAGE).setPackage(context.getPackageName()));
     }
 
     private static SharedPreferences prefs(Context context) {

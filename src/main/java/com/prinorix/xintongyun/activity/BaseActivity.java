@@ -242,10 +242,9 @@ public abstract class BaseActivity extends AppCompatActivity implements OpenPdfL
                 .navigationBarColor(com.prinorix.xintongyun.R.color.white)
                 .fitsSystemWindows(true)
                 // 状态栏的颜色
-                .statusBarColor(R.color.black)
+                .statusBarColor(color)
                 // 状态栏的字体颜色, true深色
                 .statusBarDarkFont(false)
-                .reset()
                 .init();
     }
 

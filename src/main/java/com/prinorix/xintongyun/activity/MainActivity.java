@@ -235,7 +235,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
                 }
             }
             // 获取打开页面参数
-            h5PageName = intent.getStringExtra("pushUrlValue");
+            if (intent.hasExtra("pushUrlValue")) h5PageName = intent.getStringExtra("pushUrlValue");
             LogUtils.d("MainActivity", "从intent获取h5PageName: " + h5PageName);
             LogUtils.d("MainActivity", "intent extras: " + intent.getExtras());
         }
@@ -383,13 +383,14 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
                     }
                 }
             } else {
-                myRequetPermission();
                 if (mUploadCallbackBelow != null) {
                     mUploadCallbackBelow.onReceiveValue(null);
                 }
                 if (mUploadCallbackAboveL != null) {
                     mUploadCallbackAboveL.onReceiveValue(null);
                 }
+                mUploadCallbackBelow = null;
+                mUploadCallbackAboveL = null;
             }
         });
     }
@@ -408,8 +409,6 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
         if (!versionName.equals(localVersionName)) {
             mWebView.clearCache(true);
             CacheDiskUtils.getInstance().clear();
-        }
-        if (localVersionName == null || localVersionName.length() == 0) {
             SPStaticUtils.put("versionName", versionName);
         }
     }
@@ -458,7 +457,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
 
             @Override
             public void onServiceAgreementClickListener() {
-                openH5("file:///android_asset/privacy.html");
+                openH5("file:///android_asset/servicePolicy.html");
             }
 
             @Override
@@ -744,7 +743,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
         try {
             split = split(urlName);
         } catch (Exception e) {
-            return com.prinorix.xintongyun.util.UtilTools.guessFileName(url, contentDisposition, mimeType);
+            return UtilTools.guessFileName(url, contentDisposition, mimeType);
         }
         if (split.containsKey("url")) {
             String url1 = split.get("url");
@@ -1209,7 +1208,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
                 }
             }
 
-            afterUserAgreePolicy();
+            if (App.app.isUserAgreePrivacy()) afterUserAgreePolicy();
         }
 
 
@@ -1252,7 +1251,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
 
     @Override
     public void onStatusBarListener(String setStatusBarColor) {
-        MainActivity.this.setStatusBarColor(setStatusBarColor);
+        runOnUiThread(() -> MainActivity.this.setStatusBarColor(setStatusBarColor));
     }
 
     public void openQrActivity() {

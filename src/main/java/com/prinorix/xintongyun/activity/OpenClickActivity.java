@@ -94,8 +94,15 @@ public class OpenClickActivity extends Activity {
             LogUtils.d("OpenClickActivity", "shortMsg原始内容: " + rawMsg);
             try {
                 JSONObject json = new JSONObject(rawMsg);
-                String forwardUrl = json.getString("forwardUrl");
+                String forwardUrl = json.optString("forwardUrl", null);
                 LogUtils.d("OpenClickActivity", "从JSON获取forwardUrl: " + forwardUrl);
+                if (forwardUrl != null && forwardUrl.contains("push.example")) {
+                    Intent intent = new Intent(this, MainActivity.class);
+                    intent.putExtra("pushUrlValue", XStringUtil.Companion.getParam(forwardUrl, "openPage"));
+                    startActivity(intent);
+                    finish();
+                    return;
+                }
                 if (forwardUrl != null) {
                     LogUtils.d("OpenClickActivity", "加载forwardUrl到WebView");
                     loadForwardUrl(forwardUrl);

@@ -489,7 +489,7 @@ public class JavaScriptInterface {
      */
     @JavascriptInterface
     public void setTitleBarColor(String color) {
-        titleBarListener.setTitleBarColor(color);
+        if (titleBarListener != null) titleBarListener.setTitleBarColor(color);
     }
     /**
      * 打开bles界面
@@ -518,7 +518,7 @@ public class JavaScriptInterface {
      */
     @JavascriptInterface
     public void startInfraredScan() {
-        if (activity instanceof MainActivity) {
+        if (activity instanceof MainActivity && ((MainActivity) activity).scjObserver != null) {
             ((MainActivity) activity).scjObserver.starScan();
         }
     }

@@ -7,9 +7,9 @@ class XStringUtil {
                 val map = mutableMapOf<String, String>()
                 url.split("?")[1].split("&").forEach {
                     val params = it.split("=")
-                    map.put(params[0], params[1])
+                    map.put(params[0], params.getOrElse(1) { "" })
                 }
-                return map.get(key).toString()
+                return map.get(key) ?: ""
             } else return ""
         }
     }
