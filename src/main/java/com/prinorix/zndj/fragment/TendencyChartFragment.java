@@ -130,6 +130,8 @@ public class TendencyChartFragment extends BaseChartFragment {
     public void clearData() {
         if (_LineChart != null) {
             _LineChart.clearData();
+            timeList.clear();
+            entryList.clear();
 
             _line = new Line();
 
