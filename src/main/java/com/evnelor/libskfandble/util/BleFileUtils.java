@@ -27,7 +27,8 @@ public class BleFileUtils {
             // contains matches ".bin" anywhere in the name, not only as the extension.
             if (fName.contains(".bin")) {//只看.bin文件
                 String[] fNameSplit = fName.split("_");
-                if (fNameSplit != null && fNameSplit.length > 3 && !TextUtils.isEmpty(fNameSplit[3]) && fNameSplit[3].equals(devName)) {//匹配设备名称
+                // ST files name the device at index 2 (no signal number), as the 3-argument loadSavedPointInfo reads them
+                if (fNameSplit != null && fNameSplit.length > 3 && (fNameSplit[3].equals(devName) || fNameSplit[2].equals(devName))) {//匹配设备名称
                     fileList_devName.add(files_all.get(i));
                 }
             }

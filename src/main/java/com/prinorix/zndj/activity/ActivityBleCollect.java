@@ -469,7 +469,7 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
 
         vp_content.setAdapter(new ChartAdapter(getSupportFragmentManager(), mFragList));
         // Runs 500 ms later, after the adapter has had time to attach the fragments; it fills from
-        // slot 0 because acceleration is the default type.
+        // the slot of the current type (the tab may already have been chosen from the intent).
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -479,8 +479,8 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
                 mSpectrumChartFragment.setYunit(mCurUnit);
                 mWaveShapeChartFragment.setYunit(mCurUnit);
 
-                for (int i = 0; i < mCurrPDInfo.c30List[0].size(); i++) {
-                    mTendencyChartFragment.addEntry(new Entry(i, mCurrPDInfo.c30List[0].get(i).getF()), mCurrPDInfo.c30List[0].get(i).getDate());
+                for (int i = 0; i < mCurrPDInfo.c30List[mSignalTypeIndexMap.get(mCurSignalType)].size(); i++) {
+                    mTendencyChartFragment.addEntry(new Entry(i, mCurrPDInfo.c30List[mSignalTypeIndexMap.get(mCurSignalType)].get(i).getF()), mCurrPDInfo.c30List[mSignalTypeIndexMap.get(mCurSignalType)].get(i).getDate());
                 }
             }
         }, 500);
@@ -651,9 +651,9 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
             dir.mkdirs();
         }
         String path = BULK_DIR + "/{0}.bin";
-        // The value is formatted with grouping and the dot removed, e.g. 1234.5 gives "1,23450"
+        // The value is formatted with two decimals and the dot removed, e.g. 1234.5 gives "123450"
         // and an empty slot (-1) gives "-100".
-        String strDecimal = new DecimalFormat("#,##0.00").format(new Double(mCurrPDInfo.mathValue[mSignalTypeIndexMap.get(mCurSignalType)])).replace(".", "");
+        String strDecimal = new DecimalFormat("0.00", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US)).format(new Double(mCurrPDInfo.mathValue[mSignalTypeIndexMap.get(mCurSignalType)])).replace(".", "");
         // Name is time_point_slot_device_value, e.g. slot 2 for displacement.
         path = path.replace("{0}", System.currentTimeMillis() + "_" + mPointName + "_" + mSignalTypeIndexMap.get(mCurSignalType) + "_" + DeviceType + "_" + strDecimal);
         File file = new File(path);
@@ -677,6 +677,7 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
         }
         isCollecting = false;
         btn_collect.setText(getString(R.string.btn_collect));
+        et_emissivity.setEnabled(true);
         Toast.makeText(this, msg + " 请检查小蘑菇:\n"
                 + "是否休眠，是否关机，是否在可搜素范围内", Toast.LENGTH_LONG).show();
     }
@@ -761,7 +762,7 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
             dir.mkdirs();
         }
         String path = BULK_DIR + "/{0}.dat";
-        String strDecimal = new DecimalFormat("#,##0.00").format(new Double(mCurrPDInfo.mathValue[mSignalTypeIndexMap.get(mCurSignalType)])).replace(".", "");
+        String strDecimal = new DecimalFormat("0.00", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US)).format(new Double(mCurrPDInfo.mathValue[mSignalTypeIndexMap.get(mCurSignalType)])).replace(".", "");
         path = path.replace("{0}", System.currentTimeMillis() + "_" + mPointName + "_" + mSignalTypeIndexMap.get(mCurSignalType) + "_" + DeviceType + "_" + strDecimal);
         File file = new File(path);
         if (!file.exists()) {
@@ -893,11 +894,14 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
     }
 
     /**
-     * Waveform x step given to the chart; only acceleration differs, as with the spectrum step.
+     * Waveform x step given to the chart (1000 / sample rate, in ms): acceleration and envelope
+     * differ from the other types.
      */
     public float getDeltaX_Boxing() {
         if (mCurSignalType == 0) {
             return 0.078125f;
+        } else if (mCurSignalType == 0x03) {
+            return 0.1953125f;
         } else {
             return 0.390625f;
         }

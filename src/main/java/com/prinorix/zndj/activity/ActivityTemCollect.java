@@ -293,10 +293,10 @@ public class ActivityTemCollect extends AppCompatActivity implements View.OnClic
         if (!file.exists()) {
             file.mkdirs();
         }
-        // Example: mathValue 1234.5 formats as "1,234.50" and becomes "1,23450", giving
-        // "<millis>_test_ST_1,23450.bin". The value -1 gives "-100".
+        // Example: mathValue 1234.5 formats as "1234.50" and becomes "123450", giving
+        // "<millis>_test_ST_123450.bin". The value -1 gives "-100".
         String fileName = BULK_DIR + "/{0}.bin";
-        DecimalFormat df = new DecimalFormat("#,##0.00");
+        DecimalFormat df = new DecimalFormat("0.00", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US));
         String valueStr = df.format(new Double(mCurrPDInfo.mathValue)).replace(".", "");
         fileName = fileName.replace("{0}",System.currentTimeMillis()+ "_" +  mPointName + "_" + DeviceType + "_"  + valueStr);
         file = new File(fileName);
@@ -339,7 +339,8 @@ public class ActivityTemCollect extends AppCompatActivity implements View.OnClic
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // This reloads the point stored under the current mPointName.
+                        // Takes the typed name and reloads the point stored under it.
+                        mPointName = editText.getText().toString().trim();
                         resetPoint();
                     }
                 }).setNegativeButton("取消", null);

@@ -55,11 +55,10 @@ public class ConnectedFragment extends TitleFragment {
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
-                                // Disconnects the device returned by getFirstBleDevice. Any
-                                // exception here is only logged, and the list is then not
-                                // refreshed.
+                                // Disconnects the tapped device. Any exception here is only
+                                // logged, and the list is then not refreshed.
                                 try {
-                                    BleDevice firstBleDevice = Rat.getInstance().getFirstBleDevice();
+                                    BleDevice firstBleDevice = _adapter.getItem(position);
                                     Rat.getInstance().disConnectDevice(firstBleDevice.get_macAddress());
                                     // The refresh is posted, so it runs after this dialog callback
                                     // returns.

@@ -262,8 +262,8 @@ public class SettingFragment extends Fragment {
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
 
-                        // The wait dialog cannot be cancelled by the user. Only the success
-                        // callback below closes it.
+                        // The wait dialog cannot be cancelled by the user. The reset callbacks
+                        // below close it.
                         final MaterialDialog waitDialog = new MaterialDialog.Builder(activity)
                                 .cancelable(false)
                                 .title("请稍等").progress(true, 0).progressIndeterminateStyle(true).show();
@@ -275,7 +275,7 @@ public class SettingFragment extends Fragment {
                             public void onSucceed_UI(String result) {
                                 waitDialog.dismiss();
                                 // Added to the back stack so Back returns to this settings page.
-                                getChildFragmentManager()
+                                getParentFragmentManager()
                                         .beginTransaction()
                                         .replace(R.id.content, UpdateBleFragment.newInstance())
                                         .addToBackStack(null).commit();
@@ -283,7 +283,8 @@ public class SettingFragment extends Fragment {
 
                             @Override
                             public void onFailed_UI(String why) {
-
+                                waitDialog.dismiss();
+                                ToastUtils.showLong("" + why);
                             }
                         });
                     }
@@ -299,7 +300,7 @@ public class SettingFragment extends Fragment {
     private void mSleep() {
         if (!bleCheck()) return;
 
-        getChildFragmentManager()
+        getParentFragmentManager()
                 .beginTransaction()
                 .replace(R.id.content, new SleepFragment())
                 .addToBackStack(null).commit();

@@ -169,6 +169,10 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
             return;
         }
 
+        if (targetAssertsPath == null) {
+            ToastUtils.showLong("没有该型号的升级文件！");
+            return;
+        }
         // file
         String tmpPath = Environment.getExternalStorageDirectory() + "/tmp.bin";
         File tmpFile = new File(tmpPath);
@@ -189,8 +193,15 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
         BleDevice bleDevice = Rat.getInstance().getFirstBleDevice();
         Recipe recipe = Recipe.newInstance(bleDevice);
         UpdateCenter updateCenter = new UpdateCenter(_context, recipe);
-        // The callbacks use goDialog, which is assigned only below this call, so they must not run
-        // before btnNext returns.
+        // show progress first: go may call onFail before it returns
+        goDialog = new MaterialDialog.Builder(_context)
+                .title("正在升级")
+                .content("请耐心等待")
+                .contentGravity(GravityEnum.CENTER)
+                .progress(false, 100, true)
+                .cancelable(false)
+                .build();
+        goDialog.show();
         updateCenter.go(tmpPath, new Update_CB() {
             @Override
             public void onProgress(int max, int now) {
@@ -257,16 +268,6 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
                 }, 500);
             }
         });
-
-        // show progress
-        goDialog = new MaterialDialog.Builder(_context)
-                .title("正在升级")
-                .content("请耐心等待")
-                .contentGravity(GravityEnum.CENTER)
-                .progress(false, 100, true)
-                .cancelable(false)
-                .build();
-        goDialog.show();
     }
 
     /**
