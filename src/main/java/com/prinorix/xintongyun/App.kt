@@ -19,6 +19,8 @@ class App : Application() {
         super.onCreate()
         app = this
         Utils.init(this)
+        com.evnelor.libskfandble.Rat.init(this)
+        com.evnelor.libskfandble.util.ToastUtils.init(this)
         AppUtils.registerAppStatusChangedListener(object : Utils.OnAppStatusChangedListener {
             override fun onForeground(activity: Activity?) {
                 SPUtils.getInstance().put(XtyConfig.AppState, AppState.Foreground.state)
