@@ -9,7 +9,6 @@ import android.os.Looper;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @Implements(BluetoothAdapter.class)
@@ -32,11 +31,5 @@ public class ShadowSensorAdapter extends ShadowBluetoothAdapter {
             });
         }
         return started;
-    }
-
-    @Resetter
-    public static void reset() {
-        ShadowBluetoothAdapter.reset();
-        StandInSensor.reset();
     }
 }

@@ -12,6 +12,8 @@ import android.bluetooth.BluetoothGattService;
 
 import com.evnelor.libskfandble.component.Crc8;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -34,24 +36,25 @@ public class StandInSensor {
     public static final String GUN_MAC = "C0:11:00:00:00:02";
     private static final int[] RATES = {0, 1280, 2560, 5120, 12800, 25600, 51200, 102400};
     private static final Map<String, StandInSensor> ALL = new LinkedHashMap<>();
+    private static Object owner;
 
-    static {
-        reset();
-    }
-
-    /** One vibration sensor and one temperature gun, as new. */
-    public static synchronized void reset() {
-        ALL.clear();
-        ALL.put(SENSOR_MAC, new StandInSensor(SENSOR_MAC, "SU-100A", false));
-        ALL.put(GUN_MAC, new StandInSensor(GUN_MAC, "ST-01", true));
+    /** One vibration sensor and one temperature gun, as new for each run of the app. */
+    private static Map<String, StandInSensor> devices() {
+        if (owner != RuntimeEnvironment.getApplication()) {
+            owner = RuntimeEnvironment.getApplication();
+            ALL.clear();
+            ALL.put(SENSOR_MAC, new StandInSensor(SENSOR_MAC, "SU-100A", false));
+            ALL.put(GUN_MAC, new StandInSensor(GUN_MAC, "ST-01", true));
+        }
+        return ALL;
     }
 
     public static synchronized StandInSensor find(String mac) {
-        return mac == null ? null : ALL.get(mac.toUpperCase());
+        return mac == null ? null : devices().get(mac.toUpperCase());
     }
 
     public static synchronized Collection<StandInSensor> all() {
-        return new ArrayList<>(ALL.values());
+        return new ArrayList<>(devices().values());
     }
 
     public final String mac;

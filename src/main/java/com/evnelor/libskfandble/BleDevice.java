@@ -350,7 +350,7 @@ public class BleDevice implements Comparable {
                             } else {
                                 // Otherwise a job gets one resend after a timeout. A second
                                 // timeout wakes the queue and reports TimeOutException.
-                                if (tryCount < 1) {
+                                if (job.n < job.max) {
                                     tryCount++;
                                     executeSync(job);
                                 } else {
@@ -373,15 +373,15 @@ public class BleDevice implements Comparable {
                 // A send error reports to the handler and releases the whole link, not just this
                 // job.
                 if (job.handler != null) {
-                    job.handler.onError(e);
                     release();
+                    job.handler.onError(e);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
             if (job.handler != null) {
-                job.handler.onError(new BleException("蓝牙数据发送失败"));
                 release();
+                job.handler.onError(new BleException("蓝牙数据发送失败"));
             }
         }
 

@@ -53,6 +53,9 @@ public class BleJob {
         handler = builder.handler;
         timeout_write = builder.timeout_write;
         timeout_response = builder.timeout_response;
+        // Kept on the handler, so a retry that it queues waits as long.
+        handler.timeoutWrite(timeout_write);
+        handler.timeout_response(timeout_response);
     }
 
     public static Builder builder() {

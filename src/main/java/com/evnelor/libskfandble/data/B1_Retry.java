@@ -4,13 +4,13 @@ import com.evnelor.libskfandble.component.Crc8;
 import com.evnelor.libskfandble.data.interfaces.B1;
 
 public class B1_Retry implements B1 {
-    public static final byte cmdLen = 5;
+    public static final byte cmdLen = 6;
     public static final byte mstCmd = (byte) 0xB1;//主模块发出的指令
     public static final byte extCmd = (byte) 0xC3;//扩展命令
     private byte verify = 0;
-    private byte index;
+    private short index;
 
-    public B1_Retry(byte index) {
+    public B1_Retry(short index) {
         this.index=index;
     }
     @Override
@@ -20,7 +20,8 @@ public class B1_Retry implements B1 {
                 extCmd,
                 cmdLen,
                 cmdLen,
-                index};
+                (byte) index,
+                (byte) (index >> 8)};
 
         // crc byte
         temp[3] = Crc8.calcCrc8(temp);
@@ -28,11 +29,11 @@ public class B1_Retry implements B1 {
         return temp;
     }
 
-    public byte getIndex() {
+    public short getIndex() {
         return index;
     }
 
-    public void setIndex(byte index) {
+    public void setIndex(short index) {
         this.index = index;
     }
 

@@ -241,8 +241,8 @@ public class AD2MBP implements Runnable{
         float[] pn = shishu_Pinpu(ms);
         onPinpu(pn, xOrY);
         bp.pinpu = pn;
-        // RMS over the first blockSize/2.56 waveform samples, e.g. 2048/2.56 = 800.
-        float value = cal_value(foa,(int)(blockSize/2.56f));
+        // From the spectrum over its first N/2.56 lines, as in step2_a (e.g. 2048/2.56 = 800).
+        float value = cal_value(pn,(int)(ms.length/2.56f));
         onMathValue(value, xOrY);
         return bp;
     }
@@ -274,8 +274,8 @@ public class AD2MBP implements Runnable{
         float[] pn = shishu_Pinpu(ms);
         bp.pinpu = pn;
         onPinpu(pn, xOrY);
-        // Here the value comes from the spectrum, not from the waveform as in step2_vd.
-        float value = cal_value(pn,(int)(blockSize/2.56f));
+        // The value comes from the spectrum over its first N/2.56 lines.
+        float value = cal_value(pn,(int)(ms.length/2.56f));
         onMathValue(value, xOrY);
         return bp;
     }

@@ -635,6 +635,10 @@ public class Recipe {
                     // cb.onXYZ is called on the handler's thread, not posted through runUI.
                     cb.onXYZ(coef,x,y);
                 }
+                @Override
+                public void onErrorUI(BleException e) {
+                    cb.onFail_UI(e);
+                }
             };
             // Sample-length codes of 6 and above are queued with write timeout 1000. Smaller codes
             // go through exeHandler without a timeout override.
@@ -658,8 +662,8 @@ public class Recipe {
         if(cmd.getDataType() != 7) throw new IllegalArgumentException(
                 "cmd 的 datatype 必须为 RAW"); {
 
-            // Every AD_CB callback, including onFail_UI, is called on the handler's thread rather
-            // than posted through runUI.
+            // The AD_CB data callbacks are called on the handler's thread rather than posted
+            // through runUI; onFail_UI comes once the retries are spent, on the main thread.
             ADHandler adHandler = new ADHandler(cmd){
                 @Override
                 public void onDataX(float[] xx) {
@@ -682,8 +686,8 @@ public class Recipe {
                     cb.onCompleted();
                 }
                 @Override
-                public void onError(BleException e) {
-                    super.onError(e);
+                public void onErrorUI(BleException e) {
+                    super.onErrorUI(e);
                     cb.onFail_UI(e);
                 }
             };

@@ -72,7 +72,7 @@ public class ADHandler extends BaseHandler {
         }
         //分割 数据
         String[] blocks = new String[3]; //至少1个有数据
-        // A header is "bba0", 20 characters, then "bba5", 32 hex characters in all. Matches are
+        // A header is "bba0", 20 characters, then "bba5", 28 hex characters in all. Matches are
         // stored in order, so blocks[1] and blocks[2] mark where the second and third segments
         // start.
         Pattern pBlock = Pattern.compile("bba0.{20}bba5");
@@ -117,9 +117,10 @@ public class ADHandler extends BaseHandler {
 
         if (isY) { //y
             int end = 0;
-            if (!TextUtils.isEmpty(blocks[2])) {
-                // Y ends where the third header starts, or at the end of bulk.
-                end = bulk.indexOf(blocks[2], loc + 1);
+            if (!TextUtils.isEmpty(blocks[isX ? 2 : 1])) {
+                // Y ends where the next header starts (the third, or the second when X is off),
+                // or at the end of bulk.
+                end = bulk.indexOf(blocks[isX ? 2 : 1], loc + 1);
                 if (end == -1) {
                     end = bulk.length();
                 }

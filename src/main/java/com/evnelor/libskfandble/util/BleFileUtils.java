@@ -85,7 +85,7 @@ public class BleFileUtils {
                 for (int i = 0; i < fileList.size(); i++) {
                     String fName = fileList.get(i).getName();
                     String[] fNameSplit = fName.split("_");
-                    Log.i("test", "value get pointname " + fNameSplit[1]);
+                    Log.i("test", "value get pointname " + (fNameSplit.length > 1 ? fNameSplit[1] : fName));
                     if (fNameSplit != null && fNameSplit.length > 3 && !TextUtils.isEmpty(fNameSplit[3]) && fNameSplit[3].equals(devName)) {
                         if (fNameSplit[1].equals(point)) {
                             fileList_point_gnss.add(fileList.get(i));
@@ -145,7 +145,7 @@ public class BleFileUtils {
                 for (int i = 0; i < fileList_dat.size(); i++) {
                     String fName = fileList_dat.get(i).getName();
                     String[] fNameSplit = fName.split("_");
-                    Log.i("test", "bulk get pointname " + fNameSplit[1]);
+                    Log.i("test", "bulk get pointname " + (fNameSplit.length > 1 ? fNameSplit[1] : fName));
                     if (fNameSplit != null && fNameSplit.length > 3 && !TextUtils.isEmpty(fNameSplit[3]) && fNameSplit[3].equals(devName)) {//只看自己名称的文件
                         if (fNameSplit[1].equals(point)) {
                             fileList_point_dat.add(fileList_dat.get(i));

@@ -23,8 +23,8 @@ public class B1_SnSet implements B1 {
 		super();
 		// A null array throws before this check; any length but 11 is rejected.
 		if(sn.length!=11)throw new IllegalArgumentException("sn's length must =11");
-		cmdLen = 21;
-		verify = 21;
+		cmdLen = 15;
+		verify = 15;
 		this.sn = new byte[11];
 		// Keeps the caller's array, so changing it later changes the bytes sent.
 		this.sn = sn;

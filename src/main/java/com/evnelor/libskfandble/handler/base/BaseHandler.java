@@ -84,7 +84,7 @@ public abstract class BaseHandler<T extends B1> {
      * setBleDevice must have been called before a retry, since bleDevice is dereferenced here.
      */
     protected void exeHandler(BaseHandler _handler) {
-        BleJob job = BleJob.builder().handler(_handler).build();
+        BleJob job = BleJob.builder().handler(_handler).timeoutWrite(_handler.timeout_write).timeout_response(_handler.timeout_response).build();
         bleDevice.addJob(job);
     }
 

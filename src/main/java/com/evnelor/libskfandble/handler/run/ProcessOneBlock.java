@@ -93,8 +93,7 @@ public class ProcessOneBlock implements Callable<float[]> {
         if (_lostList.size() <= 0)
             return fs;
         for (int index : _lostList) {//bulkIndex从0开始
-            // The lost index is sent as a single byte.
-            B1_Retry bbBulkRetry = new B1_Retry((byte) (index));
+            B1_Retry bbBulkRetry = new B1_Retry((short) index);
             RetryHandler retryHandler = new RetryHandler(bbBulkRetry) {
                 @Override
                 public void onBulkTran(BB_BulkTrans bulkTran) {
