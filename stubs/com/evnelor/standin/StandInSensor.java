@@ -129,7 +129,7 @@ public class StandInSensor {
 
     synchronized List<byte[]> answer(byte[] f) {
         List<byte[]> r = new ArrayList<>();
-        if (f.length < 4) return r;
+        if (f.length < 4 || poweredDown) return r;
         if (f[0] == (byte) 0xBF) {
             r.add(iapTrans(f));
             return r;
