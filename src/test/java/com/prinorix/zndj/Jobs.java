@@ -1,0 +1,71 @@
+package com.prinorix.zndj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evnelor.libskfandble.Rat;
+import com.evnelor.libskfandble.interfaces.SucFail;
+import com.evnelor.standin.StandInSensor;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: run the main looper until a condition holds, link a stand-in device, find views. */
+final class Jobs {
+    static final StandInSensor SENSOR = StandInSensor.find(StandInSensor.SENSOR_MAC);
+    static final StandInSensor GUN = StandInSensor.find(StandInSensor.GUN_MAC);
+
+    static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    static void idle(long ms) {
+        ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** Links the sensor (or, for the gun, the temperature gun) as the scan screen does. */
+    static void connect(boolean gun) {
+        AtomicReference<String> r = new AtomicReference<>();
+        SucFail cb = new SucFail() {
+            public void onSucceed_UI(String v) { r.set("ok"); }
+            public void onFailed_UI(String e) { r.set("fail " + e); }
+        };
+        if (gun) Rat.getInstance().connTmp(false, StandInSensor.GUN_MAC, cb);
+        else Rat.getInstance().connectDevice_Normal(false, StandInSensor.SENSOR_MAC, cb);
+        await(() -> r.get() != null);
+        assertEquals("ok", r.get());
+    }
+
+    static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The first view under root showing this text. */
+    static View withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = withText(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+}

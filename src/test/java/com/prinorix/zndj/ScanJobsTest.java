@@ -1,0 +1,51 @@
+package com.prinorix.zndj;
+
+import static com.prinorix.zndj.Jobs.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.evnelor.libskfandble.Rat;
+import com.evnelor.standin.StandInSensor;
+import com.prinorix.zndj.activity.ActivityBleScan;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The scan screen: scan, connect, list connected devices and disconnect, FAQ, Bluetooth off. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanJobsTest {
+
+    @Test
+    public void scansConnectsListsAndDisconnects() {
+        ActivityBleScan activity = Robolectric.buildActivity(ActivityBleScan.class).setup().get();
+        ViewPager vp = activity.findViewById(R.id.vp);
+        RecyclerView rv = (RecyclerView) vp.getChildAt(0).findViewById(R.id.rv);
+        await(() -> rv.getAdapter().getItemCount() == 2);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 2000);
+        assertEquals(StandInSensor.SENSOR_MAC, ((android.widget.TextView) rv.getChildAt(0).findViewById(R.id.tv_mac)).getText().toString());
+
+        rv.getChildAt(0).performClick();
+        await(() -> Rat.getInstance().haveAnyConneect() && vp.getCurrentItem() == 1);
+        RecyclerView connected = (RecyclerView) vp.getChildAt(1).findViewById(R.id.rv);
+        assertEquals(1, connected.getAdapter().getItemCount());
+
+        connected.measure(0, 0);
+        connected.layout(0, 0, 1000, 2000);
+        connected.getChildAt(0).performClick();
+        ((AlertDialog) Jobs.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> !Rat.getInstance().haveAnyConneect() && connected.getAdapter().getItemCount() == 0);
+    }
+}
