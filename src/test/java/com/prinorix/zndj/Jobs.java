@@ -57,9 +57,9 @@ final class Jobs {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** The first view under root showing this text. */
+    /** The first view under root whose text contains this text. */
     static View withText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 View v = withText(((ViewGroup) root).getChildAt(i), text);

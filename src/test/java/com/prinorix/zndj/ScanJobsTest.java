@@ -48,4 +48,38 @@ public class ScanJobsTest {
         ((AlertDialog) Jobs.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> !Rat.getInstance().haveAnyConneect() && connected.getAdapter().getItemCount() == 0);
     }
+
+    @Test
+    public void connectsTheTemperatureGun() {
+        ActivityBleScan activity = Robolectric.buildActivity(ActivityBleScan.class).setup().get();
+        ViewPager vp = activity.findViewById(R.id.vp);
+        RecyclerView rv = (RecyclerView) vp.getChildAt(0).findViewById(R.id.rv);
+        await(() -> rv.getAdapter().getItemCount() == 2);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 2000);
+        rv.getChildAt(1).performClick();
+        await(() -> Rat.getInstance().haveAnyTemGun());
+    }
+
+    @Test
+    public void bluetoothOffOffersToTurnItOn() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        Robolectric.buildActivity(ActivityBleScan.class).setup();
+        await(() -> Jobs.latestDialog() != null);
+        AlertDialog dialog = (AlertDialog) Jobs.latestDialog();
+        assertEquals("打开", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(adapter::isEnabled);
+    }
+
+    @Test
+    public void showsTheFaqPage() {
+        ActivityBleScan activity = Robolectric.buildActivity(ActivityBleScan.class).setup().get();
+        ViewPager vp = activity.findViewById(R.id.vp);
+        assertEquals("有疑问？", vp.getAdapter().getPageTitle(2));
+        vp.setCurrentItem(2);
+        Jobs.idle(100);
+        assertNotNull(Jobs.withText(vp, "连接失败"));
+    }
 }
