@@ -14,6 +14,10 @@ rm -rf "$X" "$GEN" "$A"; mkdir -p "$X" "$GEN" "$A/stub/res/values" "$A/ids/value
   "$T/test-classes/com/android/tools"
 app=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' src/main/AndroidManifest.xml | head -1)
 quiet() { "$@" > "$A/aapt.log" 2>&1 || { grep -v 'ResourceType W' "$A/aapt.log" >&2; return 1; }; }
+# aapt v1 (framework-res is API 29) knows no foregroundServiceType flag added later (microphone):
+# it links a copy without them; Robolectric reads the manifest itself (test_config.properties).
+sed -E 's/(foregroundServiceType="[^"]*)microphone\|?/\1/' src/main/AndroidManifest.xml > "$A/AndroidManifest.xml"
+aapt() { local a=() v; for v in "$@"; do [ "$v" = src/main/AndroidManifest.xml ] && v=$A/AndroidManifest.xml; a+=("$v"); done; command aapt "${a[@]}"; }
 
 # 1. Unpack each AAR. classes.jar (+ libs/*.jar) go into target/classes, which javac, kotlinc and
 #    surefire all have on their class path. AARs with resources add a -S dir and an R package.

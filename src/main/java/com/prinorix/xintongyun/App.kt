@@ -6,6 +6,7 @@ import android.content.Context
 import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.SPUtils
 import com.blankj.utilcode.util.Utils
+import com.prinorix.xintongyun.record.service.RecordRecovery
 
 /**
  * The Application: keeps the consent state, starts what waits for consent once, and keeps
@@ -19,6 +20,7 @@ class App : Application() {
         super.onCreate()
         app = this
         Utils.init(this)
+        RecordRecovery.schedule(this)
         AppUtils.registerAppStatusChangedListener(object : Utils.OnAppStatusChangedListener {
             override fun onForeground(activity: Activity?) {
                 SPUtils.getInstance().put(XtyConfig.AppState, AppState.Foreground.state)
