@@ -52,7 +52,7 @@ public final class RecordCredentialStore {
 
     private static final boolean USE_IOS_DEBUG_CREDENTIAL = false;
 
-    private static final String EXCHANGE_URL = "https://records.example/note/cloud/token";
+    private static final String EXCHANGE_URL = System.getProperty("xty.record.exchangeUrl", "https://records.example/note/cloud/token");
     private static final String PREF_NAME = "xty_record_secure";
     private static final String PREF_VALUE = "credential";
     private static final String KEY_ALIAS = "xty_record_credential_key";

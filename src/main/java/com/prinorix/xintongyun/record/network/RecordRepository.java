@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * 录音上传、建草稿和轮询详情的处理器。
  */
 public final class RecordRepository {
-    private static final String API_BASE = "https://api.example/v1";
+    private static final String API_BASE = System.getProperty("xty.record.apiBase", "https://api.example/v1");
     private static final long POLL_INTERVAL_MS = 3000L;
     private static final long POLL_TIMEOUT_MS = 5 * 60 * 1000L;
 
