@@ -561,6 +561,9 @@ public final class RecordRepository {
 
     private void fail(RecordEntity entity, Callback callback, String message) {
         if (isCancelledOrDeleted(entity.localId)) return;
+        // The phases work on fresh copies of the row, so the status of the failed phase is re-read.
+        entity = dao.getById(entity.localId);
+        if (entity == null) return;
         String status = entity.uploadStatus == null ? "pending" : entity.uploadStatus;
         // The failure status follows the phase that failed, so the next process call retries that
         // step. creating_draft becomes draft_failed, which rebuilds the draft; processing or
@@ -693,6 +696,7 @@ public final class RecordRepository {
         copy.filePath = source.filePath;
         copy.durationMs = source.durationMs;
         copy.createdAt = source.createdAt;
+        copy.type = source.type;
         copy.uploadedClipCount = source.uploadedClipCount;
         copy.sealedClipCount = source.sealedClipCount;
         copy.recordingCompleted = source.recordingCompleted;

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -276,6 +277,7 @@ public class RecordForegroundService extends Service {
                     dao.delete(task);
                 }
                 RECORDER.cancel();
+                abandonAudioFocus();
                 currentRecordId = -1;
                 currentState = STATE_IDLE;
                 broadcastState();
@@ -382,6 +384,8 @@ public class RecordForegroundService extends Service {
             return;
         }
         long rowId = currentRecordId;
+        // An upload in flight for the row then reports the cancellation, which releases its id.
+        RecordRepository.getInstance(this).cancel(rowId);
         RECORDER.cancel();
         currentRecordId = -1;
         currentState = STATE_IDLE;
@@ -409,14 +413,14 @@ public class RecordForegroundService extends Service {
             for (RecordEntity task : tasks) {
                 // Skip the live recording and finished tasks that never sealed a clip
                 if (task.localId == currentRecordId
-                        || task.recordingCompleted && !task.clipDirectory.isEmpty()
+                        || task.recordingCompleted && !TextUtils.isEmpty(task.clipDirectory)
                         && task.sealedClipCount <= 0) {
                     continue;
                 }
                 try {
                     // A task cut off mid-recording has its clips rebuilt from disk, starting from
                     // the clips already counted as sealed. Completed tasks go straight to upload.
-                    if (!task.recordingCompleted && !task.clipDirectory.isEmpty()) {
+                    if (!task.recordingCompleted && !TextUtils.isEmpty(task.clipDirectory)) {
                         WavRecorder.RecoveryResult result = WavRecorder.recoverInterruptedTask(
                                 new File(task.clipDirectory), task.sealedClipCount);
                         // If recovery yields no playback file, the path stored at start is kept.
