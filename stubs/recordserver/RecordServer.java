@@ -7,7 +7,8 @@
  *   POST /v1/note                header token; {"id","type",...}: creates the note's draft
  *   GET  /v1/note/detail/{id}    header token: once the draft exists, content computed from the
  *                                clips it holds for the note (count, bytes, seconds); no transcript
- * fail(step, status, times) makes a step fail (HTTP status, or code 500 in a 200 answer).
+ * fail(step, status, times) makes a step fail (HTTP status, or code 500 in a 200 answer); slow(step,
+ * ms) makes it answer late, as a slow network does.
  * start() points the app at it through the settings xty.record.apiBase and xty.record.exchangeUrl
  * (system properties, read when RecordRepository and RecordCredentialStore load).
  */
@@ -45,6 +46,7 @@ public final class RecordServer {
     private final Map<String, TreeMap<Integer, byte[]>> clips = new HashMap<>();
     private final Map<String, Integer> drafts = new HashMap<>();
     private final Map<String, int[]> failures = new HashMap<>();
+    private final Map<String, Long> delays = new HashMap<>();
     private long expiresInSeconds = 2592000L;
     private int exchanges;
 
@@ -70,6 +72,10 @@ public final class RecordServer {
         failures.put(step, new int[]{status, times});
     }
 
+    public synchronized void slow(String step, long millis) {
+        delays.put(step, millis);
+    }
+
     /** Forgets every token, clip, draft and failure; tokens issued from now on last `seconds`. */
     public synchronized void reset(long seconds) {
         userIds.clear();
@@ -77,6 +83,7 @@ public final class RecordServer {
         clips.clear();
         drafts.clear();
         failures.clear();
+        delays.clear();
         exchanges = 0;
         expiresInSeconds = seconds;
     }
@@ -129,6 +136,7 @@ public final class RecordServer {
 
     /** A failure told for this step, as an answer, or null. */
     private JSONObject failure(String step) throws Exception {
+        Thread.sleep(delays.getOrDefault(step, 0L));
         int[] failure = failures.get(step);
         if (failure == null || failure[1] == 0) return null;
         failure[1]--;

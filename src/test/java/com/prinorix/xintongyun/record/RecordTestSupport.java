@@ -1,0 +1,168 @@
+package com.prinorix.xintongyun.record;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.prinorix.xintongyun.record.data.RecordDao;
+import com.prinorix.xintongyun.record.data.RecordDatabase;
+import com.prinorix.xintongyun.record.data.RecordEntity;
+import com.prinorix.xintongyun.record.network.RecordCredentialStore;
+import com.prinorix.xintongyun.record.network.RecordRepository;
+import com.prinorix.xintongyun.record.service.RecordForegroundService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import androidkeystore.AndroidKeyStoreStandIn;
+import recordserver.RecordServer;
+
+/**
+ * Runs the recording part as a fresh process would on the stand-in record server: singletons
+ * dropped, the device's key store and microphone played, started services delivered to the service.
+ */
+final class RecordTestSupport {
+    static final int BYTE_RATE = 32000;
+    private static final AtomicLong MICROPHONE_BYTES = new AtomicLong();
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final RecordServer server;
+    private ServiceController<RecordForegroundService> service;
+    private int startId;
+
+    RecordTestSupport() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        server = RecordServer.start();
+        server.reset(2592000L);
+        Field database = RecordDatabase.class.getDeclaredField("instance");
+        database.setAccessible(true);
+        if (database.get(null) != null) ((RecordDatabase) database.get(null)).close();
+        for (Class<?> type : Arrays.asList(RecordDatabase.class, RecordRepository.class, RecordCredentialStore.class)) {
+            setStatic(type, "instance", null);
+        }
+        setStatic(RecordForegroundService.class, "currentState", RecordForegroundService.STATE_IDLE);
+        MICROPHONE_BYTES.set(0);
+        // The microphone: a 440 Hz-ish square tone, as much as speak() allows, then waiting.
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                int n = (int) Math.min(size, MICROPHONE_BYTES.get());
+                if (n <= 0) {
+                    try {
+                        Thread.sleep(2);
+                    } catch (InterruptedException ignored) {
+                    }
+                    return 0;
+                }
+                for (int i = 0; i + 1 < n; i += 2) {
+                    buffer[offset + i + 1] = (byte) ((i / 36) % 2 == 0 ? 0x20 : 0xE0);
+                }
+                MICROPHONE_BYTES.addAndGet(-n);
+                return n;
+            }
+        });
+    }
+
+    /** Lets the microphone deliver this many seconds of sound. */
+    static void speak(double seconds) {
+        MICROPHONE_BYTES.addAndGet((long) (seconds * BYTE_RATE) / 2 * 2);
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    RecordDao dao() {
+        return RecordDatabase.getInstance(app).recordDao();
+    }
+
+    /** Runs database work off the main thread, as Room requires. */
+    static <T> T background(Callable<T> work) {
+        FutureTask<T> task = new FutureTask<>(work);
+        new Thread(task).start();
+        try {
+            return task.get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    RecordEntity row(long localId) {
+        return background(() -> dao().getById(localId));
+    }
+
+    /** Signs in as the page does before opening the recorder; returns the credential. */
+    RecordCredentialStore.Credential signIn(String h5Token) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        RecordCredentialStore.getInstance(app).ensureCredential(h5Token, false, new RecordCredentialStore.Callback() {
+            @Override
+            public void onSuccess(RecordCredentialStore.Credential credential) {
+                result.set(credential);
+            }
+
+            @Override
+            public void onFailure(String message) {
+                result.set(message);
+            }
+        });
+        waitFor("the token exchange", () -> result.get() != null);
+        if (!(result.get() instanceof RecordCredentialStore.Credential)) fail("refused: " + result.get());
+        return (RecordCredentialStore.Credential) result.get();
+    }
+
+    /** The service as the system runs it: each start command the app sent is delivered to it. */
+    RecordForegroundService service() {
+        if (service == null) service = Robolectric.buildService(RecordForegroundService.class).create();
+        return service.get();
+    }
+
+    void deliverStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            service();
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /** Runs the main looper and delivers started services until the condition holds. */
+    void waitFor(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
+            deliverStartedServices();
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        deliverStartedServices();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The id of the only recording task. */
+    long onlyTaskId() {
+        java.util.List<RecordEntity> all = background(() -> dao().getAll());
+        assertNotNull(all);
+        if (all.size() != 1) fail("expected one task, found " + all.size());
+        return all.get(0).localId;
+    }
+}
