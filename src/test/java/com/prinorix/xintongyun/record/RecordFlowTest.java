@@ -1,27 +1,45 @@
 package com.prinorix.xintongyun.record;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.prinorix.xintongyun.R;
+import com.prinorix.xintongyun.record.audio.WavRecorder;
 import com.prinorix.xintongyun.record.data.RecordEntity;
 import com.prinorix.xintongyun.record.service.RecordForegroundService;
 import com.prinorix.xintongyun.record.ui.RecordActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.util.List;
+
+import recordserver.RecordServer;
 
 /** The recorder's jobs through RecordActivity, the service and the repository, on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordFlowTest {
     private RecordTestSupport support;
+    private ActivityController<RecordActivity> controller;
     private RecordActivity activity;
 
     @Before
@@ -29,8 +47,14 @@ public class RecordFlowTest {
         support = new RecordTestSupport();
         support.signIn("h5-login");
         shadowOf(support.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        activity = Robolectric.buildActivity(RecordActivity.class,
-                new Intent(support.app, RecordActivity.class).putExtra("recordType", 2)).setup().get();
+        controller = Robolectric.buildActivity(RecordActivity.class,
+                new Intent(support.app, RecordActivity.class).putExtra("recordType", 2)).setup();
+        activity = controller.get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        support.close();
     }
 
     private void click(int id) {
@@ -69,5 +93,61 @@ public class RecordFlowTest {
         assertEquals(Integer.valueOf(2), support.server.draftType(noteId));
         assertTrue(row.detailResponse, row.detailResponse.contains("3 个分片") && row.detailResponse.contains("130.0 秒"));
         support.waitFor("the service to stop", () -> shadowOf(support.service()).isStoppedBySelf());
+    }
+
+    private void startRecording() {
+        click(R.id.record_start);
+        support.waitFor("recording", () -> RecordForegroundService.STATE_RECORDING.equals(RecordForegroundService.getCurrentState()));
+    }
+
+    @Test
+    public void cancelDeletesTheTaskAndItsClipsAndStopsTheServiceWithAnUploadInFlight() {
+        support.server.slow(RecordServer.UPLOAD, 1500);
+        startRecording();
+        long id = support.onlyTaskId();
+        File clipDirectory = new File(support.row(id).clipDirectory);
+        RecordTestSupport.speak(61);
+        support.waitFor("the first clip sealed", () -> support.row(id).sealedClipCount == 1);
+
+        click(R.id.record_cancel);
+        assertEquals(RecordForegroundService.STATE_IDLE, RecordForegroundService.getCurrentState());
+        support.waitFor("the service to stop", () -> shadowOf(support.service()).isStoppedBySelf());
+        assertNull(support.row(id));
+        assertFalse(WavRecorder.clipFile(clipDirectory, 0).exists());
+        assertFalse(WavRecorder.clipFile(clipDirectory, 1).exists());
+    }
+
+    @Test
+    public void minimiseShowsTheBubbleAndTheBubbleOrTheScreenRestores() {
+        ShadowSettings.setCanDrawOverlays(true);
+        startRecording();
+        RecordTestSupport.speak(3);
+        support.waitFor("sound", () -> RecordForegroundService.getCurrentDurationMs() >= 3000);
+        ShadowWindowManagerImpl windows = Shadow.extract(support.service().getSystemService(Context.WINDOW_SERVICE));
+
+        click(R.id.record_minimize);
+        List<View> bubbles = bubbles(windows);
+        assertEquals(1, bubbles.size());
+        assertEquals("录音中\n00:03", ((TextView) bubbles.get(0)).getText().toString());
+        bubbles.get(0).performClick();
+        Intent opened = shadowOf(support.app).getNextStartedActivity();
+        assertEquals(RecordActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(bubbles(windows).isEmpty());
+
+        click(R.id.record_minimize);
+        assertEquals(1, bubbles(windows).size());
+        controller.pause().resume();
+        support.deliverStartedServices();
+        assertTrue(bubbles(windows).isEmpty());
+        assertEquals(RecordForegroundService.STATE_RECORDING, RecordForegroundService.getCurrentState());
+    }
+
+    /** The overlay windows: a bare TextView each (the screens' windows are decor views). */
+    private static List<View> bubbles(ShadowWindowManagerImpl windows) {
+        List<View> bubbles = new java.util.ArrayList<>();
+        for (View view : windows.getViews()) {
+            if (view instanceof TextView) bubbles.add(view);
+        }
+        return bubbles;
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
@@ -49,13 +50,7 @@ final class RecordTestSupport {
         AndroidKeyStoreStandIn.install();
         server = RecordServer.start();
         server.reset(2592000L);
-        Field database = RecordDatabase.class.getDeclaredField("instance");
-        database.setAccessible(true);
-        if (database.get(null) != null) ((RecordDatabase) database.get(null)).close();
-        for (Class<?> type : Arrays.asList(RecordDatabase.class, RecordRepository.class, RecordCredentialStore.class)) {
-            setStatic(type, "instance", null);
-        }
-        setStatic(RecordForegroundService.class, "currentState", RecordForegroundService.STATE_IDLE);
+        dropProcess();
         MICROPHONE_BYTES.set(0);
         // The microphone: a 440 Hz-ish square tone, as much as speak() allows, then waiting.
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
@@ -76,6 +71,33 @@ final class RecordTestSupport {
                 return n;
             }
         });
+    }
+
+    /** Ends the process: the service is destroyed, the singletons' threads stopped and dropped. */
+    void close() throws Exception {
+        if (service != null) service.destroy();
+        dropProcess();
+    }
+
+    private static void dropProcess() throws Exception {
+        for (Class<?> type : Arrays.asList(RecordRepository.class, RecordCredentialStore.class, RecordDatabase.class)) {
+            Object instance = getStatic(type, "instance");
+            if (instance instanceof RecordDatabase) {
+                ((RecordDatabase) instance).close();
+            } else if (instance != null) {
+                Field executor = type.getDeclaredField("executor");
+                executor.setAccessible(true);
+                ((ExecutorService) executor.get(instance)).shutdownNow();
+            }
+            setStatic(type, "instance", null);
+        }
+        setStatic(RecordForegroundService.class, "currentState", RecordForegroundService.STATE_IDLE);
+    }
+
+    static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     /** Lets the microphone deliver this many seconds of sound. */
