@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -50,7 +51,7 @@ final class RecordTestSupport {
         AndroidKeyStoreStandIn.install();
         server = RecordServer.start();
         server.reset(2592000L);
-        dropProcess();
+        dropProcess(true);
         MICROPHONE_BYTES.set(0);
         // The microphone: a 440 Hz-ish square tone, as much as speak() allows, then waiting.
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
@@ -73,16 +74,28 @@ final class RecordTestSupport {
         });
     }
 
-    /** Ends the process: the service is destroyed, the singletons' threads stopped and dropped. */
+    /** Ends the test: the service is destroyed, the singletons' threads stopped and dropped. */
     void close() throws Exception {
         if (service != null) service.destroy();
-        dropProcess();
+        dropProcess(true);
     }
 
-    private static void dropProcess() throws Exception {
+    /**
+     * Kills the process while it runs: the service is destroyed and the singletons dropped. The
+     * database connection stays, as the files on disk do (another one would find a dead process's
+     * lock in this JVM).
+     */
+    void kill() throws Exception {
+        if (service != null) service.destroy();
+        service = null;
+        dropProcess(false);
+    }
+
+    private static void dropProcess(boolean database) throws Exception {
         for (Class<?> type : Arrays.asList(RecordRepository.class, RecordCredentialStore.class, RecordDatabase.class)) {
             Object instance = getStatic(type, "instance");
             if (instance instanceof RecordDatabase) {
+                if (!database) continue;
                 ((RecordDatabase) instance).close();
             } else if (instance != null) {
                 Field executor = type.getDeclaredField("executor");
@@ -178,6 +191,23 @@ final class RecordTestSupport {
         }
         deliverStartedServices();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** A canonical 16 kHz mono 16-bit WAV of this many seconds, as older versions saved them. */
+    static File writeWav(File file, double seconds) throws Exception {
+        int dataBytes = (int) (seconds * BYTE_RATE) / 2 * 2;
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + dataBytes).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + dataBytes).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(16000).putInt(BYTE_RATE)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(dataBytes);
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), wav.array());
+        return file;
+    }
+
+    /** Inserts a task row as the app (or an older version of it) left it. */
+    long insert(RecordEntity row) {
+        return background(() -> dao().insert(row));
     }
 
     /** The id of the only recording task. */
