@@ -73,7 +73,7 @@ public class RecordQueueTest {
     public void aLegacySingleWavRowIsCutIntoSixtySecondClipsAndUploaded() throws Exception {
         RecordEntity legacy = new RecordEntity();
         legacy.noteId = "legacy-note";
-        legacy.filePath = RecordTestSupport.writeWav(new File(support.app.getFilesDir(), "old/recording.wav"), 130).getPath();
+        legacy.filePath = RecordTestSupport.writeWav(new File(support.app.getFilesDir(), "old/recording.wav"), 130 * RecordTestSupport.BYTE_RATE).getPath();
         legacy.clipDirectory = "";
         legacy.recordingCompleted = true;
         legacy.durationMs = 130000;
@@ -91,7 +91,7 @@ public class RecordQueueTest {
     @Test
     public void theQueueListsTasksAndRetriesCancelsUncancelsAndDeletesThem() throws Exception {
         File clipDirectory = new File(support.app.getFilesDir(), "Records/queued-note");
-        RecordTestSupport.writeWav(WavRecorder.clipFile(clipDirectory, 0), 20);
+        RecordTestSupport.writeWav(WavRecorder.clipFile(clipDirectory, 0), 20 * RecordTestSupport.BYTE_RATE);
         RecordEntity failed = new RecordEntity();
         failed.noteId = "queued-note";
         failed.clipDirectory = clipDirectory.getPath();

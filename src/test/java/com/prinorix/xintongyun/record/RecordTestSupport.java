@@ -38,16 +38,16 @@ import recordserver.RecordServer;
  * Runs the recording part as a fresh process would on the stand-in record server: singletons
  * dropped, the device's key store and microphone played, started services delivered to the service.
  */
-final class RecordTestSupport {
-    static final int BYTE_RATE = 32000;
+public final class RecordTestSupport {
+    public static final int BYTE_RATE = 32000;
     private static final AtomicLong MICROPHONE_BYTES = new AtomicLong();
 
-    final Application app = RuntimeEnvironment.getApplication();
-    final RecordServer server;
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final RecordServer server;
     private ServiceController<RecordForegroundService> service;
     private int startId;
 
-    RecordTestSupport() throws Exception {
+    public RecordTestSupport() throws Exception {
         AndroidKeyStoreStandIn.install();
         server = RecordServer.start();
         server.reset(2592000L);
@@ -75,7 +75,7 @@ final class RecordTestSupport {
     }
 
     /** Ends the test: the service is destroyed, the singletons' threads stopped and dropped. */
-    void close() throws Exception {
+    public void close() throws Exception {
         if (service != null) service.destroy();
         dropProcess(true);
     }
@@ -85,7 +85,7 @@ final class RecordTestSupport {
      * database connection stays, as the files on disk do (another one would find a dead process's
      * lock in this JVM).
      */
-    void kill() throws Exception {
+    public void kill() throws Exception {
         if (service != null) service.destroy();
         service = null;
         dropProcess(false);
@@ -107,29 +107,29 @@ final class RecordTestSupport {
         setStatic(RecordForegroundService.class, "currentState", RecordForegroundService.STATE_IDLE);
     }
 
-    static Object getStatic(Class<?> type, String name) throws Exception {
+    public static Object getStatic(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(null);
     }
 
     /** Lets the microphone deliver this many seconds of sound. */
-    static void speak(double seconds) {
+    public static void speak(double seconds) {
         MICROPHONE_BYTES.addAndGet((long) (seconds * BYTE_RATE) / 2 * 2);
     }
 
-    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+    public static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
     }
 
-    RecordDao dao() {
+    public RecordDao dao() {
         return RecordDatabase.getInstance(app).recordDao();
     }
 
     /** Runs database work off the main thread, as Room requires. */
-    static <T> T background(Callable<T> work) {
+    public static <T> T background(Callable<T> work) {
         FutureTask<T> task = new FutureTask<>(work);
         new Thread(task).start();
         try {
@@ -139,12 +139,12 @@ final class RecordTestSupport {
         }
     }
 
-    RecordEntity row(long localId) {
+    public RecordEntity row(long localId) {
         return background(() -> dao().getById(localId));
     }
 
     /** Signs in as the page does before opening the recorder; returns the credential. */
-    RecordCredentialStore.Credential signIn(String h5Token) {
+    public RecordCredentialStore.Credential signIn(String h5Token) {
         AtomicReference<Object> result = new AtomicReference<>();
         RecordCredentialStore.getInstance(app).ensureCredential(h5Token, false, new RecordCredentialStore.Callback() {
             @Override
@@ -163,12 +163,12 @@ final class RecordTestSupport {
     }
 
     /** The service as the system runs it: each start command the app sent is delivered to it. */
-    RecordForegroundService service() {
+    public RecordForegroundService service() {
         if (service == null) service = Robolectric.buildService(RecordForegroundService.class).create();
         return service.get();
     }
 
-    void deliverStartedServices() {
+    public void deliverStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             service();
@@ -177,7 +177,7 @@ final class RecordTestSupport {
     }
 
     /** Runs the main looper and delivers started services until the condition holds. */
-    void waitFor(String what, BooleanSupplier condition) {
+    public void waitFor(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
@@ -193,9 +193,8 @@ final class RecordTestSupport {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A canonical 16 kHz mono 16-bit WAV of this many seconds, as older versions saved them. */
-    static File writeWav(File file, double seconds) throws Exception {
-        int dataBytes = (int) (seconds * BYTE_RATE) / 2 * 2;
+    /** A canonical 16 kHz mono 16-bit WAV with this much sound, as older versions saved them. */
+    public static File writeWav(File file, int dataBytes) throws Exception {
         java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + dataBytes).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         wav.put("RIFF".getBytes()).putInt(36 + dataBytes).put("WAVEfmt ".getBytes()).putInt(16)
                 .putShort((short) 1).putShort((short) 1).putInt(16000).putInt(BYTE_RATE)
@@ -206,12 +205,12 @@ final class RecordTestSupport {
     }
 
     /** Inserts a task row as the app (or an older version of it) left it. */
-    long insert(RecordEntity row) {
+    public long insert(RecordEntity row) {
         return background(() -> dao().insert(row));
     }
 
     /** The id of the only recording task. */
-    long onlyTaskId() {
+    public long onlyTaskId() {
         java.util.List<RecordEntity> all = background(() -> dao().getAll());
         assertNotNull(all);
         if (all.size() != 1) fail("expected one task, found " + all.size());
