@@ -72,9 +72,13 @@ public class RecordFlowTest {
         support.waitFor("two clips uploaded while recording", () -> support.server.clipCount(noteId) == 2
                 && RecordForegroundService.getCurrentDurationMs() >= 125000);
         assertEquals(RecordForegroundService.STATE_RECORDING, RecordForegroundService.getCurrentState());
+        assertTrue(RecordForegroundService.getCurrentPowerLevel() > 0.1f);
 
         click(R.id.record_pause);
         support.waitFor("paused", () -> RecordForegroundService.STATE_PAUSED.equals(RecordForegroundService.getCurrentState()));
+        assertEquals("已暂停", text(R.id.record_state));
+        assertEquals("02:05", text(R.id.record_timer));
+        assertEquals("继续", text(R.id.record_pause));
         RecordTestSupport.speak(5);
         click(R.id.record_pause);
         assertEquals(RecordForegroundService.STATE_RECORDING, RecordForegroundService.getCurrentState());
@@ -93,6 +97,10 @@ public class RecordFlowTest {
         assertEquals(Integer.valueOf(2), support.server.draftType(noteId));
         assertTrue(row.detailResponse, row.detailResponse.contains("3 个分片") && row.detailResponse.contains("130.0 秒"));
         support.waitFor("the service to stop", () -> shadowOf(support.service()).isStoppedBySelf());
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private void startRecording() {
