@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * 录音上传、建草稿和轮询详情的处理器。
  */
 public final class RecordRepository {
-    private static final String API_BASE = "https://api.example/v1";
+    private static final String API_BASE = System.getProperty("xty.record.apiBase", "https://api.example/v1");
     private static final long POLL_INTERVAL_MS = 3000L;
     private static final long POLL_TIMEOUT_MS = 5 * 60 * 1000L;
 
@@ -561,6 +561,9 @@ public final class RecordRepository {
 
     private void fail(RecordEntity entity, Callback callback, String message) {
         if (isCancelledOrDeleted(entity.localId)) return;
+        // The phases work on fresh copies of the row, so the status of the failed phase is re-read.
+        entity = dao.getById(entity.localId);
+        if (entity == null) return;
         String status = entity.uploadStatus == null ? "pending" : entity.uploadStatus;
         // The failure status follows the phase that failed, so the next process call retries that
         // step. creating_draft becomes draft_failed, which rebuilds the draft; processing or
@@ -693,6 +696,7 @@ public final class RecordRepository {
         copy.filePath = source.filePath;
         copy.durationMs = source.durationMs;
         copy.createdAt = source.createdAt;
+        copy.type = source.type;
         copy.uploadedClipCount = source.uploadedClipCount;
         copy.sealedClipCount = source.sealedClipCount;
         copy.recordingCompleted = source.recordingCompleted;
