@@ -54,6 +54,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
 import butterknife.BindView;
+import butterknife.ButterKnife;
 
 import cn.jpush.android.api.JPluginPlatformInterface;
 
@@ -71,7 +72,6 @@ import com.prinorix.xintongyun.bean.Code;
 import com.prinorix.xintongyun.bean.KtBaseResultBean;
 import com.prinorix.xintongyun.config.ProjectPackageName;
 import com.prinorix.xintongyun.javascript.JavaScriptInterface;
-import com.prinorix.xintongyun.javascript.JsCallBackListener;
 import com.prinorix.xintongyun.listener.DownFileListener;
 import com.prinorix.xintongyun.listener.PrivacyViewOnclickListener;
 import com.prinorix.xintongyun.listener.ReInvokeMsgCountListener;
@@ -149,7 +149,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
     private SplashViewModel splashViewModel;
     private JavaScriptInterface javaScriptinterface;
 
-    @BindView(com.prinorix.zndj.R.id.webView)
+    @BindView(R.id.webView)
     WebView mWebView;
 
     NetType type;
@@ -175,6 +175,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
     @Override
     protected void initData() {
         super.initData();
+        ButterKnife.bind(this);
         if (getIntent() != null) {
             Bundle b = getIntent().getExtras();
             if (b != null) {
@@ -442,7 +443,6 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
         webSettings.setUseWideViewPort(true);
         webSettings.setSupportMultipleWindows(true);
         webSettings.setDefaultTextEncodingName("utf-8");
-        webSettings.setAppCacheEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE); // 不加载缓存内容
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
@@ -609,7 +609,6 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
             openImageChooserActivity();
         }
 
-        @Override
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             mUploadCallbackBelow = uploadMsg;
             uploadMessage = uploadMsg;
@@ -797,7 +796,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
     public void onResume() {
         super.onResume();
         mWebView.onResume();
-        if (App.isUserAgreePrivacy && isNetworkConnected()) {
+        if (App.app.isUserAgreePrivacy() && isNetworkConnected()) {
             network(NetType.WIFI);
         }
     }
