@@ -437,8 +437,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OpenPdfL
             Date end = sdf.parse(endDate);
             long startTime = start.getTime();
             long endTime = end.getTime();
-            ToastUtils.showLong("添加系统日历成功");
-            addCalendarEvent(this, title, notesStr, startTime, endTime);
+            if (calendarPermissionsGranted()) addCalendarEvent(this, title, notesStr, startTime, endTime);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -454,10 +453,21 @@ public abstract class BaseActivity extends AppCompatActivity implements OpenPdfL
             Date end = sdf.parse(endDate);
             long startTime = start.getTime();
             long endTime = end.getTime();
-            deleteEventsWithinTimeRange(this, startTime, endTime);
+            if (calendarPermissionsGranted()) deleteEventsWithinTimeRange(this, startTime, endTime);
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /** Asks for the calendar permissions when they are missing (the page then calls again). */
+    private boolean calendarPermissionsGranted() {
+        String[] calendar = {Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR};
+        if (ContextCompat.checkSelfPermission(this, calendar[0]) == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, calendar[1]) == PackageManager.PERMISSION_GRANTED) {
+            return true;
+        }
+        ActivityCompat.requestPermissions(this, calendar, 13);
+        return false;
     }
 
     //函数声明
@@ -554,8 +564,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OpenPdfL
 
     // 开启原生定位
     public void originStartLocation() {
-        actionList.add(ACTION_START_LOCATION);
-        accessBackgroundLocation();
+        initLocationOrigin();
     }
 
     public void openBackGroundLocation () {

@@ -860,6 +860,10 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
+            if (h5UpdatedVersion != null) {
+                notifyH5UpdateResult(h5UpdatedVersion, true);
+                h5UpdatedVersion = null;
+            }
 
 
         }
@@ -975,11 +979,6 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
         super.onActivityResult(requestCode, resultCode, intent);
         if (intent != null) {
             LogUtils.d("onActivityResult", intent.toString());
-            if (requestCode == ZXING_QR_CODE) {
-                String content = intent.getStringExtra("SCAN_RESULT");
-                JavaScriptInterface.openH5Page(content);
-
-            }
         }
 
         if (requestCode == 0) {
@@ -993,9 +992,9 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
         }
 
 
-        if (requestCode == ZXING_QR_CODE && intent != null) {
+        if ((requestCode == ZXING_QR_CODE || requestCode == 1002) && intent != null) {
             IntentResult result = IntentIntegrator.parseActivityResult(resultCode, intent);
-            JavaScriptInterface.locationCallback(result.getContents());
+            locationCallback(result.getContents());
         }
 
         if (requestCode == 22) {
@@ -1105,7 +1104,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
 
             @Override
             public void onDownloading(boolean isDownloading) {
-                showToast("已经在下载中,请勿重复下载。");
+                if (isDownloading) showToast("已经在下载中,请勿重复下载。");
             }
 
             @Override
@@ -1449,6 +1448,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
     public void updateH5WithVersion(String url, String version) {
         if (url == null || url.length() == 0 || version == null || version.length() == 0) {
             LogUtils.d("updateH5WithVersion: 参数为空，忽略。url=" + url + ", version=" + version);
+            notifyH5UpdateResult(version, false);
             return;
         }
         String localVersion = SPStaticUtils.getString("h5Version");
@@ -1464,6 +1464,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
         // 版本号一致且本地包存在，无需重复下载
         if (version.equals(localVersion) && localH5Exist) {
             LogUtils.d("updateH5WithVersion: 已是最新版本且本地包存在，跳过下载。version=" + version);
+            notifyH5UpdateResult(version, true);
             return;
         }
         ToastUtils.showShort("开始下载...");
@@ -1480,8 +1481,9 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
 
             @Override
             public void onFinish(String filePath) {
-                boolean unzipOk = splashViewModel.unZipDistWithVersion(filePath, version);
-                notifyH5UpdateResult(version, unzipOk);
+                // on success the new bundle gets the result once it has loaded (onPageFinished)
+                if (splashViewModel.unZipDistWithVersion(filePath, version)) h5UpdatedVersion = version;
+                else notifyH5UpdateResult(version, false);
             }
 
             @Override
@@ -1492,6 +1494,8 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
             }
         });
     }
+
+    private volatile String h5UpdatedVersion;
 
     /**
      * 把 H5 包更新结果回传给 H5

@@ -480,7 +480,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public void downloadFile(String url) {
         downFileListener.download(url);
-        if (activity instanceof MultiWebActivity) {
+        if (activity instanceof MultiWebActivity && downFileListener != activity) {
             ((MultiWebActivity) activity).download(url);
         }
     }

@@ -19,8 +19,8 @@ import com.journeyapps.barcodescanner.CaptureManager
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
 
 /**
- * Scanner screen where CaptureManager drives decoding on the DecoratedBarcodeView. This screen
- * also toggles the flashlight itself.
+ * Scanner screen where CaptureManager drives decoding on the DecoratedBarcodeView, with the
+ * caller's IntentIntegrator options. The torch goes through the scanner's own camera.
  */
 class QRActivity : BaseActivity(), DecoratedBarcodeView.TorchListener {
     private lateinit var captureManager: CaptureManager
@@ -56,6 +56,7 @@ class QRActivity : BaseActivity(), DecoratedBarcodeView.TorchListener {
         // The manager exists only from here on, so lifecycle callbacks check isInitialized before
         // touching it.
         captureManager = CaptureManager(this, decoratedBarcodeView)
+        captureManager.initializeFromIntent(intent, null)
         // Scanning starts as soon as the manager is built.
         captureManager.decode()
         decoratedBarcodeView.setTorchListener(this)
@@ -102,7 +103,7 @@ class QRActivity : BaseActivity(), DecoratedBarcodeView.TorchListener {
         // stay unchanged.
         if (FlashlightUtils.isFlashlightEnable()) {
             flashLightStatue = !flashLightStatue
-            FlashlightUtils.setFlashlightStatus(flashLightStatue)
+            if (flashLightStatue) decoratedBarcodeView.setTorchOn() else decoratedBarcodeView.setTorchOff()
             if (flashLightStatue) {
                 open_light.background = resources.getDrawable(R.mipmap.scan_light_opened)
             } else {
@@ -145,8 +146,8 @@ class QRActivity : BaseActivity(), DecoratedBarcodeView.TorchListener {
         }
     }
 
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
-        super.onSaveInstanceState(outState, outPersistentState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         captureManager.onSaveInstanceState(outState)
     }
 
