@@ -744,7 +744,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
         try {
             split = split(urlName);
         } catch (Exception e) {
-            return com.prinorix.xintongyun.util.UtilTools.guessFileName(url, contentDisposition, mimeType);
+            return UtilTools.guessFileName(url, contentDisposition, mimeType);
         }
         if (split.containsKey("url")) {
             String url1 = split.get("url");
