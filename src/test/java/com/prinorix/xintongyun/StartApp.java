@@ -80,23 +80,19 @@ public class StartApp {
             for (int i = 0; i < 50 && intent == null; i++) {
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
                 Thread.sleep(10); // lets the app server's answers arrive
-                if (i == 28) {
-                    System.out.println("  Shows: " + shown.getClass().getName());
-                    describe(shown.getWindow().getDecorView(), "    ");
-                }
                 intent = shadowOf(app).getNextStartedActivity();
                 if (intent != null && intent.getComponent() == null) {
                     System.out.println("  Asks the system: " + intent.getAction());
                     intent = null;
                 }
             }
-        }
-        System.out.println("  Shows: " + shown.getClass().getName());
-        describe(shown.getWindow().getDecorView(), "    ");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("    Dialog:");
-            describe(dialog.getWindow().getDecorView(), "      ");
+            System.out.println("  Shows: " + shown.getClass().getName());
+            describe(shown.getWindow().getDecorView(), "    ");
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("    Dialog:");
+                describe(dialog.getWindow().getDecorView(), "      ");
+            }
         }
         return shown;
     }
@@ -112,7 +108,7 @@ public class StartApp {
             System.out.println(indent + "WebView: " + ((WebView) view).getUrl());
         } else if (view instanceof ImageView) {
             Drawable image = ((ImageView) view).getDrawable();
-            System.out.println(indent + "ImageView: " + (image == null ? "(no image yet)" : image.getIntrinsicWidth() + "x" + image.getIntrinsicHeight() + " image"));
+            System.out.println(indent + "ImageView: " + (image == null ? "(image loading)" : image.getIntrinsicWidth() + "x" + image.getIntrinsicHeight() + " image"));
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
         }
