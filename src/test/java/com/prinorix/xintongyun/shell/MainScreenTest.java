@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.blankj.utilcode.util.SPStaticUtils;
@@ -118,6 +120,18 @@ public class MainScreenTest {
         network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         assertEquals("networkState('\"WIFI\"')", Shell.lastJs(main));
         assertEquals(View.GONE, cover.getVisibility());
+    }
+
+    @Test
+    public void pagesGetJQueryFromTheAssets() throws Exception {
+        MainActivity main = Shell.main();
+        WebResourceRequest request = (WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse("https://cdn.example/jquery.min.js") : null);
+        WebResourceResponse jquery = Shell.web(main).getWebViewClient().shouldInterceptRequest(Shell.webView(main), request);
+        byte[] head = new byte[64];
+        jquery.getData().read(head);
+        assertTrue(new String(head, "UTF-8").contains("jQuery JavaScript Library"));
     }
 
     @Test
