@@ -183,6 +183,12 @@ public class UpdateCenter {
                     step2_sendStart();
                 }
             }
+
+            @Override
+            public void onErrorUI(BleException exception) {
+                super.onErrorUI(exception);
+                _cb.onFail("升级失败");
+            }
         };
         _recipe.exeHandler(bis);
         LogWraper.e(TAG, "1  step1_canUpdate...........");
@@ -216,6 +222,12 @@ public class UpdateCenter {
                 }
 
             }
+
+            @Override
+            public void onErrorUI(BleException exception) {
+                super.onErrorUI(exception);
+                _cb.onFail("升级失败");
+            }
         };
         _recipe.exeHandler(func);
         LogWraper.e(TAG, "2   step1_2_switch...........");
@@ -242,6 +254,12 @@ public class UpdateCenter {
                     step2_sendStart();
                 }
 
+            }
+
+            @Override
+            public void onErrorUI(BleException exception) {
+                super.onErrorUI(exception);
+                _cb.onFail("升级失败");
             }
         };
         _recipe.exeHandler(func2);
@@ -277,6 +295,12 @@ public class UpdateCenter {
                     _cb.onFail("升级失败");
                 }
 
+            }
+
+            @Override
+            public void onErrorUI(BleException exception) {
+                super.onErrorUI(exception);
+                _cb.onFail("升级失败");
             }
         };
         _recipe.exeHandler(handler, TIME_OUT);
