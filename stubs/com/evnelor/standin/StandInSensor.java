@@ -207,6 +207,7 @@ public class StandInSensor {
             Arrays.fill(ms, modulus);
             return one(r, frame(0xC0, floats(ms)));
         }
+        if (dataType == 7 && battery < 0.05f) return one(r, ack(7)); // too low to sample raw AD
         if (dataType != 7 || sampleLen < 1 || sampleLen > 7 || sampleRate < 1 || sampleRate > 7) return one(r, ack(4));
         int n = 512 << (sampleLen - 1);
         ByteBuffer ad = ByteBuffer.allocate(2 * n).order(ByteOrder.LITTLE_ENDIAN);

@@ -6,8 +6,10 @@ import com.evnelor.libskfandble.data.power.B1_Power;
 import com.evnelor.libskfandble.data.sn.B1_SnSet;
 import com.evnelor.libskfandble.easy.Recipe;
 import com.evnelor.libskfandble.exception.BleException;
+import com.evnelor.libskfandble.exception.DataWrongException;
 import com.evnelor.libskfandble.exception.TimeOutException;
 import com.evnelor.libskfandble.handler.base.BaseCheckHandler;
+import com.evnelor.libskfandble.interfaces.MBP_CB;
 import com.evnelor.libskfandble.interfaces.Value_CB;
 import com.evnelor.libskfandble.util.ByteUtil;
 import com.evnelor.standin.StandInSensor;
@@ -98,6 +100,28 @@ public class ProtocolRulesTest {
         assertEquals(24, peak((float[]) got.get("pinpu y")));
         assertEquals(24, peak((float[]) got.get("pinpu z")));
         assertEquals(2048, ((float[]) got.get("box y")).length);
+    }
+
+    @Test
+    public void refusedRawAdFailsTheWaveformOnceAfterTheRetries() throws Exception {
+        sensor.battery = 0.01f; // the sensor then answers raw AD requests with ack 07 (low power)
+        List<Object> got = new CopyOnWriteArrayList<>();
+        connect(StandInSensor.SENSOR_MAC).getBulk_MbpByRaw((byte) 0, false, false, true, new MBP_CB() {
+            public void onMathValue_UI(float v, XYZ a) { got.add(v); }
+            public void onBoxing_UI(float[] v, XYZ a) { got.add(v); }
+            public void onPinpu_UI(float[] v, XYZ a) { got.add(v); }
+            public void onPinpu_Complex_UI(byte[] v, XYZ a) { got.add(v); }
+            public void onCompleted_UI() { got.add("done"); }
+            public void onFail_UI(BleException e) { got.add(e); }
+        }, null);
+        await(() -> !got.isEmpty());
+        Thread.sleep(700);
+        await(() -> true);
+        assertEquals(1, got.size());
+        assertTrue(got.get(0) instanceof DataWrongException);
+        int rawRequests = 0;
+        for (byte[] f : sensor.written) if (f[1] == (byte) 0xC0 && f[5] == 7) rawRequests++;
+        assertEquals(3, rawRequests);
     }
 
     @Test
