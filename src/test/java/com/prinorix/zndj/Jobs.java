@@ -20,8 +20,13 @@ import java.util.function.BooleanSupplier;
 
 /** Test helpers: run the main looper until a condition holds, link a stand-in device, find views. */
 final class Jobs {
-    static final StandInSensor SENSOR = StandInSensor.find(StandInSensor.SENSOR_MAC);
-    static final StandInSensor GUN = StandInSensor.find(StandInSensor.GUN_MAC);
+    static StandInSensor sensor() {
+        return StandInSensor.find(StandInSensor.SENSOR_MAC);
+    }
+
+    static StandInSensor gun() {
+        return StandInSensor.find(StandInSensor.GUN_MAC);
+    }
 
     static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
@@ -40,8 +45,9 @@ final class Jobs {
         ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
-    /** Links the sensor (or, for the gun, the temperature gun) as the scan screen does. */
+    /** Links the sensor (or, for the gun, the temperature gun), as new, as the scan screen does. */
     static void connect(boolean gun) {
+        StandInSensor.reset();
         AtomicReference<String> r = new AtomicReference<>();
         SucFail cb = new SucFail() {
             public void onSucceed_UI(String v) { r.set("ok"); }

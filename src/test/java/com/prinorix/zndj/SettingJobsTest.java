@@ -50,7 +50,7 @@ public class SettingJobsTest {
         AlertDialog dialog = (AlertDialog) Jobs.latestDialog();
         Jobs.find(dialog.getWindow().getDecorView(), EditText.class).setText("Pump-A");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> "Pump-A".equals(Jobs.SENSOR.name));
+        await(() -> "Pump-A".equals(Jobs.sensor().name));
     }
 
     @Test
@@ -62,7 +62,7 @@ public class SettingJobsTest {
         ((SeekBar) activity.findViewById(R.id.seekBar1)).setProgress(15);
         ((SeekBar) activity.findViewById(R.id.seekBar2)).setProgress(5);
         activity.findViewById(R.id.btn_update).performClick();
-        await(() -> Jobs.SENSOR.sleepSeconds == 900 && Jobs.SENSOR.shutdownSeconds == 5 * 3600);
+        await(() -> Jobs.sensor().sleepSeconds == 900 && Jobs.sensor().shutdownSeconds == 5 * 3600);
 
         activity.getOnBackPressedDispatcher().onBackPressed();
         Jobs.idle(10);
@@ -83,6 +83,6 @@ public class SettingJobsTest {
     @Test
     public void calibratesTheEnvelope() {
         tap(R.id.iv_fix_e);
-        await(() -> Jobs.SENSOR.envelopeCalibrated);
+        await(() -> Jobs.sensor().envelopeCalibrated);
     }
 }

@@ -52,7 +52,7 @@ public class TemCollectJobsTest {
 
     @Test
     public void collectsTheGunsTemperatureAndReturnsIt() {
-        Jobs.GUN.temperature = 41.25f;
+        Jobs.gun().temperature = 41.25f;
         ActivityTemCollect a = open();
         BleBean bean = collectAndSave(a, 2);
         assertEquals(-100, bean.type);
@@ -62,7 +62,7 @@ public class TemCollectJobsTest {
 
     @Test
     public void namesThePointAndTheNextOpenReloadsIt() {
-        Jobs.GUN.temperature = 38.5f;
+        Jobs.gun().temperature = 38.5f;
         ActivityTemCollect a = open();
         a.menuEditPointName(new RoboMenuItem());
         AlertDialog dialog = (AlertDialog) Jobs.latestDialog();
@@ -73,7 +73,7 @@ public class TemCollectJobsTest {
         await(() -> CollectJobsTest.saved(".bin") != null && CollectJobsTest.saved(".bin").length == 1);
         assertTrue(CollectJobsTest.saved(".bin")[0].getName().matches("\\d+_boiler_ST_3850\\.bin"));
 
-        Jobs.GUN.temperature = 20f;
+        Jobs.gun().temperature = 20f;
         ActivityTemCollect again = open();
         assertEquals("38.5", ((TextView) again.findViewById(R.id.skfcollect_tvvalue)).getText().toString());
         assertEquals(3, CollectJobsTest.entries(again, TendencyChartFragment.class).size());
