@@ -30,6 +30,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.util.List;
 
@@ -45,10 +47,9 @@ public class RecordFlowTest {
     @Before
     public void setUp() throws Exception {
         support = new RecordTestSupport();
-        support.signIn("h5-login");
         shadowOf(support.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        controller = Robolectric.buildActivity(RecordActivity.class,
-                new Intent(support.app, RecordActivity.class).putExtra("recordType", 2)).setup();
+        Intent recorder = support.openRecorder(support.openPage(), "{\"token\":\"h5-login\",\"type\":2}");
+        controller = Robolectric.buildActivity(RecordActivity.class, recorder).setup();
         activity = controller.get();
     }
 
@@ -63,7 +64,7 @@ public class RecordFlowTest {
     }
 
     @Test
-    public void recordPauseResumeStopUploadsClipsAsTheySealAndGetsTheDraft() {
+    public void recordPauseResumeStopUploadsClipsAsTheySealGetsTheDraftAndTellsThePage() {
         click(R.id.record_start);
         support.waitFor("recording", () -> RecordForegroundService.STATE_RECORDING.equals(RecordForegroundService.getCurrentState()));
         long id = support.onlyTaskId();
@@ -97,6 +98,7 @@ public class RecordFlowTest {
         assertEquals(Integer.valueOf(2), support.server.draftType(noteId));
         assertTrue(row.detailResponse, row.detailResponse.contains("3 个分片") && row.detailResponse.contains("130.0 秒"));
         support.waitFor("the service to stop", () -> shadowOf(support.service()).isStoppedBySelf());
+        assertEquals("onRecordComplete(" + JSONObject.quote(row.filePath) + ",130.0)", support.lastJs());
     }
 
     private String text(int id) {

@@ -9,6 +9,12 @@ import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
 
+import android.webkit.WebView;
+
+import com.blankj.utilcode.util.SPUtils;
+import com.prinorix.xintongyun.R;
+import com.prinorix.xintongyun.activity.MainActivity;
+import com.prinorix.xintongyun.javascript.JavaScriptInterface;
 import com.prinorix.xintongyun.record.data.RecordDao;
 import com.prinorix.xintongyun.record.data.RecordDatabase;
 import com.prinorix.xintongyun.record.data.RecordEntity;
@@ -44,6 +50,7 @@ public final class RecordTestSupport {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final RecordServer server;
+    public MainActivity page;
     private ServiceController<RecordForegroundService> service;
     private int startId;
 
@@ -51,6 +58,7 @@ public final class RecordTestSupport {
         AndroidKeyStoreStandIn.install();
         server = RecordServer.start();
         server.reset(2592000L);
+        SPUtils.getInstance().clear(true);
         dropProcess(true);
         MICROPHONE_BYTES.set(0);
         // The microphone: a 440 Hz-ish square tone, as much as speak() allows, then waiting.
@@ -77,6 +85,7 @@ public final class RecordTestSupport {
     /** Ends the test: the service is destroyed, the singletons' threads stopped and dropped. */
     public void close() throws Exception {
         if (service != null) service.destroy();
+        SPUtils.getInstance().clear(true);
         dropProcess(true);
     }
 
@@ -160,6 +169,28 @@ public final class RecordTestSupport {
         waitFor("the token exchange", () -> result.get() != null);
         if (!(result.get() instanceof RecordCredentialStore.Credential)) fail("refused: " + result.get());
         return (RecordCredentialStore.Credential) result.get();
+    }
+
+    /** The main screen as the program starts it, and the bridge its page calls ("Android"). */
+    public JavaScriptInterface openPage() throws Exception {
+        setStatic(MainActivity.class, "mUrl", "");
+        page = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return (JavaScriptInterface) shadowOf((WebView) page.findViewById(R.id.webView)).getJavascriptInterface("Android");
+    }
+
+    /** The page's openRecordPage call; returns the recorder screen's intent that it started. */
+    public Intent openRecorder(JavaScriptInterface bridge, String tokenOrType) {
+        shadowOf(page).clearNextStartedActivities();
+        bridge.openRecordPage(tokenOrType);
+        AtomicReference<Intent> started = new AtomicReference<>();
+        waitFor("the recorder screen", () -> started.get() != null || started.compareAndSet(null, shadowOf(page).getNextStartedActivity()) && started.get() != null);
+        return started.get();
+    }
+
+    /** The last script the page was given. */
+    public String lastJs() {
+        ShadowLooper.idleMainLooper();
+        return shadowOf((WebView) page.findViewById(R.id.webView)).getLastEvaluatedJavascript();
     }
 
     /** The service as the system runs it: each start command the app sent is delivered to it. */

@@ -22,6 +22,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.prinorix.xintongyun.R;
+import com.prinorix.xintongyun.javascript.JavaScriptInterface;
 import com.prinorix.xintongyun.record.service.RecordForegroundService;
 
 import java.util.Locale;
@@ -59,6 +60,8 @@ public class RecordActivity extends AppCompatActivity {
                 Toast.makeText(RecordActivity.this,
                         intent.getStringExtra(RecordForegroundService.EXTRA_MESSAGE), Toast.LENGTH_LONG).show();
             } else if (RecordForegroundService.ACTION_COMPLETED.equals(intent.getAction())) {
+                JavaScriptInterface.onRecordComplete(intent.getStringExtra(RecordForegroundService.EXTRA_PATH),
+                        intent.getLongExtra(RecordForegroundService.EXTRA_DURATION, 0));
                 finish();
             }
             showState();
