@@ -11,7 +11,9 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidkeystore.AndroidKeyStoreStandIn;
 import appserver.AppServer;
+import recordserver.RecordServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -50,6 +52,9 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
         System.out.println("App server stand-in: " + AppServer.start(new File("stubs/appserver")));
+        AndroidKeyStoreStandIn.install();
+        RecordServer.start();
+        System.out.println("Record server stand-in: " + System.getProperty(RecordServer.API_BASE_KEY));
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) {
             System.out.println("No launcher activity in the manifest yet.");
