@@ -23,9 +23,9 @@ public class ImageLoadUtils {
         }
     }
 
-    /** Whether the bitmap is there and its pixels take more than maxKb kilobytes. */
-    public static boolean isOverSize(Bitmap bitmap, int maxKb) {
-        return bitmap != null && bitmap.getByteCount() / 1024 > maxKb;
+    /** Whether the bitmap is there and its pixels take more than size bytes (a picture, not an empty one). */
+    public static boolean isOverSize(Bitmap bitmap, int size) {
+        return bitmap != null && bitmap.getByteCount() > size;
     }
 
     /** Scales the bitmap down until it compresses to a JPEG of at most 32 KB; null stays null. */

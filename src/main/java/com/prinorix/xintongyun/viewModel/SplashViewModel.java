@@ -135,6 +135,7 @@ public class SplashViewModel extends BaseViewModel {
                 //计算当前下载百分比，并经由回调传出
                 downloadListener.onProgress((int) (100 * currentLength / totalLength));
             }
+            os.flush();
             downloadListener.onFinish(file.getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();
