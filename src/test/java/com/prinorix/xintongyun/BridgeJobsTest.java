@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.ContentValues;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -35,6 +36,7 @@ import com.prinorix.xintongyun.javascript.JavaScriptInterface;
 import com.prinorix.xintongyun.qrcode.QRActivity;
 import com.prinorix.xintongyun.util.DownloadingDialog;
 import com.prinorix.xintongyun.util.PositionDialog;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -47,6 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -120,6 +123,21 @@ public class BridgeJobsTest {
         assertEquals(QRActivity.class.getName(), scan.getComponent().getClassName());
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "CODE-1"));
         assertEquals(List.of("locationCallback('\"CODE-1\"')"), runJs(web));
+        // scanSxTwoCode: its result (request 1002) reaches the page the same way
+        bridge.scanSxTwoCode();
+        scan = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "CODE-2"));
+        assertEquals(List.of("locationCallback('\"CODE-2\"')"), runJs(web));
+
+        // the scanner takes the caller's options and toggles the torch
+        shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        QRActivity scanner = Robolectric.buildActivity(QRActivity.class, scan).setup().get();
+        DecoratedBarcodeView barcodeView = scanner.findViewById(R.id.decoratedBarcodeView);
+        assertEquals(0, barcodeView.getBarcodeView().getCameraSettings().getRequestedCameraId());
+        scanner.flight.performClick();
+        assertTrue(ReflectionHelpers.getField(barcodeView.getBarcodeView(), "torchOn"));
+        scanner.flight.performClick();
+        assertTrue(!(boolean) ReflectionHelpers.getField(barcodeView.getBarcodeView(), "torchOn"));
     }
 
     /** The main screen as a PDA package (脚手架) sets it up: the infrared scanner's observer is on. */
@@ -234,7 +252,7 @@ public class BridgeJobsTest {
     }
 
     @Test
-    public void secondaryPagesOpenFromTheBridge() {
+    public void secondaryPagesOpenFromTheBridge() throws Exception {
         String url = server + "files/readme.txt";
         bridge.agentWeb(url);
         Intent web1 = shadowOf(main).getNextStartedActivity();
@@ -246,6 +264,11 @@ public class BridgeJobsTest {
         Intent pdf = shadowOf(main).getNextStartedActivity();
         assertEquals(PDFActivity.class.getName(), pdf.getComponent().getClassName());
         assertEquals(server + "files/sample.pdf", pdf.getStringExtra("url"));
+        // the page fetches the PDF for the platform's PdfRenderer (native: it draws nothing under Robolectric)
+        PDFActivity pdfPage = Robolectric.buildActivity(PDFActivity.class, pdf).setup().get();
+        File fetched = new File(pdfPage.getCacheDir(), "pdf");
+        long served = new File("stubs/appserver/files/sample.pdf").length();
+        await(() -> fetched.listFiles() != null && fetched.listFiles().length == 1 && fetched.listFiles()[0].length() == served);
         bridge.privacy();
         assertEquals("file:///android_asset/privacy.html", shadowOf(main).getNextStartedActivity().getStringExtra("H5_URL"));
         bridge.service();
