@@ -8,6 +8,7 @@ import com.blankj.utilcode.util.SPUtils
 import com.blankj.utilcode.util.Utils
 import com.prinorix.xintongyun.networklibs.NetworkManager
 import cn.jpush.android.api.JPushInterface
+import com.prinorix.xintongyun.record.service.RecordRecovery
 
 /**
  * The Application: keeps the consent state, starts what waits for consent once, and keeps
@@ -23,6 +24,7 @@ class App : Application() {
         Utils.init(this)
         com.evnelor.libskfandble.Rat.init(this)
         com.evnelor.libskfandble.util.ToastUtils.init(this)
+        RecordRecovery.schedule(this)
         AppUtils.registerAppStatusChangedListener(object : Utils.OnAppStatusChangedListener {
             override fun onForeground(activity: Activity?) {
                 SPUtils.getInstance().put(XtyConfig.AppState, AppState.Foreground.state)
