@@ -22,6 +22,8 @@ import com.google.gson.JsonParser;
 import com.linheimx.app.library.charts.LineChart;
 import com.linheimx.app.library.data.Entry;
 import com.prinorix.zndj.activity.ActivityBleCollect;
+import com.prinorix.zndj.activity.ActivityBleScan;
+import com.prinorix.zndj.activity.ActivityBleSet;
 import com.prinorix.zndj.bean.BleBean;
 import com.prinorix.zndj.fragment.SpectrumChartFragment;
 import com.prinorix.zndj.fragment.TendencyChartFragment;
@@ -33,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.util.List;
@@ -44,8 +45,7 @@ public class CollectJobsTest {
 
     @Before
     public void emptyFolder() {
-        File[] old = new File(ActivityBleCollect.BULK_DIR).listFiles();
-        if (old != null) for (File f : old) f.delete();
+        Jobs.freshFolder();
         Jobs.connect(false);
     }
 
@@ -128,7 +128,7 @@ public class CollectJobsTest {
     @Test
     public void namesThePointItsFilesAreSavedUnder() {
         ActivityBleCollect a = open(0);
-        a.menuEditPointName(new RoboMenuItem());
+        Jobs.menu(a, 0);
         android.app.AlertDialog dialog = (android.app.AlertDialog) Jobs.latestDialog();
         Jobs.find(dialog.getWindow().getDecorView(), EditText.class).setText("pump7");
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -137,5 +137,15 @@ public class CollectJobsTest {
         await(() -> saved(".dat").length == 1);
         assertTrue(saved(".bin")[0].getName().contains("_pump7_0_SU100A_"));
         assertTrue(saved(".dat")[0].getName().contains("_pump7_0_SU100A_"));
+    }
+
+    @Test
+    public void unlinkedCollectOpensTheScanScreenAndTheMenuTheSettings() {
+        Rat.getInstance().disConnectDevice(com.evnelor.standin.StandInSensor.SENSOR_MAC);
+        ActivityBleCollect a = open(0);
+        a.findViewById(R.id.act_ble_demo_btn_collect).performClick();
+        assertEquals(ActivityBleScan.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        Jobs.menu(a, 3);
+        assertEquals(ActivityBleSet.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.List;
 
 /** The rules vibration collection rests on: values in file names, chart data per slot and time step. */
@@ -30,8 +29,7 @@ public class CollectRulesTest {
 
     @Before
     public void emptyFolder() {
-        File[] old = new File(ActivityBleCollect.BULK_DIR).listFiles();
-        if (old != null) for (File f : old) f.delete();
+        Jobs.freshFolder();
         Jobs.connect(false);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import android.app.Dialog;
+import java.io.File;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +13,8 @@ import com.evnelor.libskfandble.Rat;
 import com.evnelor.libskfandble.interfaces.SucFail;
 import com.evnelor.standin.StandInSensor;
 
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,6 +46,18 @@ final class Jobs {
 
     static void idle(long ms) {
         ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Each test has its own external storage: the collect screens' folder (a static, set once per
+     * class loader) is pointed there, empty.
+     */
+    static void freshFolder() {
+        String dir = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/BleDemoTest/bulk";
+        com.prinorix.zndj.activity.ActivityBleCollect.BULK_DIR = dir;
+        com.prinorix.zndj.activity.ActivityTemCollect.BULK_DIR = dir;
+        File[] old = new File(dir).listFiles();
+        if (old != null) for (File f : old) f.delete();
     }
 
     /** Links the sensor (or, for the gun, the temperature gun), as new, as the scan screen does. */
@@ -85,5 +100,12 @@ final class Jobs {
             }
         }
         return null;
+    }
+
+    /** Taps the options menu item at this position, as its android:onClick names it. */
+    static void menu(android.app.Activity a, int position) {
+        RoboMenu menu = new RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        ((RoboMenuItem) menu.getItem(position)).click();
     }
 }

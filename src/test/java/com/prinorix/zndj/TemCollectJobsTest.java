@@ -20,9 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
-import java.io.File;
 
 /** Temperature-gun collection: values, result, point name, the point reloaded on the next open. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,8 +28,7 @@ public class TemCollectJobsTest {
 
     @Before
     public void emptyFolder() {
-        File[] old = new File(ActivityTemCollect.BULK_DIR).listFiles();
-        if (old != null) for (File f : old) f.delete();
+        Jobs.freshFolder();
         Jobs.connect(true);
     }
 
@@ -64,7 +61,7 @@ public class TemCollectJobsTest {
     public void namesThePointAndTheNextOpenReloadsIt() {
         Jobs.gun().temperature = 38.5f;
         ActivityTemCollect a = open();
-        a.menuEditPointName(new RoboMenuItem());
+        Jobs.menu(a, 0);
         AlertDialog dialog = (AlertDialog) Jobs.latestDialog();
         Jobs.find(dialog.getWindow().getDecorView(), EditText.class).setText("boiler");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
