@@ -12,6 +12,8 @@ import android.bluetooth.BluetoothGattService;
 
 import com.evnelor.libskfandble.component.Crc8;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -34,24 +36,25 @@ public class StandInSensor {
     public static final String GUN_MAC = "C0:11:00:00:00:02";
     private static final int[] RATES = {0, 1280, 2560, 5120, 12800, 25600, 51200, 102400};
     private static final Map<String, StandInSensor> ALL = new LinkedHashMap<>();
+    private static Object owner;
 
-    static {
-        reset();
-    }
-
-    /** One vibration sensor and one temperature gun, as new. */
-    public static synchronized void reset() {
-        ALL.clear();
-        ALL.put(SENSOR_MAC, new StandInSensor(SENSOR_MAC, "SU-100A", false));
-        ALL.put(GUN_MAC, new StandInSensor(GUN_MAC, "ST-01", true));
+    /** One vibration sensor and one temperature gun, as new for each run of the app. */
+    private static Map<String, StandInSensor> devices() {
+        if (owner != RuntimeEnvironment.getApplication()) {
+            owner = RuntimeEnvironment.getApplication();
+            ALL.clear();
+            ALL.put(SENSOR_MAC, new StandInSensor(SENSOR_MAC, "SU-100A", false));
+            ALL.put(GUN_MAC, new StandInSensor(GUN_MAC, "ST-01", true));
+        }
+        return ALL;
     }
 
     public static synchronized StandInSensor find(String mac) {
-        return mac == null ? null : ALL.get(mac.toUpperCase());
+        return mac == null ? null : devices().get(mac.toUpperCase());
     }
 
     public static synchronized Collection<StandInSensor> all() {
-        return new ArrayList<>(ALL.values());
+        return new ArrayList<>(devices().values());
     }
 
     public final String mac;
@@ -126,7 +129,7 @@ public class StandInSensor {
 
     synchronized List<byte[]> answer(byte[] f) {
         List<byte[]> r = new ArrayList<>();
-        if (f.length < 4) return r;
+        if (f.length < 4 || poweredDown) return r;
         if (f[0] == (byte) 0xBF) {
             r.add(iapTrans(f));
             return r;
@@ -204,6 +207,7 @@ public class StandInSensor {
             Arrays.fill(ms, modulus);
             return one(r, frame(0xC0, floats(ms)));
         }
+        if (dataType == 7 && battery < 0.05f) return one(r, ack(7)); // too low to sample raw AD
         if (dataType != 7 || sampleLen < 1 || sampleLen > 7 || sampleRate < 1 || sampleRate > 7) return one(r, ack(4));
         int n = 512 << (sampleLen - 1);
         ByteBuffer ad = ByteBuffer.allocate(2 * n).order(ByteOrder.LITTLE_ENDIAN);
