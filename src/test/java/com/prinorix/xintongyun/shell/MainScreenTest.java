@@ -135,6 +135,21 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theKeyboardShowingAndHidingReachesThePage() throws Exception {
+        MainActivity main = Shell.main();
+        android.view.Display display = main.getWindowManager().getDefaultDisplay();
+        View decor = main.getWindow().getDecorView();
+        int height = display.getHeight();
+        decor.getViewTreeObserver().dispatchOnGlobalLayout();
+        shadowOf(display).setHeight(height - 600);
+        decor.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals("keyBoardShow('\"600\"')", Shell.lastJs(main));
+        shadowOf(display).setHeight(height);
+        decor.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals("keyBoardHide('\"600\"')", Shell.lastJs(main));
+    }
+
+    @Test
     public void backWalksThePageHistory() throws Exception {
         MainActivity main = Shell.main();
         Shell.web(main).setCanGoBack(true);
