@@ -49,6 +49,11 @@ public class StandInSensor {
         return ALL;
     }
 
+    /** The devices start as new at their next look-up. */
+    public static synchronized void reset() {
+        owner = null;
+    }
+
     public static synchronized StandInSensor find(String mac) {
         return mac == null ? null : devices().get(mac.toUpperCase());
     }
