@@ -77,7 +77,8 @@ public class CollectJobsTest {
     }
 
     static File[] saved(String ext) {
-        return new File(ActivityBleCollect.BULK_DIR).listFiles((d, name) -> name.endsWith(ext));
+        File[] files = new File(ActivityBleCollect.BULK_DIR).listFiles((d, name) -> name.endsWith(ext));
+        return files == null ? new File[0] : files;
     }
 
     @Test
@@ -92,7 +93,7 @@ public class CollectJobsTest {
             assertFalse(((TextView) a.findViewById(R.id.act_ble_demo_tv_value)).getText().toString().isEmpty());
             if (tab == 3) assertEquals("73.0", ((TextView) a.findViewById(R.id.act_ble_demo_tv_value)).getText().toString());
             final int done = tab + 1;
-            await(() -> saved(".bin") != null && saved(".bin").length == done);
+            await(() -> saved(".bin").length == done);
         }
         await(() -> saved(".dat").length == 4);
     }

@@ -42,7 +42,7 @@ public class CollectRulesTest {
         Jobs.sensor().amplitude = 1500;
         ActivityBleCollect a = open(0);
         collectAndSave(a, 1);
-        await(() -> saved(".dat") != null && saved(".dat").length == 1);
+        await(() -> saved(".dat").length == 1);
         assertTrue(Double.parseDouble(value(a)) >= 1000);
         assertEquals(value(a), value(open(0)));
     }
@@ -51,7 +51,7 @@ public class CollectRulesTest {
     public void theTendencyShowsTheSlotOfTheTabOpened() {
         ActivityBleCollect acc = open(0);
         collectAndSave(acc, 2);
-        await(() -> saved(".dat") != null && saved(".dat").length == 1);
+        await(() -> saved(".dat").length == 1);
         ActivityBleCollect speed = open(1);
         collectAndSave(speed, 2);
         await(() -> saved(".dat").length == 2);

@@ -60,9 +60,8 @@ final class Jobs {
         if (old != null) for (File f : old) f.delete();
     }
 
-    /** Links the sensor (or, for the gun, the temperature gun), as new, as the scan screen does. */
+    /** Links the sensor (or, for the gun, the temperature gun) as the scan screen does. */
     static void connect(boolean gun) {
-        StandInSensor.reset();
         AtomicReference<String> r = new AtomicReference<>();
         SucFail cb = new SucFail() {
             public void onSucceed_UI(String v) { r.set("ok"); }

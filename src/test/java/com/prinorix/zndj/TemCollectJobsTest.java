@@ -67,7 +67,7 @@ public class TemCollectJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Jobs.idle(10);
         collectAndSave(a, 2);
-        await(() -> CollectJobsTest.saved(".bin") != null && CollectJobsTest.saved(".bin").length == 1);
+        await(() -> CollectJobsTest.saved(".bin").length == 1);
         assertTrue(CollectJobsTest.saved(".bin")[0].getName().matches("\\d+_boiler_ST_3850\\.bin"));
 
         Jobs.gun().temperature = 20f;
