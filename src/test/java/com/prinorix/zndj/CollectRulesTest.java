@@ -6,9 +6,12 @@ import static com.prinorix.zndj.CollectJobsTest.open;
 import static com.prinorix.zndj.CollectJobsTest.saved;
 import static com.prinorix.zndj.Jobs.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.linheimx.app.library.data.Entry;
@@ -23,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** The rules vibration collection rests on: values in file names, chart data per slot and time step. */
+/** The rules vibration collection rests on: values in file names, chart data per slot, time step, a failed read. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectRulesTest {
 
@@ -69,5 +72,18 @@ public class CollectRulesTest {
         await(() -> entries(a, WaveShapeChartFragment.class).size() > 1);
         List<Entry> wave = entries(a, WaveShapeChartFragment.class);
         assertEquals(1000.0 / 5120, wave.get(1).getX() - wave.get(0).getX(), 1e-9);
+    }
+
+    @Test
+    public void aReadFailureEndsTheRunAndFreesTheEmissivityField() {
+        ActivityBleCollect a = open(3);
+        Button collect = a.findViewById(R.id.act_ble_demo_btn_collect);
+        EditText emissivity = a.findViewById(R.id.act_ble_demo_et_emissivity);
+        collect.performClick();
+        assertFalse(emissivity.isEnabled());
+        await(() -> entries(a, TendencyChartFragment.class).size() >= 1);
+        Jobs.sensor().poweredDown = true;
+        await(() -> a.getString(R.string.btn_collect).contentEquals(collect.getText()));
+        assertTrue(emissivity.isEnabled());
     }
 }
