@@ -22,6 +22,7 @@ public class MultiWebActivity extends WebActivity implements DownFileListener, J
     /** Request codes of the bridge's scans: scanSxTwoCode and scanQRCode(jsMethod). */
     static final int SCAN_WULIU = 1002, SCAN_JS_METHOD = 1003;
     private String jsMethodName;
+    private JavaScriptInterface javaScriptInterface;
 
     @Override
     protected int getLayoutId() {
@@ -31,12 +32,18 @@ public class MultiWebActivity extends WebActivity implements DownFileListener, J
     @Override
     protected void initView() {
         super.initView();
-        JavaScriptInterface javaScriptInterface = new JavaScriptInterface(this, webView, this);
+        javaScriptInterface = new JavaScriptInterface(this, webView, this);
         javaScriptInterface.setDownFileListener(this);
         javaScriptInterface.setOpenPdfListener(this);
         javaScriptInterface.setJsCallBackListener(this);
         webView.addJavascriptInterface(javaScriptInterface, "Android");
         webView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> download(url));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        javaScriptInterface.resume();
     }
 
     public void setJsMethodName(String jsMethodName) {

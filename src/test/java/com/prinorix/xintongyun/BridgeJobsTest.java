@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -65,6 +66,7 @@ import appserver.AppServer;
 @Config(instrumentedPackages = "com.tencent.mm.opensdk")
 public class BridgeJobsTest {
     static String server;
+    ActivityController<MainActivity> mainController;
     MainActivity main;
     WebView web;
     JavaScriptInterface bridge;
@@ -77,7 +79,8 @@ public class BridgeJobsTest {
     @Before
     public void openMain() {
         SPUtils.getInstance().put(XtyConfig.isAgreePrivacy, true);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
         web = main.findViewById(R.id.webView);
         bridge = (JavaScriptInterface) shadowOf(web).getJavascriptInterface("Android");
         runJs(web);
@@ -279,8 +282,13 @@ public class BridgeJobsTest {
         bridge.newAgentWeb(url, true);
         Intent multi = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(url, multi.getStringExtra("url"));
+        Robolectric.buildActivity(MultiWebActivity.class, multi).setup().destroy();
+        mainController.pause().resume();
         shadowOf(main).receiveResult(multi, Activity.RESULT_CANCELED, null);
         assertEquals(List.of("reInvokeMsgCount()"), runJs(web));
+        // the page's callbacks reach the main page again after the second one
+        bridge.getVersion();
+        assertEquals(List.of("onVersionCallback('1.0')"), runJs(web));
     }
 
     @Test

@@ -74,6 +74,14 @@ public class JavaScriptInterface {
         this.context = context;
         JavaScriptInterface.webView = webView;
         this.activity = activity;
+        this.ownWebView = webView;
+    }
+
+    private final WebView ownWebView;
+
+    /** Points the static callbacks back at this page's WebView when its screen is on top again. */
+    public void resume() {
+        JavaScriptInterface.webView = ownWebView;
     }
 
     public void setContext(Context context) {
