@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import android.app.Dialog;
+import java.io.File;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +13,8 @@ import com.evnelor.libskfandble.Rat;
 import com.evnelor.libskfandble.interfaces.SucFail;
 import com.evnelor.standin.StandInSensor;
 
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -20,8 +23,13 @@ import java.util.function.BooleanSupplier;
 
 /** Test helpers: run the main looper until a condition holds, link a stand-in device, find views. */
 final class Jobs {
-    static final StandInSensor SENSOR = StandInSensor.find(StandInSensor.SENSOR_MAC);
-    static final StandInSensor GUN = StandInSensor.find(StandInSensor.GUN_MAC);
+    static StandInSensor sensor() {
+        return StandInSensor.find(StandInSensor.SENSOR_MAC);
+    }
+
+    static StandInSensor gun() {
+        return StandInSensor.find(StandInSensor.GUN_MAC);
+    }
 
     static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
@@ -40,8 +48,21 @@ final class Jobs {
         ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
-    /** Links the sensor (or, for the gun, the temperature gun) as the scan screen does. */
+    /**
+     * Each test has its own external storage: the collect screens' folder (a static, set once per
+     * class loader) is pointed there, empty.
+     */
+    static void freshFolder() {
+        String dir = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/BleDemoTest/bulk";
+        com.prinorix.zndj.activity.ActivityBleCollect.BULK_DIR = dir;
+        com.prinorix.zndj.activity.ActivityTemCollect.BULK_DIR = dir;
+        File[] old = new File(dir).listFiles();
+        if (old != null) for (File f : old) f.delete();
+    }
+
+    /** Links the sensor (or, for the gun, the temperature gun), as new, as the scan screen does. */
     static void connect(boolean gun) {
+        StandInSensor.reset();
         AtomicReference<String> r = new AtomicReference<>();
         SucFail cb = new SucFail() {
             public void onSucceed_UI(String v) { r.set("ok"); }
@@ -79,5 +100,12 @@ final class Jobs {
             }
         }
         return null;
+    }
+
+    /** Taps the options menu item at this position, as its android:onClick names it. */
+    static void menu(android.app.Activity a, int position) {
+        RoboMenu menu = new RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        ((RoboMenuItem) menu.getItem(position)).click();
     }
 }

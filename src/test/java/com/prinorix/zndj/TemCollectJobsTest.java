@@ -20,9 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
-import java.io.File;
 
 /** Temperature-gun collection: values, result, point name, the point reloaded on the next open. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,8 +28,7 @@ public class TemCollectJobsTest {
 
     @Before
     public void emptyFolder() {
-        File[] old = new File(ActivityTemCollect.BULK_DIR).listFiles();
-        if (old != null) for (File f : old) f.delete();
+        Jobs.freshFolder();
         Jobs.connect(true);
     }
 
@@ -52,7 +49,7 @@ public class TemCollectJobsTest {
 
     @Test
     public void collectsTheGunsTemperatureAndReturnsIt() {
-        Jobs.GUN.temperature = 41.25f;
+        Jobs.gun().temperature = 41.25f;
         ActivityTemCollect a = open();
         BleBean bean = collectAndSave(a, 2);
         assertEquals(-100, bean.type);
@@ -62,9 +59,9 @@ public class TemCollectJobsTest {
 
     @Test
     public void namesThePointAndTheNextOpenReloadsIt() {
-        Jobs.GUN.temperature = 38.5f;
+        Jobs.gun().temperature = 38.5f;
         ActivityTemCollect a = open();
-        a.menuEditPointName(new RoboMenuItem());
+        Jobs.menu(a, 0);
         AlertDialog dialog = (AlertDialog) Jobs.latestDialog();
         Jobs.find(dialog.getWindow().getDecorView(), EditText.class).setText("boiler");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -73,7 +70,7 @@ public class TemCollectJobsTest {
         await(() -> CollectJobsTest.saved(".bin") != null && CollectJobsTest.saved(".bin").length == 1);
         assertTrue(CollectJobsTest.saved(".bin")[0].getName().matches("\\d+_boiler_ST_3850\\.bin"));
 
-        Jobs.GUN.temperature = 20f;
+        Jobs.gun().temperature = 20f;
         ActivityTemCollect again = open();
         assertEquals("38.5", ((TextView) again.findViewById(R.id.skfcollect_tvvalue)).getText().toString());
         assertEquals(3, CollectJobsTest.entries(again, TendencyChartFragment.class).size());
