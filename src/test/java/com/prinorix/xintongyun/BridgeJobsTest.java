@@ -284,6 +284,7 @@ public class BridgeJobsTest {
         assertEquals(url, multi.getStringExtra("url"));
         Robolectric.buildActivity(MultiWebActivity.class, multi).setup().destroy();
         mainController.pause().resume();
+        runJs(web);
         shadowOf(main).receiveResult(multi, Activity.RESULT_CANCELED, null);
         assertEquals(List.of("reInvokeMsgCount()"), runJs(web));
         // the page's callbacks reach the main page again after the second one
