@@ -84,9 +84,30 @@ public final class RecordTestSupport {
 
     /** Ends the test: the service is destroyed, the singletons' threads stopped and dropped. */
     public void close() throws Exception {
-        if (service != null) service.destroy();
+        stopService();
         SPUtils.getInstance().clear(true);
         dropProcess(true);
+    }
+
+    /** The service destroyed, as the system does; what its threads and handlers still held dies with it. */
+    private void stopService() throws Exception {
+        if (service == null) return;
+        service.destroy();
+        endThreads(service.get(), "executor", "mainHandler", "floatingHandler");
+        service = null;
+    }
+
+    /** Ends the object's executor's work, and drops what its handlers still have queued. */
+    private static void endThreads(Object owner, String executorName, String... handlerNames) throws Exception {
+        Field executor = owner.getClass().getDeclaredField(executorName);
+        executor.setAccessible(true);
+        ((ExecutorService) executor.get(owner)).shutdownNow();
+        ((ExecutorService) executor.get(owner)).awaitTermination(20, java.util.concurrent.TimeUnit.SECONDS);
+        for (String name : handlerNames) {
+            Field handler = owner.getClass().getDeclaredField(name);
+            handler.setAccessible(true);
+            ((android.os.Handler) handler.get(owner)).removeCallbacksAndMessages(null);
+        }
     }
 
     /**
@@ -95,8 +116,7 @@ public final class RecordTestSupport {
      * lock in this JVM).
      */
     public void kill() throws Exception {
-        if (service != null) service.destroy();
-        service = null;
+        stopService();
         dropProcess(false);
     }
 
@@ -106,10 +126,10 @@ public final class RecordTestSupport {
             if (instance instanceof RecordDatabase) {
                 if (!database) continue;
                 ((RecordDatabase) instance).close();
+            } else if (instance instanceof RecordRepository) {
+                endThreads(instance, "executor", "mainHandler");
             } else if (instance != null) {
-                Field executor = type.getDeclaredField("executor");
-                executor.setAccessible(true);
-                ((ExecutorService) executor.get(instance)).shutdownNow();
+                endThreads(instance, "executor");
             }
             setStatic(type, "instance", null);
         }
