@@ -29,12 +29,8 @@ public class ScanJobsTest {
 
     @Test
     public void scansConnectsListsAndDisconnects() {
-        ActivityBleScan activity = Robolectric.buildActivity(ActivityBleScan.class).setup().get();
-        ViewPager vp = activity.findViewById(R.id.vp);
-        RecyclerView rv = (RecyclerView) vp.getChildAt(0).findViewById(R.id.rv);
-        await(() -> rv.getAdapter().getItemCount() == 2);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1000, 2000);
+        ViewPager vp = Robolectric.buildActivity(ActivityBleScan.class).setup().get().findViewById(R.id.vp);
+        RecyclerView rv = scanList(vp);
         assertEquals(StandInSensor.SENSOR_MAC, ((android.widget.TextView) rv.getChildAt(0).findViewById(R.id.tv_mac)).getText().toString());
 
         rv.getChildAt(0).performClick();
@@ -51,12 +47,7 @@ public class ScanJobsTest {
 
     @Test
     public void connectsTheTemperatureGun() {
-        ActivityBleScan activity = Robolectric.buildActivity(ActivityBleScan.class).setup().get();
-        ViewPager vp = activity.findViewById(R.id.vp);
-        RecyclerView rv = (RecyclerView) vp.getChildAt(0).findViewById(R.id.rv);
-        await(() -> rv.getAdapter().getItemCount() == 2);
-        rv.measure(0, 0);
-        rv.layout(0, 0, 1000, 2000);
+        RecyclerView rv = scanList(Robolectric.buildActivity(ActivityBleScan.class).setup().get().findViewById(R.id.vp));
         rv.getChildAt(1).performClick();
         await(() -> Rat.getInstance().haveAnyTemGun());
     }
@@ -81,5 +72,14 @@ public class ScanJobsTest {
         vp.setCurrentItem(2);
         Jobs.idle(100);
         assertNotNull(Jobs.withText(vp, "连接失败"));
+    }
+
+    /** The scan page's list once the scan has found both stand-in devices, laid out. */
+    private static RecyclerView scanList(ViewPager vp) {
+        RecyclerView rv = (RecyclerView) vp.getChildAt(0).findViewById(R.id.rv);
+        await(() -> rv.getAdapter().getItemCount() == 2);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 2000);
+        return rv;
     }
 }

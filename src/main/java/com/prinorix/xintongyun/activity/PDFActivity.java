@@ -9,14 +9,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.blankj.utilcode.util.FileIOUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.prinorix.xintongyun.R;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.IOException;
 import java.net.URL;
-import java.nio.file.Files;
 
 /**
  * Shows the PDF at extra "url": downloads it, then draws its pages one under another.
@@ -39,13 +38,8 @@ public class PDFActivity extends BaseActivity {
         file = new File(getCacheDir(), "pdf/" + Integer.toHexString(url.hashCode()) + ".pdf");
         new Thread(() -> {
             try {
-                file.getParentFile().mkdirs();
-                try (InputStream is = new URL(url).openStream(); OutputStream os = Files.newOutputStream(file.toPath())) {
-                    byte[] buffer = new byte[8192];
-                    int len;
-                    while ((len = is.read(buffer)) != -1) {
-                        os.write(buffer, 0, len);
-                    }
+                if (!FileIOUtils.writeFileFromIS(file, new URL(url).openStream())) {
+                    throw new IOException("can't save " + url);
                 }
                 runOnUiThread(this::showPages);
             } catch (Exception e) {

@@ -4,13 +4,11 @@ import android.content.Context;
 import android.os.Environment;
 import android.webkit.URLUtil;
 
+import com.blankj.utilcode.util.FileIOUtils;
 import com.blankj.utilcode.util.ToastUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.file.Files;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -48,14 +46,9 @@ public class DownloadUtils {
                     return;
                 }
                 String name = URLUtil.guessFileName(url, response.header("Content-Disposition"), response.header("Content-Type"));
-                folder.mkdirs();
                 File file = new File(folder, name);
-                try (InputStream is = response.body().byteStream(); OutputStream os = Files.newOutputStream(file.toPath())) {
-                    byte[] buffer = new byte[8192];
-                    int len;
-                    while ((len = is.read(buffer)) != -1) {
-                        os.write(buffer, 0, len);
-                    }
+                if (!FileIOUtils.writeFileFromIS(file, response.body().byteStream())) {
+                    throw new IOException("can't save " + file);
                 }
                 ToastUtils.showLong("文件已保存: " + file.getAbsolutePath());
             }
