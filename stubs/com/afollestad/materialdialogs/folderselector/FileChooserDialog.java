@@ -6,6 +6,7 @@ package com.afollestad.materialdialogs.folderselector;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Environment;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -97,7 +98,9 @@ public class FileChooserDialog {
         public FileChooserDialog show(FragmentActivity activity) {
             FileChooserDialog d = new FileChooserDialog(this);
             d.callback = (FileCallback) activity;
-            d.open(activity, new File(initialPath));
+            // on a device /sdcard is a link to the external storage
+            d.open(activity, initialPath.startsWith("/sdcard")
+                    ? new File(Environment.getExternalStorageDirectory(), initialPath.substring(7)) : new File(initialPath));
             return d;
         }
     }

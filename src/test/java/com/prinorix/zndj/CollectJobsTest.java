@@ -1,6 +1,7 @@
 package com.prinorix.zndj;
 
 import static com.prinorix.zndj.Jobs.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -138,6 +139,21 @@ public class CollectJobsTest {
         await(() -> saved(".dat").length == 1);
         assertTrue(saved(".bin")[0].getName().contains("_pump7_0_SU100A_"));
         assertTrue(saved(".dat")[0].getName().contains("_pump7_0_SU100A_"));
+    }
+
+    @Test
+    public void aFirmwareFileChosenFromTheMenuUpdatesTheSensor() throws Exception {
+        byte[] file = RuntimeEnvironment.getApplication().getAssets().open("su100a/1.0.3.0_su100a.bin").readAllBytes();
+        java.nio.file.Files.write(new File(android.os.Environment.getExternalStorageDirectory(), "new.bin").toPath(), file);
+        ActivityBleCollect a = open(0);
+        Jobs.menu(a, 2);
+        android.widget.ListView files = ((android.app.AlertDialog) Jobs.latestDialog()).getListView();
+        int at = 0;
+        while (!"new.bin".equals(files.getAdapter().getItem(at))) at++;
+        shadowOf(files).performItemClick(at);
+        await(() -> Jobs.withText(Jobs.latestDialog().getWindow().getDecorView(), "升级成功！") != null);
+        assertArrayEquals(java.util.Arrays.copyOfRange(file, 44, file.length), Jobs.sensor().firmware);
+        assertArrayEquals(java.util.Arrays.copyOfRange(file, 8, 12), Jobs.sensor().codeVersion);
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.prinorix.zndj.fragment.BaseChartFragment;
 import com.prinorix.zndj.fragment.SpectrumChartFragment;
 import com.prinorix.zndj.fragment.TendencyChartFragment;
 import com.prinorix.zndj.fragment.WaveShapeChartFragment;
+import com.prinorix.zndj.fragment.UpdateBleFragment;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -949,7 +950,7 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
 
     @Override
     public void onFileSelection(FileChooserDialog fileChooserDialog, File file) {
-        Rat.getInstance().getFirstBleDevice();
+        UpdateBleFragment.go(this, Rat.getInstance().getFirstBleDevice(), file.getAbsolutePath());
     }
 
     @Override

@@ -47,7 +47,6 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
     TextView mTvOld, mTvNew;
     TextView mTvProduct;
     Product _product;
-    MaterialDialog goDialog;
     String targetAssertsPath;
 
 
@@ -190,11 +189,18 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
             Toast.makeText(_context, "请先连接小蘑菇！", Toast.LENGTH_LONG).show();
             return;
         }
-        BleDevice bleDevice = Rat.getInstance().getFirstBleDevice();
+        go(_context, Rat.getInstance().getFirstBleDevice(), tmpPath);
+    }
+
+    /**
+     * Sends the firmware file at path to the device through UpdateCenter, showing its progress,
+     * then its result; acknowledging the result closes the activity.
+     */
+    public static void go(Activity _context, BleDevice bleDevice, String tmpPath) {
         Recipe recipe = Recipe.newInstance(bleDevice);
         UpdateCenter updateCenter = new UpdateCenter(_context, recipe);
         // show progress first: go may call onFail before it returns
-        goDialog = new MaterialDialog.Builder(_context)
+        MaterialDialog goDialog = new MaterialDialog.Builder(_context)
                 .title("正在升级")
                 .content("请耐心等待")
                 .contentGravity(GravityEnum.CENTER)
@@ -216,7 +222,7 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
 
                 // The result dialog is posted to the UI thread 500 ms after the progress dialog is
                 // dismissed.
-                mTvOld.postDelayed(new Runnable() {
+                _context.getWindow().getDecorView().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         MaterialDialog tmpDialog = new MaterialDialog.Builder(_context)
@@ -227,9 +233,8 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         try {
-                                            // Acknowledging closes the host activity. The call is
-                                            // skipped if the fragment is no longer attached.
-                                            requireActivity().finish();
+                                            // Acknowledging closes the host activity.
+                                            _context.finish();
                                         } catch (Exception ignored) {
 
                                         }
@@ -245,7 +250,7 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
             public void onFail(String err) {
                 goDialog.dismiss();
 
-                mTvOld.postDelayed(new Runnable() {
+                _context.getWindow().getDecorView().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         MaterialDialog tmpDialog = new MaterialDialog.Builder(_context)
@@ -256,7 +261,7 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
                                     @Override
                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         try {
-                                            requireActivity().finish();
+                                            _context.finish();
                                         } catch (Exception ignored) {
 
                                         }
