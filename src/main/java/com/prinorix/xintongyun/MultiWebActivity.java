@@ -2,6 +2,8 @@ package com.prinorix.xintongyun;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.view.View;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
 
@@ -10,15 +12,16 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.prinorix.xintongyun.javascript.JavaScriptInterface;
 import com.prinorix.xintongyun.listener.DownFileListener;
+import com.prinorix.xintongyun.listener.SetTitleBarListener;
 import com.prinorix.xintongyun.util.DownloadUtils;
 
 import org.json.JSONObject;
 
 /**
  * A second page with its own bridge "Android" (JS newAgentWeb): location and the map apps,
- * scanning with the answer to a named JS function, brightness, back, downloads.
+ * scanning with the answer to a named JS function, brightness, back, downloads, the title bar's colour.
  */
-public class MultiWebActivity extends WebActivity implements DownFileListener, JsCallBackListener {
+public class MultiWebActivity extends WebActivity implements DownFileListener, JsCallBackListener, SetTitleBarListener {
     /** Request codes of the bridge's scans: scanSxTwoCode and scanQRCode(jsMethod). */
     static final int SCAN_WULIU = 1002, SCAN_JS_METHOD = 1003;
     private String jsMethodName;
@@ -36,6 +39,7 @@ public class MultiWebActivity extends WebActivity implements DownFileListener, J
         javaScriptInterface.setDownFileListener(this);
         javaScriptInterface.setOpenPdfListener(this);
         javaScriptInterface.setJsCallBackListener(this);
+        javaScriptInterface.setTitleBarListener(this);
         webView.addJavascriptInterface(javaScriptInterface, "Android");
         webView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> download(url));
     }
@@ -90,6 +94,11 @@ public class MultiWebActivity extends WebActivity implements DownFileListener, J
 
     private void evaluate(String js) {
         webView.post(() -> webView.evaluateJavascript(js, (ValueCallback<String>) null));
+    }
+
+    @Override
+    public void setTitleBarColor(String titleBarColor) {
+        runOnUiThread(() -> ((View) title.getParent()).setBackgroundColor(Color.parseColor(titleBarColor)));
     }
 
     public void linkToGaodeNavi() {

@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.provider.ContactsContract;
 import android.util.Base64;
 import android.widget.EditText;
 import android.webkit.ValueCallback;
@@ -46,7 +47,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
@@ -62,8 +62,6 @@ import appserver.AppServer;
 
 /** The bridge jobs of the main screen (issue 7), called as the page calls them, on the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-// the WeChat SDK's classes carry no stack map frames, which the JVM's verifier wants: rewritten here
-@Config(instrumentedPackages = "com.tencent.mm.opensdk")
 public class BridgeJobsTest {
     static String server;
     ActivityController<MainActivity> mainController;
@@ -123,7 +121,7 @@ public class BridgeJobsTest {
         main.onRequestPermissionsResult(1000, new String[]{Manifest.permission.CAMERA}, new int[]{0});
         runJs(web);
         Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(QRActivity.class.getName(), scan.getComponent().getClassName());
+        assertEquals(QRActivity.class.getName(), scan.resolveActivityInfo(main.getPackageManager(), 0).name);
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "CODE-1"));
         assertEquals(List.of("locationCallback('\"CODE-1\"')"), runJs(web));
         // scanSxTwoCode: its result (request 1002) reaches the page the same way
@@ -162,7 +160,7 @@ public class BridgeJobsTest {
     }
 
     @Test
-    public void nativeLocationReachesThePageAndLocationOffShowsTheDialog() {
+    public void nativeLocationReachesThePageAndLocationOffShowsTheDialog() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locationManager = main.getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -179,19 +177,30 @@ public class BridgeJobsTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         bridge.locationStart(null);
         assertTrue(ShadowDialog.getLatestDialog() instanceof PositionDialog);
+        // AMap's location client runs in the service that the app declares for it
+        assertNotNull(main.getPackageManager().getServiceInfo(new android.content.ComponentName(main, "com.amap.api.location.APSService"), 0));
     }
 
     @Test
     public void apkUpdateDownloadsWithProgressThenInstalls() throws Exception {
-        bridge.updateApk(server + "files/xintongyun.apk");
-        DownloadingDialog dialog = (DownloadingDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        await(() -> !dialog.isShowing());
+        // the page calls the bridge on a looper thread of its own; here it asks twice
+        android.os.HandlerThread bridgeThread = new android.os.HandlerThread("JavaBridge");
+        bridgeThread.start();
+        int shown = ShadowDialog.getShownDialogs().size();
+        String apk = server + "files/xintongyun.apk";
+        new android.os.Handler(bridgeThread.getLooper()).post(() -> { bridge.updateApk(apk); bridge.updateApk(apk); });
+        await(() -> ShadowDialog.getShownDialogs().size() == shown + 2);
+        assertEquals("已经在下载中,请勿重复下载。", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        bridgeThread.quit();
+        // the first dialog is left showing: Back closes it
+        DownloadingDialog first = (DownloadingDialog) ShadowDialog.getShownDialogs().get(shown);
+        first.onBackPressed();
+        assertTrue(!first.isShowing());
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.prinorix.xintongyun.fileProvider", install.getData().getAuthority());
-        assertTrue(!"已经在下载中,请勿重复下载。".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -267,11 +276,9 @@ public class BridgeJobsTest {
         Intent pdf = shadowOf(main).getNextStartedActivity();
         assertEquals(PDFActivity.class.getName(), pdf.getComponent().getClassName());
         assertEquals(server + "files/sample.pdf", pdf.getStringExtra("url"));
-        // the page fetches the PDF for the platform's PdfRenderer (native: it draws nothing under Robolectric)
+        // the page fetches the PDF and shows an image a page
         PDFActivity pdfPage = Robolectric.buildActivity(PDFActivity.class, pdf).setup().get();
-        File fetched = new File(pdfPage.getCacheDir(), "pdf");
-        long served = new File("stubs/appserver/files/sample.pdf").length();
-        await(() -> fetched.listFiles() != null && fetched.listFiles().length == 1 && fetched.listFiles()[0].length() == served);
+        await(() -> ((android.view.ViewGroup) pdfPage.findViewById(R.id.pages)).getChildCount() == 1);
         bridge.privacy();
         assertEquals("file:///android_asset/privacy.html", shadowOf(main).getNextStartedActivity().getStringExtra("H5_URL"));
         bridge.service();
@@ -345,12 +352,23 @@ public class BridgeJobsTest {
     }
 
     @Test
+    public void contactIsAddedThroughTheSystemsContactsScreen() throws Exception {
+        bridge.addPhoneNumberToContacts("{\"name\":\"张三\",\"phone\":\"13800000000\"}");
+        Intent contacts = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT_OR_EDIT, contacts.getAction());
+        assertEquals(ContactsContract.Contacts.CONTENT_ITEM_TYPE, contacts.getType());
+        assertEquals("张三", contacts.getStringExtra(ContactsContract.Intents.Insert.NAME));
+        assertEquals("13800000000", contacts.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+    }
+
+    @Test
     public void calendarMeetingIsAddedAndDeletedWithItsPermissions() throws Exception {
         String meet = "{\"title\":\"周会\",\"startDate\":\"2026-12-20 09:00:00\",\"endDate\":\"2026-12-20 10:00:00\",\"notes\":\"n\"}";
         bridge.addCalendarMeet(meet);
         assertTrue(List.of(shadowOf(main).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.WRITE_CALENDAR));
+        // granted: the call that asked goes on
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        bridge.addCalendarMeet(meet);
+        main.onRequestPermissionsResult(13, new String[]{Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR}, new int[]{0, 0});
         ShadowContentResolver resolver = shadowOf(main.getContentResolver());
         ContentValues event = resolver.getInsertStatements().get(0).getContentValues();
         assertEquals("周会", event.getAsString(CalendarContract.Events.TITLE));

@@ -91,6 +91,14 @@ public class MultiWebJobsTest {
     }
 
     @Test
+    public void titleBarTakesThePagesColour() {
+        bridge.setTitleBarColor("#FF0000");
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View bar = (android.view.View) page.findViewById(R.id.title).getParent();
+        assertEquals(android.graphics.Color.RED, ((android.graphics.drawable.ColorDrawable) bar.getBackground()).getColor());
+    }
+
+    @Test
     public void navigationOpensTheMapApp() {
         Intent gaode = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.autonavi.minimap");
         ResolveInfo app = new ResolveInfo();

@@ -24,6 +24,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.CalendarContract;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Base64;
@@ -420,6 +421,11 @@ public abstract class BaseActivity extends AppCompatActivity implements OpenPdfL
         String phoneNumber = jsonObject.optString("phone");
         String name = jsonObject.optString("name");
         Log.e("LSD————phoneStr", phoneNumber);
+        Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
+        intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
+        intent.putExtra(ContactsContract.Intents.Insert.NAME, name);
+        intent.putExtra(ContactsContract.Intents.Insert.PHONE, phoneNumber);
+        startActivity(intent);
     }
 
     public void addCalendarMeet(String dataStr) throws JSONException {
@@ -436,7 +442,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OpenPdfL
             Date end = sdf.parse(endDate);
             long startTime = start.getTime();
             long endTime = end.getTime();
-            if (calendarPermissionsGranted()) addCalendarEvent(this, title, notesStr, startTime, endTime);
+            withCalendarPermissions(() -> addCalendarEvent(this, title, notesStr, startTime, endTime));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -452,21 +458,25 @@ public abstract class BaseActivity extends AppCompatActivity implements OpenPdfL
             Date end = sdf.parse(endDate);
             long startTime = start.getTime();
             long endTime = end.getTime();
-            if (calendarPermissionsGranted()) deleteEventsWithinTimeRange(this, startTime, endTime);
+            withCalendarPermissions(() -> deleteEventsWithinTimeRange(this, startTime, endTime));
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    /** Asks for the calendar permissions when they are missing (the page then calls again). */
-    private boolean calendarPermissionsGranted() {
+    /** The calendar call that asked for the permissions; MainActivity runs it once they are granted. */
+    Runnable calendarCall;
+
+    /** Runs the calendar call, or keeps it and asks for the calendar permissions (request 13). */
+    private void withCalendarPermissions(Runnable call) {
         String[] calendar = {Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR};
         if (ContextCompat.checkSelfPermission(this, calendar[0]) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, calendar[1]) == PackageManager.PERMISSION_GRANTED) {
-            return true;
+            call.run();
+            return;
         }
+        calendarCall = call;
         ActivityCompat.requestPermissions(this, calendar, 13);
-        return false;
     }
 
     //函数声明

@@ -134,7 +134,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
     private View setUrlView;
     private Timer timer;
     NetType type;
-    private static String mUrl = "";
+    private String mUrl = "";
     TextView register_id;
 
     private JPluginPlatformInterface jPluginPlatformInterface;
@@ -1206,6 +1206,10 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
                 if (actionList.contains("openQrActivity")) {
                     openQrActivity();
                 }
+            }
+            if (requestCode == 13 && calendarCall != null) {
+                calendarCall.run();
+                calendarCall = null;
             }
 
             if (App.app.isUserAgreePrivacy()) afterUserAgreePolicy();

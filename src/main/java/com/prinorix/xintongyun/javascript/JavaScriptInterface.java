@@ -117,7 +117,7 @@ public class JavaScriptInterface {
     }
     @JavascriptInterface
     public void updateApk(String url) {
-        ((MainActivity) activity).update2(url);
+        activity.runOnUiThread(() -> ((MainActivity) activity).update2(url));
     }
 
     @JavascriptInterface

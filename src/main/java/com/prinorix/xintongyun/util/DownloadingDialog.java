@@ -17,7 +17,6 @@ public class DownloadingDialog extends Dialog {
 
     public DownloadingDialog(Context context) {
         super(context);
-        setCancelable(false);
     }
 
     @Override

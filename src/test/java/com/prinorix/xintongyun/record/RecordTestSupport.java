@@ -193,7 +193,6 @@ public final class RecordTestSupport {
 
     /** The main screen as the program starts it, and the bridge its page calls ("Android"). */
     public JavaScriptInterface openPage() throws Exception {
-        setStatic(MainActivity.class, "mUrl", "");
         page = Robolectric.buildActivity(MainActivity.class).setup().get();
         return (JavaScriptInterface) shadowOf((WebView) page.findViewById(R.id.webView)).getJavascriptInterface("Android");
     }

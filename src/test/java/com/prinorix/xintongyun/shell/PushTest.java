@@ -54,6 +54,13 @@ public class PushTest {
     }
 
     @Test
+    public void anOutsidePagePushOpensItOnThatMainScreenOnly() throws Exception {
+        MainActivity pushed = Shell.main(tapped("{\"forwardUrl\":\"http://outside.example/page\"}"));
+        assertEquals("http://outside.example/page", Shell.web(pushed).getLastLoadedUrl());
+        assertEquals("file:///android_asset/www/dist/index.html", Shell.web(Shell.main()).getLastLoadedUrl());
+    }
+
+    @Test
     public void aVendorChannelPushRoutesThroughOpenClickActivity() throws Exception {
         Intent vendor = new Intent(App.app, OpenClickActivity.class).putExtra("JMessageExtra",
                 "{\"msg_id\":\"1\",\"rom_type\":2,\"n_extras\":{\"forwardUrl\":\"http://push.example/h5?openPage=notice\"}}");

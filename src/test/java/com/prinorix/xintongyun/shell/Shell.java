@@ -45,11 +45,8 @@ final class Shell {
         App.app.afterUserAgreePolicy();
     }
 
-    /** The main screen as the program starts it; its page address is worked out anew (static). */
+    /** The main screen as the program starts it. */
     static MainActivity main(Intent intent) throws Exception {
-        java.lang.reflect.Field url = MainActivity.class.getDeclaredField("mUrl");
-        url.setAccessible(true);
-        url.set(null, "");
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
