@@ -91,6 +91,9 @@ public final class RecordRepository {
                         ignored -> new CopyOnWriteArrayList<>()
                 ).add(callback);
             }
+            // The worker may have finished its rerun check in between; then this call runs it.
+            if (processingIds.contains(localId) || !rerunIds.remove(localId)) return;
+            process(localId, combineCallbacks(rerunCallbacks.remove(localId), null));
             return;
         }
         executor.execute(() -> {

@@ -370,6 +370,8 @@ public class RecordForegroundService extends Service {
                 dao.updateUploadState(rowId, "recording_failed", message(exception, "录音保存失败"));
                 currentRecordId = -1;
                 currentState = STATE_IDLE;
+                abandonAudioFocus();
+                removeFloatingView();
                 broadcastState();
                 broadcastError(message(exception, "录音保存失败"));
                 finishIfNoWork();
@@ -728,6 +730,7 @@ public class RecordForegroundService extends Service {
     public void onDestroy() {
         unregisterPhoneStateListener();
         removeFloatingView();
+        abandonAudioFocus();
         // An active session keeps its files on destroy, and its row stays unfinished, so a later
         // recovery pass can rebuild and upload it.
         if (STATE_RECORDING.equals(currentState) || STATE_PAUSED.equals(currentState)) {
