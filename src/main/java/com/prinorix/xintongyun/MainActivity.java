@@ -257,7 +257,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
             mWebView.clearCache(true);
             CacheDiskUtils.getInstance().clear();
         }
-        if (versionName == null || versionName.length() == 0) {
+        if (!currentVersionName.equals(versionName)) {
             SPStaticUtils.put("versionName", currentVersionName);
         }
     }
@@ -436,8 +436,8 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowContentAccess(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setSupportZoom(false);
         webSettings.setBuiltInZoomControls(false);
         webSettings.setUseWideViewPort(true);
@@ -445,7 +445,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
         webSettings.setDefaultTextEncodingName("utf-8");
         webSettings.setDomStorageEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE); // 不加载缓存内容
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         mWebView.setWebViewClient(mWebViewClient);
         mWebView.setWebChromeClient(mWebChromeClient);
         mWebView.setDownloadListener(mDownloadListener);
@@ -465,7 +465,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
         if (getPackageName().equals(ProjectPackageName.xinTongYun.getPackageName())) {
             if (App.app.isUserAgreePrivacy()) {
                 //在当前的Activity中初始化高德定位
-                mLocationClient = new AMapLocationClient(getApplicationContext());
+                destroyLocation();
                 mLocationClient = new AMapLocationClient(getApplicationContext());
                 //定位的回调
                 AmapLocationListener locationListener = new AmapLocationListener(this);
@@ -643,12 +643,12 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
 
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-            return true;
+            return super.onJsConfirm(view, url, message, result);
         }
 
         @Override
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-            return true;
+            return super.onJsPrompt(view, url, message, defaultValue, result);
         }
     };
 
@@ -1054,7 +1054,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
         boolean isNetworkLocation = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         if (isGPSLocation || isNetworkLocation) {
             LogUtils.d("定位权限", "成功");
-            mLocationClient.startLocation();
+            if (mLocationClient != null) mLocationClient.startLocation();
             actionList.remove(ACTION_START_LOCATION);
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {

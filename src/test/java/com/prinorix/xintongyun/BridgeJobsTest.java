@@ -2,6 +2,7 @@ package com.prinorix.xintongyun;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,12 +124,12 @@ public class BridgeJobsTest {
         Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(QRActivity.class.getName(), scan.resolveActivityInfo(main.getPackageManager(), 0).name);
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "CODE-1"));
-        assertEquals(List.of("locationCallback('\"CODE-1\"')"), runJs(web));
+        assertEquals(List.of("locationCallback(\"\\\"CODE-1\\\"\")"), runJs(web));
         // scanSxTwoCode: its result (request 1002) reaches the page the same way
         bridge.scanSxTwoCode();
         scan = shadowOf(main).getNextStartedActivityForResult().intent;
-        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "CODE-2"));
-        assertEquals(List.of("locationCallback('\"CODE-2\"')"), runJs(web));
+        shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "CODE'2"));
+        assertEquals(List.of("locationCallback(\"\\\"CODE'2\\\"\")"), runJs(web));
 
         // the scanner takes the caller's options and toggles the torch
         shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
@@ -155,8 +156,8 @@ public class BridgeJobsTest {
         WebView pdaWeb = pda.findViewById(R.id.webView);
         runJs(pdaWeb);
         ((JavaScriptInterface) shadowOf(pdaWeb).getJavascriptInterface("Android")).startInfraredScan();
-        assertTrue(ScanManager.deliver(RuntimeEnvironment.getApplication(), "PDA-1"));
-        assertEquals(List.of("onInfraredScanResult('PDA-1')"), runJs(pdaWeb));
+        assertTrue(ScanManager.deliver(RuntimeEnvironment.getApplication(), "PDA-'1\""));
+        assertEquals(List.of("onInfraredScanResult(\"PDA-'1\\\"\")"), runJs(pdaWeb));
     }
 
     @Test
@@ -179,6 +180,27 @@ public class BridgeJobsTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof PositionDialog);
         // AMap's location client runs in the service that the app declares for it
         assertNotNull(main.getPackageManager().getServiceInfo(new android.content.ComponentName(main, "com.amap.api.location.APSService"), 0));
+    }
+
+    @Test
+    public void locationWithoutConsentStartsNothingAndAFailedFixSaysSo() {
+        SPUtils.getInstance().put(XtyConfig.isAgreePrivacy, false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity noConsent = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(noConsent.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        JavaScriptInterface noConsentBridge = (JavaScriptInterface) shadowOf((WebView) noConsent.findViewById(R.id.webView)).getJavascriptInterface("Android");
+        noConsentBridge.locationStart(null);
+        noConsentBridge.stopLocation(new String[0]);
+        com.prinorix.xintongyun.MainActivity older = Robolectric.buildActivity(com.prinorix.xintongyun.MainActivity.class).setup().get();
+        shadowOf(older.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        older.startLocation();
+        assertNull(noConsent.mLocationClient);
+
+        com.amap.api.location.AMapLocation failed = new com.amap.api.location.AMapLocation("lbs");
+        failed.setErrorCode(12);
+        failed.setLocationQualityReport(new com.amap.api.location.AMapLocationQualityReport());
+        new com.prinorix.xintongyun.maplocation.AmapLocationListener(main).onLocationChanged(failed);
+        assertTrue(runJs(web).get(0).contains("\\\"ErrorCode\\\":12"));
     }
 
     @Test
@@ -226,6 +248,9 @@ public class BridgeJobsTest {
         bridge.updateH5WithVersion(server + "files/readme.txt", "3.0.0");
         await(() -> "onH5UpdateResult('3.0.0', false)".equals(shadowOf(web).getLastEvaluatedJavascript()));
         assertEquals("", SPUtils.getInstance().getString("distH5Url"));
+        // a bundle that the server hasn't (404): failed
+        bridge.updateH5WithVersion(server + "page/none.zip", "5.0.0");
+        await(() -> "onH5UpdateResult('5.0.0', false)".equals(shadowOf(web).getLastEvaluatedJavascript()));
         // a hot bundle that fails to load falls back to the built-in one
         SPUtils.getInstance().put("distH5Url", "file:///x/files/dist/index.html");
         shadowOf(web).getWebViewClient().onReceivedError(web, -1, "broken", "file:///x/files/dist/index.html");
@@ -289,7 +314,10 @@ public class BridgeJobsTest {
         bridge.newAgentWeb(url, true);
         Intent multi = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(url, multi.getStringExtra("url"));
-        Robolectric.buildActivity(MultiWebActivity.class, multi).setup().destroy();
+        ActivityController<MultiWebActivity> second = Robolectric.buildActivity(MultiWebActivity.class, multi).setup();
+        bridge.getVersion(); // asked by the main page while the second is up: answered to the main page
+        assertEquals(List.of("onVersionCallback('1.0')"), runJs(web));
+        second.destroy();
         mainController.pause().resume();
         runJs(web);
         shadowOf(main).receiveResult(multi, Activity.RESULT_CANCELED, null);
@@ -376,9 +404,11 @@ public class BridgeJobsTest {
         assertEquals(start, (long) event.getAsLong(CalendarContract.Events.DTSTART));
         assertEquals(10, (int) resolver.getInsertStatements().get(1).getContentValues().getAsInteger(CalendarContract.Reminders.MINUTES));
 
-        bridge.deleteCalendarMeet("{\"startDate\":\"2026-12-20 00:00:00\",\"endDate\":\"2026-12-21 00:00:00\"}");
+        // deleting it deletes that meeting in the app's calendar, not every event within its time
+        bridge.deleteCalendarMeet(meet);
         await(() -> !resolver.getDeleteStatements().isEmpty());
-        String[] range = resolver.getDeleteStatements().get(0).getSelectionArgs();
-        assertEquals(List.of(String.valueOf(start - 9 * 3600_000L), String.valueOf(start + 15 * 3600_000L)), List.of(range));
+        ShadowContentResolver.DeleteStatement delete = resolver.getDeleteStatements().get(0);
+        assertEquals("calendar_id = 1 AND dtstart = ? AND dtend = ?", delete.getWhere());
+        assertEquals(List.of(String.valueOf(start), String.valueOf(start + 3600_000L)), List.of(delete.getSelectionArgs()));
     }
 }

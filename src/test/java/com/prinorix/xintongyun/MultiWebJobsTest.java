@@ -61,7 +61,7 @@ public class MultiWebJobsTest {
         bridge.scanSxTwoCode();
         scan = shadowOf(page).getNextStartedActivityForResult().intent;
         shadowOf(page).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "W-3"));
-        assertEquals("locationCallback('\"W-3\"')", shadowOf(web).getLastEvaluatedJavascript());
+        assertEquals("locationCallback(\"\\\"W-3\\\"\")", shadowOf(web).getLastEvaluatedJavascript());
     }
 
     @Test

@@ -537,8 +537,8 @@ public abstract class BaseActivity extends AppCompatActivity implements OpenPdfL
     }
 
     /**
-     * Deletes every event in any calendar whose start is at or after originalStartTime and whose
-     * end is at or before originalEndTime. Events that only overlap the range are kept.
+     * Deletes the events in the app's calendar (id 1, where addCalendarEvent adds them) that start
+     * at originalStartTime and end at originalEndTime.
      */
     public void deleteEventsWithinTimeRange(Context context, long originalStartTime, long originalEndTime) {
         ContentResolver contentResolver = context.getContentResolver();
@@ -554,7 +554,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OpenPdfL
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                String selection = CalendarContract.Events.DTSTART + " >= ? AND " + CalendarContract.Events.DTEND + " <= ?";
+                String selection = CalendarContract.Events.CALENDAR_ID + " = 1 AND " + CalendarContract.Events.DTSTART + " = ? AND " + CalendarContract.Events.DTEND + " = ?";
                 String[] selectionArgs = new String[]{String.valueOf(originalStartTime), String.valueOf(originalEndTime)};
                 int numDeleted = contentResolver.delete(CalendarContract.Events.CONTENT_URI, selection, selectionArgs);
                 Log.d("CalendarEventDeleter", numDeleted + " events deleted.");
@@ -616,7 +616,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OpenPdfL
                     }
                 });
             }
-        } else {
+        } else if (mLocationClient != null) {
             LogUtils.d("定位权限", "成功");
             // 如果定位服务已经开启，启动定位
             mLocationClient.startLocation();
@@ -641,8 +641,8 @@ public abstract class BaseActivity extends AppCompatActivity implements OpenPdfL
     }
 
     /**
-     * Each call replaces mLocationClient and mLocationOption. The option requests a single fix, so
-     * each start yields one callback.
+     * Each call destroys and replaces mLocationClient and mLocationOption. The option requests a
+     * single fix, so each start yields one callback.
      */
     void initLocation () {
         if (!getPackageName().equals(ProjectPackageName.xinTongYun.getPackageName())) {
@@ -653,7 +653,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OpenPdfL
             }
         }
         //初始化定位
-        mLocationClient = new AMapLocationClient(getApplicationContext());
+        destroyLocation();
         //设置定位回调监听
         mLocationClient = new AMapLocationClient(getApplicationContext());
         AmapLocationListener mLocationListener = new AmapLocationListener(this);

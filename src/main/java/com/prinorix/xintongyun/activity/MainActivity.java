@@ -593,8 +593,8 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
         webSettings.setDomStorageEnabled(true);
         //缓存
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        //混合内容加载(http和https都能加载).
-        webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        //混合内容: https页面不加载http内容.
+        webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         mWebView.setWebViewClient(mWebViewClient);
         mWebView.setWebChromeClient(mWebChromeClient);
         mWebView.setDownloadListener(mDownloadListener);
@@ -665,13 +665,13 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
 
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-            return true;
+            return super.onJsConfirm(view, url, message, result);
         }
 
         @Override
         public boolean onJsPrompt(WebView view, String url,
                                   String message, String defaultValue, JsPromptResult result) {
-            return true;
+            return super.onJsPrompt(view, url, message, defaultValue, result);
         }
 
 
@@ -1300,7 +1300,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
 
     @Override
     public void locationCallback(String jsonString) {
-        mWebView.post(() -> mWebView.evaluateJavascript("locationCallback('\"" + jsonString + "\"')", new ValueCallback<String>() {
+        mWebView.post(() -> mWebView.evaluateJavascript("locationCallback(" + org.json.JSONObject.quote("\"" + jsonString + "\"") + ")", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
 

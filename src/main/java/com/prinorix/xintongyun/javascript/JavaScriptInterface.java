@@ -177,7 +177,9 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public void stopLocation(String[] arr) {
         LogUtils.d("JavaScriptinterface", "stopLocation:" + arr.toString());
-        ((MainActivity)activity).mLocationClient.stopLocation();
+        if (activity instanceof MainActivity && ((MainActivity) activity).mLocationClient != null) {
+            ((MainActivity) activity).mLocationClient.stopLocation();
+        }
     }
 
     public static void gaodeLocationCallback(String value) {
@@ -191,7 +193,7 @@ public class JavaScriptInterface {
     }
 
     public void originLocationCallback(String value){
-        webView.evaluateJavascript("originLocationCallback('\"" + value + "\"')",
+        ownWebView.evaluateJavascript("originLocationCallback('\"" + value + "\"')",
                 new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
@@ -200,7 +202,7 @@ public class JavaScriptInterface {
     }
 
     public static void locationCallback(String value) {
-        webView.evaluateJavascript("locationCallback('\"" + value + "\"')",
+        webView.evaluateJavascript("locationCallback(" + JSONObject.quote("\"" + value + "\"") + ")",
                 new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
@@ -230,7 +232,7 @@ public class JavaScriptInterface {
         });
     }
     public static void wuliuCallback(String value) {
-        webView.evaluateJavascript("locationCallback('\"" + value + "\"')",
+        webView.evaluateJavascript("locationCallback(" + JSONObject.quote("\"" + value + "\"") + ")",
                 new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
@@ -255,7 +257,7 @@ public class JavaScriptInterface {
             return;
         }
         final String registrationCallback = "registrationIdCallback('" + registrationId + "')";
-        webView.post(() -> webView.evaluateJavascript(registrationCallback,
+        ownWebView.post(() -> ownWebView.evaluateJavascript(registrationCallback,
                 new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {
@@ -268,7 +270,7 @@ public class JavaScriptInterface {
     public void getVersion() {
 
         final String versionCallBack = "onVersionCallback('" + UtilTools.GetVersionName(context) + "')";
-        webView.post(() -> webView.evaluateJavascript(versionCallBack,
+        ownWebView.post(() -> ownWebView.evaluateJavascript(versionCallBack,
                 new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {
@@ -535,7 +537,7 @@ public class JavaScriptInterface {
      * 扫码枪结果
      */
     public void onInfraredScanResult(String value) {
-        webView.post(() -> webView.evaluateJavascript("onInfraredScanResult('" + value + "')",
+        ownWebView.post(() -> ownWebView.evaluateJavascript("onInfraredScanResult(" + JSONObject.quote(value) + ")",
                 new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {

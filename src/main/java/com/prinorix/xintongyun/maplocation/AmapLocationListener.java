@@ -72,10 +72,11 @@ public class AmapLocationListener implements AMapLocationListener {
             // Both outcomes are logged at error level.
             Log.e("定位：", sb.toString());
 
-            // This runs even when errCode is non-zero, and no error code goes into the map.
-            // Receivers cannot tell a failed fix from a good one by this JSON.
+            // This runs even when errCode is non-zero: ErrorCode (0 for a fix) tells receivers a
+            // failed fix from a good one.
             Map<String, Object> params = new HashMap<>();
             // Receivers see exactly these capitalized key names.
+            params.put("ErrorCode", loc.getErrorCode());
             params.put("Longitude", loc.getLongitude());
             params.put("Latitude", loc.getLatitude());
             params.put("Accuracy", loc.getAccuracy());

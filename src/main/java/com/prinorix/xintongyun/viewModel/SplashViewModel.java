@@ -74,6 +74,10 @@ public class SplashViewModel extends BaseViewModel {
         mRetrofit.create(AdsApi.class).download(url).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.body() == null) {
+                    downloadListener.onFail("下载失败");
+                    return;
+                }
                 writeResponseToDisk(path, response, downloadListener);
             }
 
@@ -133,7 +137,7 @@ public class SplashViewModel extends BaseViewModel {
                 os.write(data, 0, len);
                 currentLength += len;
                 //计算当前下载百分比，并经由回调传出
-                downloadListener.onProgress((int) (100 * currentLength / totalLength));
+                if (totalLength > 0) downloadListener.onProgress((int) (100 * currentLength / totalLength));
             }
             os.flush();
             downloadListener.onFinish(file.getAbsolutePath());
@@ -166,7 +170,7 @@ public class SplashViewModel extends BaseViewModel {
             @Override
             public void onResponse(Call<ResultBean<NewVersionBean>> call, Response<ResultBean<NewVersionBean>> response) {
                 ResultBean<NewVersionBean> res = response.body();
-                if (res == null)
+                if (res == null || res.getData() == null)
                     return;
                 NewVersionBean data = res.getData();
                 newVersionLiveData.postValue(data.getVersion());
@@ -189,6 +193,7 @@ public class SplashViewModel extends BaseViewModel {
             unZipCallback.postValue(new KtBaseResultBean(distH5Url, Code.Sucess));
         } catch (Exception e) {
             e.printStackTrace();
+            SPUtils.getInstance().put("distH5Url", "");
         }
     }
 

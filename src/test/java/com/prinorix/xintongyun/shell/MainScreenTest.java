@@ -16,8 +16,10 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.blankj.utilcode.util.SPStaticUtils;
@@ -25,17 +27,27 @@ import com.blankj.utilcode.util.SPUtils;
 import com.prinorix.xintongyun.App;
 import com.prinorix.xintongyun.R;
 import com.prinorix.xintongyun.activity.MainActivity;
+import com.prinorix.xintongyun.viewModel.BaseViewModel;
+import com.prinorix.xintongyun.viewModel.SplashViewModel;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import retrofit2.Retrofit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** The main screen: its page, the version check, errors, network, Back, links, files, downloads. */
@@ -84,9 +96,41 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aVersionAnswerWithoutDataChangesNothing() throws Exception {
+        Shell.agree();
+        List<Runnable> answers = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Retrofit before = BaseViewModel.mRetrofit;
+        BaseViewModel.mRetrofit = before.newBuilder().callbackExecutor(answers::add).client(new OkHttpClient.Builder()
+                .addInterceptor(chain -> new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200)
+                        .message("OK").body(ResponseBody.create(null, "{\"code\":200,\"msg\":\"success\"}")).build()).build()).build();
+        try {
+            SplashViewModel model = new SplashViewModel();
+            model.getNewVersion();
+            Shell.idleUntil(() -> !answers.isEmpty());
+            answers.get(0).run();
+            assertNull(model.newVersionLiveData.getValue());
+        } finally {
+            BaseViewModel.mRetrofit = before;
+        }
+    }
+
+    @Test
     public void cachesAreClearedOncePerAppVersion() throws Exception {
         assertTrue(Shell.web(Shell.main()).wasClearCacheCalled());
         assertFalse(Shell.web(Shell.main()).wasClearCacheCalled());
+    }
+
+    @Test
+    public void bothMainScreensLeaveConfirmAndPromptToTheWebViewAndKeepSecurePagesSecure() throws Exception {
+        Activity older = Robolectric.buildActivity(com.prinorix.xintongyun.MainActivity.class).setup().get();
+        for (Activity screen : new Activity[]{Shell.main(), older}) {
+            WebView webView = screen.findViewById(R.id.webView);
+            WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+            assertFalse(chrome.onJsConfirm(webView, "file:///page", "ok?", null)); // the WebView's own dialog answers them
+            assertFalse(chrome.onJsPrompt(webView, "file:///page", "name?", "", null));
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
+            assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        }
     }
 
     @Test
