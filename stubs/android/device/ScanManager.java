@@ -24,6 +24,11 @@ public class ScanManager {
         return true;
     }
 
+    public boolean closeScanner() {
+        open = decoding = false;
+        return true;
+    }
+
     public boolean switchOutputMode(int mode) {
         outputMode = mode;
         return true;

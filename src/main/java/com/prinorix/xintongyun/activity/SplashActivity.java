@@ -88,6 +88,12 @@ public class SplashActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        handler.removeMessages(what);
+        super.onDestroy();
+    }
+
+    @Override
     protected void initData() {
         super.initData();
         setTheme(R.style.AppTheme_Launcher);

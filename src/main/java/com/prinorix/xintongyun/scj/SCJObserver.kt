@@ -95,11 +95,18 @@ class SCJObserver(
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     fun onPause() {
         mScanManager?.stopDecode()
+        mScanManager?.closeScanner()
         isScaning = false
         try {
             mContext.unregisterReceiver(mScanReceiver)
         } catch (e: Exception) {
         }
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    fun onDestroy() {
+        soundpool?.release()
+        soundpool = null
     }
 
 
