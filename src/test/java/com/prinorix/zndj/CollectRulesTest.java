@@ -75,6 +75,14 @@ public class CollectRulesTest {
     }
 
     @Test
+    public void aZeroEmissivityCollectsTheTemperatureAsRead() {
+        ActivityBleCollect a = open(3);
+        ((EditText) a.findViewById(R.id.act_ble_demo_et_emissivity)).setText("0");
+        collectAndSave(a, 1);
+        assertEquals("36.5", value(a));
+    }
+
+    @Test
     public void aReadFailureEndsTheRunAndFreesTheEmissivityField() {
         ActivityBleCollect a = open(3);
         Button collect = a.findViewById(R.id.act_ble_demo_btn_collect);

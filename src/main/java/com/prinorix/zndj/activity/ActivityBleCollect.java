@@ -547,6 +547,9 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
 
             try {
                 mEmissivity = Float.parseFloat(et_emissivity.getText().toString());
+                // A zero emissivity cannot divide a reading, so it is taken as 1 like unreadable
+                // text.
+                if (mEmissivity == 0) mEmissivity = 1;
             } catch (NumberFormatException e) {
                 mEmissivity = 1;
             }
@@ -557,6 +560,7 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
                 mRecipe.setTempCoef(mEmissivity);// 设置发射率
             } else {
                 errorProcess("请先连接一个小蘑菇！");
+                return;
             }
             isCollecting = true;
             btn_collect.setText(getString(R.string.btn_save));
@@ -611,9 +615,8 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
                     // Rounded half-up to two decimals, e.g. 3.14159 becomes 3.14.
                     double value = new BigDecimal(mathValue)
                             .setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                    // The restarting read does not advance index, so the read after it carries the
-                    // same index; later reads advance it by one each.
-                    BleValueBean bleValueBean = new BleValueBean(bIsRestartBle ? index : index++, System.currentTimeMillis(), value);
+                    // Each read advances index by one, so every value carries its own index.
+                    BleValueBean bleValueBean = new BleValueBean(index++, System.currentTimeMillis(), value);
                     bleValues.add(bleValueBean);
                     mCurrPDInfo.mathValue[mSignalTypeIndexMap.get(mCurSignalType)] = value;
                     tv_value.setText(value + "");
@@ -946,6 +949,10 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
         // Clearing this makes the next value callback stop the read loop and save the recent
         // values.
         isCollecting = false;
+        // Save finishes at once, so the bulk read's wait dialog is closed with the window.
+        if (mDialogSaveBulk != null) {
+            mDialogSaveBulk.dismiss();
+        }
     }
 
     @Override

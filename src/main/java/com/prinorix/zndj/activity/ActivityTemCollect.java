@@ -212,6 +212,7 @@ public class ActivityTemCollect extends AppCompatActivity implements View.OnClic
                 this.mRecipe = Recipe.newInstance(firstBleDevice);
             } else {
                 this.errorProcess("请先连接一个测温枪！");
+                return;
             }
             isCollecting = true;
             btn_collect.setText(getString(R.string.btn_save));
@@ -256,7 +257,7 @@ public class ActivityTemCollect extends AppCompatActivity implements View.OnClic
                 // BigDecimal(float) uses the exact binary value of z before HALF_UP rounding, e.g.
                 // 36.125 gives 36.13.
                 double zBig = new BigDecimal(z).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                BleValueBean cmxUserBean=new BleValueBean(isBtnFirst?index:index++,System.currentTimeMillis(),zBig);
+                BleValueBean cmxUserBean=new BleValueBean(index++,System.currentTimeMillis(),zBig);
                 temValues.add(cmxUserBean);
                 mCurrPDInfo.mathValue = zBig;
                 tv_value.setText(zBig+"");
