@@ -11,12 +11,14 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evnelor.libskfandble.Rat;
 import com.evnelor.standin.StandInSensor;
 import com.prinorix.zndj.activity.ActivityBleScan;
+import com.prinorix.zndj.fragment.ConnectedFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,19 @@ public class ScanJobsTest {
         connected.getChildAt(0).performClick();
         ((AlertDialog) Jobs.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> !Rat.getInstance().haveAnyConneect() && connected.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void afterRecreationTheConnectedPageListsTheDevice() {
+        Jobs.connect(false);
+        ActivityBleScan a = Robolectric.buildActivity(ActivityBleScan.class).setup().recreate().get();
+        ((ViewPager) a.findViewById(R.id.vp)).setCurrentItem(1);
+        Jobs.idle(10);
+        RecyclerView connected = null;
+        for (Fragment f : a.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments()) {
+            if (f instanceof ConnectedFragment) connected = f.getView().findViewById(R.id.rv);
+        }
+        assertEquals(1, connected.getAdapter().getItemCount());
     }
 
     @Test

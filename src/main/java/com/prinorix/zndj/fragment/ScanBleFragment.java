@@ -335,6 +335,13 @@ public class ScanBleFragment extends TitleFragment {
         open();
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Scanning stops while the screen is away; onResume starts it again.
+        close();
+    }
+
     private void connSuccess(BleScanAdapter.Item item) {
         // This does nothing unless dd is set, which click always does before connecting.
         if (dd != null) {

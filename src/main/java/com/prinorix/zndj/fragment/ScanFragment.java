@@ -97,6 +97,16 @@ public class ScanFragment extends Fragment {
         // after this point.
         scanBleFragment.setListener(listener);
         connectedFragment = new ConnectedFragment();
+        // After a restore or a new view the child manager still holds the pages, and the pager
+        // shows those, so the fields take them.
+        for (Fragment f : getChildFragmentManager().getFragments()) {
+            if (f instanceof ScanBleFragment) {
+                scanBleFragment = (ScanBleFragment) f;
+                scanBleFragment.setListener(listener);
+            } else if (f instanceof ConnectedFragment) {
+                connectedFragment = (ConnectedFragment) f;
+            }
+        }
         list.add(scanBleFragment);
         list.add(connectedFragment);
         list.add(new IssueFragment());
@@ -149,9 +159,10 @@ public class ScanFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // The subscription is null if onViewCreated never ran.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // It goes with the view, and onViewCreated subscribes again. It is null if onViewCreated
+        // never ran.
         if (connSuccessSubscription != null) {
             connSuccessSubscription.unsubscribe();
         }
