@@ -78,7 +78,8 @@ public class UpdateJobsTest {
         blocked.mkdirs();
         new FileOutputStream(new File(blocked, "x")).close();
         activity.findViewById(R.id.btn_next).performClick();
-        await(() -> Jobs.withText(Jobs.latestDialog().getWindow().getDecorView(), "升级失败") != null);
+        Jobs.idle(100);
+        assertEquals("升级文件复制失败！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(null, Jobs.sensor().firmware);
     }
 }

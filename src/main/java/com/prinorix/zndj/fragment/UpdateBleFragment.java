@@ -182,6 +182,8 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
             FileUtils.writeBytesToFile(_context.getAssets().open(targetAssertsPath), tmpFile);
         } catch (IOException e) {
             e.printStackTrace();
+            ToastUtils.showLong("升级文件复制失败！");
+            return;
         }
 
         // go
