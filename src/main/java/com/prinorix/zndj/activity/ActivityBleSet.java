@@ -16,8 +16,9 @@ public class ActivityBleSet extends AppCompatActivity {
         setContentView(R.layout.activity_blecsan);
         if (getSupportActionBar() != null) { getSupportActionBar().setTitle("ActivityBleSet"); }
         else if (getActionBar() != null) { getActionBar().setTitle("ActivityBleSet"); }
-        // replace() swaps whatever fragment is restored after recreation for a new
-        // SettingFragment, so two are never stacked in R.id.content.
-        getSupportFragmentManager().beginTransaction().replace(R.id.content, SettingFragment.newInstance(true)).commit();
+        // After recreation the restored fragment stays, with its state.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.content, SettingFragment.newInstance(true)).commit();
+        }
     }
 }
