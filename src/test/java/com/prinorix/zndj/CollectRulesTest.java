@@ -93,5 +93,11 @@ public class CollectRulesTest {
         Jobs.sensor().poweredDown = true;
         await(() -> a.getString(R.string.btn_collect).contentEquals(collect.getText()));
         assertTrue(emissivity.isEnabled());
+
+        // the next run's tendency starts again at x 0, where its first time is kept
+        Jobs.sensor().poweredDown = false;
+        collect.performClick();
+        await(() -> entries(a, TendencyChartFragment.class).size() >= 1);
+        assertEquals(0, entries(a, TendencyChartFragment.class).get(0).getX(), 0);
     }
 }

@@ -673,13 +673,14 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
 
     /**
      * Ends collection state and restores the collect button; the progress dialog is closed if one
-     * was shown.
+     * was shown, and the next run's tendency starts again at x 0.
      */
     private void errorProcess(String msg) {
         if (mDialogSaveBulk != null) {
             mDialogSaveBulk.cancel();
         }
         isCollecting = false;
+        mIndexTendency = 0;
         btn_collect.setText(getString(R.string.btn_collect));
         et_emissivity.setEnabled(true);
         Toast.makeText(this, msg + " 请检查小蘑菇:\n"

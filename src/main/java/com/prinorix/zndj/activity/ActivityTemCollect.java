@@ -316,8 +316,9 @@ public class ActivityTemCollect extends AppCompatActivity implements View.OnClic
      * 当测量数据无效时， 停止测量 并提示，等待用户处理
      */
     private void errorProcess(String errorMsg) {
-        // Clearing the flag and label lets the next press start a new collection.
+        // Clearing the flag, index and label lets the next press start a new collection at x 0.
         isCollecting = false;
+        mIndexTendency = 0;
         btn_collect.setText(getString(R.string.btn_collect));
         Toast.makeText(this, errorMsg + " 请检查测温枪:\n是否在可搜素范围内", Toast.LENGTH_LONG).show();
     }
