@@ -244,10 +244,11 @@ public class BleDevice implements Comparable {
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     tellPeoplrFail();
                     // A clean disconnect releases only a normal link. An auto-connect link keeps
-                    // its Gatt.
+                    // its Gatt, but counts as disconnected until its services are found again.
                     if (_state == STATE_CONN_NORM) {
                         release();
                     }
+                    _state = STATE_DISCONN;
                 }
             } else {
                 // Any non-success status reports failure and releases the link, whatever newState
@@ -421,6 +422,10 @@ public class BleDevice implements Comparable {
      * and the listener reads whatever _sb holds when it fires.
      */
     protected void receData(byte[] values) {
+        // A chunk that comes when no job is in flight (e.g. late, after its reply was handled)
+        // has no one to take it and is dropped.
+        final BleJob job = _hitJob;
+        if (job == null) return;
         _timer.startTimeOut(new TimeComp.DoListener() {
             @Override
             public void doSomeThing() {
@@ -471,7 +476,7 @@ public class BleDevice implements Comparable {
                 } catch (Exception e) {
                 }
             }
-        }, _hitJob.timeout_response);
+        }, job.timeout_response);
         // Appended after the timer restarts. A chunk seen by the listener is already in _sb.
         String chip = ByteUtil.bytesToHexString(values);
         _sb.append(chip);
@@ -479,11 +484,12 @@ public class BleDevice implements Comparable {
     }
 
     /**
-     * Always marks the device disconnected. The rest runs only when a Gatt exists, so a second
-     * call does nothing more.
+     * Always marks the device disconnected and leaves the temperature-wait state. The rest runs
+     * only when a Gatt exists, so a second call does nothing more.
      */
     public synchronized void release() {
         _state = STATE_DISCONN;
+        state = CMD_INIT;
         Log.i("test", getClass().getSimpleName() + " release ");
         if (_Gatt != null) {
             try {
@@ -492,8 +498,7 @@ public class BleDevice implements Comparable {
             } catch (Exception e) {
             }
             _macAddress = null;
-            // Also clears _context.
-            _context = null;
+            // _context (the application context) is kept for a later connectReal.
             _Gatt = null;
             _bluetoothDevice = null;
             _writecharacteristic = null;
@@ -613,9 +618,9 @@ public class BleDevice implements Comparable {
                 @Override
                 public void run() {
                     BleJob job = null;
-                    // Checked between jobs. A worker blocked in take stays there until another job
-                    // arrives.
-                    while (shouldRun) {
+                    // Checked between jobs. A released worker is interrupted out of take, and one
+                    // that a newer worker has replaced leaves too.
+                    while (shouldRun && worker == this) {
                         Log.i("test", getClass().getSimpleName() + " current Queue size " + _queue.size());
                         try {
                             job = _queue.take();
@@ -672,10 +677,12 @@ public class BleDevice implements Comparable {
         }
 
         /**
-         * Clearing shouldRun lets the worker leave its loop once it wakes.
+         * Clearing shouldRun and worker lets the worker leave its loop once it wakes; it is woken
+         * from a job's wait and interrupted out of take.
          */
         void release() {
             shouldRun = false;
+            if (worker != null) worker.interrupt();
             worker = null; //释放线程内存占用
             wakeThread_ForNextJob();
         }
