@@ -83,6 +83,11 @@ public class ProcessOneBlock implements Callable<float[]> {
     }
 
     float[] fs = null;
+    /**
+     * Set under _lock once the wait for the retries is over: every lost package has arrived, or
+     * one retry has spent its tries.
+     */
+    boolean ended = false;
 
     /**
      * 重传丢失的数据包，并等待结果
@@ -132,6 +137,7 @@ public class ProcessOneBlock implements Callable<float[]> {
 
                             synchronized (_lock) {
                                 try {
+                                    ended = true;
                                     _lock.notifyAll();
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -144,12 +150,14 @@ public class ProcessOneBlock implements Callable<float[]> {
                 }
 
                 @Override
-                public void onError(BleException e) {
-                    // Wakes the waiting thread. If not all lost packages have arrived, fs is still
-                    // null and call() throws.
-                    super.onError(e);
+                public void onErrorUI(BleException e) {
+                    // Wakes the waiting thread once this retry has spent its tries (a failed try
+                    // before that is sent again). Not all lost packages have arrived, so fs is
+                    // still null and call() throws.
+                    super.onErrorUI(e);
                     synchronized (_lock) {
                         try {
+                            ended = true;
                             _lock.notifyAll();
                         } catch (Exception e1) {
                             e1.printStackTrace();
@@ -165,13 +173,14 @@ public class ProcessOneBlock implements Callable<float[]> {
             bleDevice.addJob(job);
         }
 
-        // This waits with no timeout. Only a notifyAll from the callbacks above ends the wait; an
-        // interrupt returns fs as it stands.
+        // This waits with no timeout until the callbacks above end it, even when they did so
+        // before the wait began; an interrupt returns fs as it stands, with the interrupt kept.
         synchronized (_lock) {
             try {
-                _lock.wait();
+                while (!ended) _lock.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
         return fs;
