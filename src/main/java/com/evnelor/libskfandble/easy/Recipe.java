@@ -60,7 +60,7 @@ import com.evnelor.libskfandble.util.LogWraper;
 public class Recipe {
     /**
      * Call counter for the running mean in Cal_CharacterValue. It is static, so all Recipe
-     * instances share it, and nothing in this class resets it.
+     * instances share it; getValue_Z resets it when a measurement starts (its first hit).
      */
     static int count = 0;
     private String TAG = "Recipe";
@@ -169,12 +169,13 @@ public class Recipe {
             }
             @Override
             public void onAck(BB_AckData ack) {
-                // Any ack is reported as success; the ack state is not examined here.
+                // Only ack state 0 counts as success.
                 super.onAck(ack);
                 runUI(new Runnable() {
                     @Override
                     public void run() {
-                        cb.onSucceed_UI("设置成功！");
+                        if (ack.getState() == 0) cb.onSucceed_UI("设置成功！");
+                        else cb.onFailed_UI("设置失败！");
                     }
                 });
             }
@@ -469,13 +470,14 @@ public class Recipe {
             }
             @Override
             public void onAck(BB_AckData ack) {
-                // Any ack is reported as success regardless of its state. The error path calls cb
-                // directly, without runUI.
+                // Only ack state 0 counts as success. The error path calls cb directly, without
+                // runUI.
                 super.onAck(ack);
                 runUI(new Runnable() {
                     @Override
                     public void run() {
-                        cb.onSucceed_UI("写入成功！");
+                        if (ack.getState() == 0) cb.onSucceed_UI("写入成功！");
+                        else cb.onFailed_UI("写入失败！");
                     }
                 });
             }
@@ -603,15 +605,15 @@ public class Recipe {
                     }
                 });
             }
-            // This override does not call super.onAck. It reports success with the raw state
-            // number whatever that number is, so a checked response and an ack can each produce an
-            // onSucceed_UI.
+            // This override does not call super.onAck. It reports the raw state number, as success
+            // only for state 0.
             @Override
             public void onAck(BB_AckData ack) {
                 runUI(new Runnable() {
                     @Override
                     public void run() {
-                        cb.onSucceed_UI("state: " + (int) ack.getState());
+                        if (ack.getState() == 0) cb.onSucceed_UI("state: " + (int) ack.getState());
+                        else cb.onFailed_UI("state: " + (int) ack.getState());
                     }
                 });
             }
@@ -753,8 +755,8 @@ public class Recipe {
      * Converts one amplitude a_one into the characteristic value picked by type, reading a_one
      * according to type_1. An unknown type or type_1 returns Float.NEGATIVE_INFINITY rather than
      * throwing, so callers must check for it. Types 3, 5 and 6 update the static count, sumValue
-     * and avgValue. These are shared by every caller and every Recipe instance and are never reset
-     * in this class, so those results depend on all earlier calls.
+     * and avgValue. These are shared by every caller and every Recipe instance, and getValue_Z
+     * resets them when a measurement starts, so those results depend on the calls since then.
      */
     public static Float Cal_CharacterValue(int type ,byte type_1,float a_one) {
         float cal ;
@@ -1066,6 +1068,8 @@ public class Recipe {
      */
     public void getValue_Z(byte sampleType, boolean isHitFlash, final Value_CB cb, SampleParam sp){
         Product p = bleDevice.getProduct();
+        // The first hit starts a new measurement, and so the running mean of Cal_CharacterValue.
+        if (isHitFlash) { count = 0; sumValue = 0; }
         // SU100T goes through SU100T_getValue_XYZ with only Z enabled. Its callbacks are already
         // posted to the main thread there, so posting them again here delays them by one more
         // main-loop turn.
