@@ -113,11 +113,11 @@ public class UpdateCenter {
          */
         try {
             // 读文件，这里其实算是一个复制过程，把硬盘中的文件复制进内存
-            RandomAccessFile memoryFile = new RandomAccessFile(file, "rw");
+            RandomAccessFile memoryFile = new RandomAccessFile(file, "r");
             //获取这个文件交互的通道
             FileChannel channel = memoryFile.getChannel();
             // 获取这个读内存的一个缓冲区，把硬中的文件数据复制进去
-            MappedByteBuffer buff = channel.map(FileChannel.MapMode.READ_WRITE, 0, channel.size());
+            MappedByteBuffer buff = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
             data = new byte[(int) channel.size()];
             buff.get(data, 0, data.length);
             channel.close();
@@ -249,6 +249,7 @@ public class UpdateCenter {
                 if (tmp.equals("06035853")) {
                     // todo 提示用户 重启小蘑菇
                     LogWraper.e(TAG, "提示用户 重启小蘑菇");
+                    _cb.onFail("升级失败");
                 } else if (tmp.equals("19894513")) {
                     //直接进入step2
                     step2_sendStart();
@@ -323,9 +324,14 @@ public class UpdateCenter {
             @Override
             public void onAck(BB_AckData ack) {
                 super.onAck(ack);
-                //升级成功
-                _cb.onSuccess();
-                LogWraper.e(TAG, "stop--->IAP 成功！");
+                if (ack.getState() == 0) {
+                    //升级成功
+                    _cb.onSuccess();
+                    LogWraper.e(TAG, "stop--->IAP 成功！");
+                } else {
+                    LogWraper.e(TAG, "升级失败:step4_sendStop");
+                    _cb.onFail("升级失败");
+                }
             }
 
             @Override
@@ -440,7 +446,7 @@ public class UpdateCenter {
                     _recipe.getBattery(new Battery_CB() {
                         @Override
                         public void onBattery_UI(float battery) {
-
+                            error_SendFail(cmdd);
                         }
 
                         @Override
@@ -449,6 +455,8 @@ public class UpdateCenter {
                             _cb.onFail("升级失败");
                         }
                     });
+                } else {
+                    error_SendFail(cmdd);
                 }
             }
 
