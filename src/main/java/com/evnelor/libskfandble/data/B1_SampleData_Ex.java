@@ -28,6 +28,10 @@ public class B1_SampleData_Ex extends B1_SampleData {
     }
 
     public void setParamEx(byte signalType,byte dataType,byte sampleLen, byte sampleRate,short startFreq,short stat ){
+        this.signalType=signalType;
+        this.dataType=dataType;
+        this.sampleLen=sampleLen;
+        this.sampleRate=sampleRate;
         this.startFreq=startFreq;
         this.stat=stat;
     }
@@ -35,6 +39,17 @@ public class B1_SampleData_Ex extends B1_SampleData {
     public static B1_SampleData_Ex instance_SU100P(byte signalType, byte dataType) {
         B1_SampleData_Ex cmd=new B1_SampleData_Ex(signalType,dataType);
         return cmd;
+    }
+
+    /**
+     * The frame built below is sent as 0xDA.
+     */
+    @Override
+    public byte getExtCmd() {
+        if (tmpCmd != null || tmp_ExtCmd != null) {
+            return super.getExtCmd();
+        }
+        return (byte) 0xDA;
     }
 
     @Override

@@ -98,9 +98,9 @@ public class SampleValueHandler extends BaseCheckHandler{
         }else if(sampleData.isZ){
             // eff, fz 各 4 字节，随后 1 字节状态
             eff = 1f;
-            // Packets of six bytes or fewer skip parsing and onState, but onXyz still fires with
+            // Packets of twelve bytes or fewer skip parsing and onState, but onXyz still fires with
             // the earlier values.
-            if(data.length >6){
+            if(data.length >12){
                 System.arraycopy(data, 4, tempbuf, 0, 4);
                 eff = ByteUtil.bytes2float(tempbuf);
                 Arrays.fill(tempbuf, (byte) 0);

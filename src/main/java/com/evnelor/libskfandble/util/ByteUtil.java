@@ -98,9 +98,10 @@ public class ByteUtil {
 
             // 校验位先用长度字节代替，再计算crc8
             byte oldCRC = incomingData[3];
-            // Not restored: after this call the caller's byte 3 holds the length, not the CRC.
+            // Restored after the check, so the caller's byte 3 still holds the CRC.
             incomingData[3] = bLen;
             byte newCRC = Crc8.calcCrc8(incomingData);
+            incomingData[3] = oldCRC;
             if (oldCRC != newCRC) {
                 LogWraper.e(TAG, "chekeData:crc8校验,丢弃！  newCRC:" + bytesToHexString(new byte[]{newCRC}));
                 return false;

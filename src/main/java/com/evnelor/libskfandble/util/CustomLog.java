@@ -23,7 +23,7 @@ public class CustomLog {
     private boolean bDebug = false;
     /**
      * Busy flag shared by WriteLog and SaveLog; a caller that finds it set sleeps one second and
-     * checks again.
+     * checks again. Both methods are synchronized, so its check and set are one step.
      */
     private volatile int lock = 0;
 
@@ -100,7 +100,7 @@ public class CustomLog {
         setbDebug(bDebug);
     }
 
-    public void WriteLog(String str) {
+    public synchronized void WriteLog(String str) {
         if (!bDebug) {
             return;
         }
@@ -111,6 +111,9 @@ public class CustomLog {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // The interrupt is kept and the wait given up.
+                Thread.currentThread().interrupt();
+                return;
             }
         }
         lock = 1;
@@ -148,13 +151,16 @@ public class CustomLog {
         SaveLog(CLOSE_STATUS);
     }
 
-    protected void SaveLog(int nStatus) {
+    protected synchronized void SaveLog(int nStatus) {
         while (lock > 0) {
             System.out.println("close wait " + lock + " Threadid:" + Thread.currentThread().getId());
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // The interrupt is kept and the wait given up.
+                Thread.currentThread().interrupt();
+                return;
             }
         }
         lock = 1;

@@ -61,7 +61,7 @@ public class B1_SysCFGGet implements B1_BB {
     }
 
     /**
-     * The reply must hold at least 16 bytes. Each call allocates new arrays, so arrays returned
+     * The reply must hold at least 20 bytes. Each call allocates new arrays, so arrays returned
      * earlier by the getters keep their old values.
      */
     @Override
@@ -71,7 +71,7 @@ public class B1_SysCFGGet implements B1_BB {
         System.arraycopy(data, 4, hardwareVer = new byte[4], 0, temp.length);
         System.arraycopy(data, 8, sn = new byte[4], 0, temp.length);
         System.arraycopy(data, 12, date = new byte[4], 0, temp.length);
-        System.arraycopy(data, 12, QCID = new byte[4], 0, temp.length);
+        System.arraycopy(data, 16, QCID = new byte[4], 0, temp.length);
     }
 
     public byte[] getDate() {

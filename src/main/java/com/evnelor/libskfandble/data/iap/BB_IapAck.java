@@ -26,7 +26,7 @@ public class BB_IapAck implements BB {
 
     @Override
     public void bytes2Obj(byte[] data) {
-        state = data[3];
+        state = data[4];
     }
 
     public byte getState() {
