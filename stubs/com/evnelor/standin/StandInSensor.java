@@ -183,6 +183,7 @@ public class StandInSensor {
             case 0xE5: inBootloader = true; return one(r, ack(0));
             case 0xE1: iapData.reset(); return one(r, ack(inBootloader ? 0 : 6));
             case 0xE2: {
+                if (!inBootloader) return one(r, ack(6));
                 int size = p.getInt();
                 if (size != iapData.size()) return one(r, ack(4));
                 firmware = iapData.toByteArray();

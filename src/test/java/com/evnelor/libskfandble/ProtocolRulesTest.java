@@ -1,13 +1,19 @@
 package com.evnelor.libskfandble;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.evnelor.libskfandble.component.Crc8;
 import com.evnelor.libskfandble.data.B1_Retry;
+import com.evnelor.libskfandble.data.B1_SampleData_Ex;
+import com.evnelor.libskfandble.data.iap.B1_IapRestart;
+import com.evnelor.libskfandble.data.iap.BB_IapAck;
 import com.evnelor.libskfandble.data.power.B1_Power;
 import com.evnelor.libskfandble.data.sn.B1_SnSet;
 import com.evnelor.libskfandble.easy.Recipe;
 import com.evnelor.libskfandble.exception.BleException;
 import com.evnelor.libskfandble.exception.DataWrongException;
 import com.evnelor.libskfandble.exception.TimeOutException;
+import com.evnelor.libskfandble.handler.IapHandler;
 import com.evnelor.libskfandble.handler.base.BaseCheckHandler;
 import com.evnelor.libskfandble.interfaces.MBP_CB;
 import com.evnelor.libskfandble.interfaces.Value_CB;
@@ -59,6 +65,29 @@ public class ProtocolRulesTest {
         byte[] badHead = reply.clone();
         badHead[0] = (byte) 0xB1;
         for (byte[] bad : new byte[][]{badCrc, badLength, badHead, {(byte) 0xBB, 1, 3}}) assertFalse(ByteUtil.check_packageRight(bad));
+
+        B1_SampleData_Ex su100p = B1_SampleData_Ex.instance_SU100P((byte) 0, (byte) 0);
+        su100p.setParamEx((byte) 1, (byte) 7, (byte) 4, (byte) 5, (short) 10, (short) 1);
+        assertArrayEquals(new byte[]{1, 1, 0, 7, 4, 5}, java.util.Arrays.copyOfRange(su100p.toBytes(), 4, 10));
+
+        byte[] iapAck = {(byte) 0xBB, (byte) 0xB3, 5, 5, 0};
+        iapAck[3] = Crc8.calcCrc8(iapAck);
+        List<Byte> state = new ArrayList<>();
+        new IapHandler(new B1_IapRestart()) {
+            @Override
+            public void onAck(BB_IapAck ack) { state.add(ack.getState()); }
+        }.handle(ByteUtil.bytesToHexString(iapAck));
+        assertEquals(java.util.Arrays.asList((byte) 0), state);
+    }
+
+    @Test
+    public void chunkWithNoJobInFlightIsDropped() {
+        Recipe recipe = connect(StandInSensor.SENSOR_MAC);
+        BleDevice d = Rat.getInstance().getFirstBleDevice();
+        BluetoothGattCharacteristic ch = d._Gatt.getService(StandInSensor.SERVICE).getCharacteristic(StandInSensor.NOTIFY);
+        ch.setValue(new byte[]{(byte) 0xBB, (byte) 0xAF}); // late, after its reply was handled
+        d._GattCallBack.onCharacteristicChanged(d._Gatt, ch);
+        assertEquals("ok 01000002", SensorJobsTest.call(recipe::getHardVersion));
     }
 
     @Test
@@ -84,6 +113,36 @@ public class ProtocolRulesTest {
         List<String> asked = new ArrayList<>();
         for (byte[] f : sensor.written) if (f[1] == (byte) 0xC3) asked.add(ByteUtil.bytesToHexString(f).substring(8));
         assertEquals(java.util.Arrays.asList("2201"), asked);
+    }
+
+    int sent(int cmd, int dataType) {
+        int n = 0;
+        synchronized (sensor.written) {
+            for (byte[] f : sensor.written) if (f[1] == (byte) cmd && (dataType < 0 || f[5] == dataType)) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void unansweredRetryIsSentAgainWithoutReadingTheBlockAgain() {
+        sensor.frequency = 300;
+        sensor.dropPacket = 7;
+        Recipe recipe = connect(StandInSensor.SENSOR_MAC);
+        BleDevice d = Rat.getInstance().getFirstBleDevice();
+        new Thread(() -> { // the sensor falls silent once the raw AD comes, until the retry was sent twice
+            try {
+                while (sent(0xC0, 7) == 0 || d._sb.length() == 0) Thread.sleep(5);
+                sensor.poweredDown = true;
+                while (sent(0xC3, -1) < 2) Thread.sleep(5);
+                Thread.sleep(500);
+                sensor.poweredDown = false;
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        assertEquals(48, peak((float[]) bulk(recipe, (byte) 0, false, false, true).get("pinpu z")));
+        assertEquals(1, sent(0xC0, 7));
+        assertEquals(3, sent(0xC3, -1));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.evnelor.libskfandble;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 
 import com.evnelor.libskfandble.easy.Recipe;
 import com.evnelor.libskfandble.easy.UpdateCenter;
@@ -13,6 +14,7 @@ import com.evnelor.libskfandble.interfaces.CodeV_CB;
 import com.evnelor.libskfandble.interfaces.JustFloat_CB;
 import com.evnelor.libskfandble.interfaces.MBP_CB;
 import com.evnelor.libskfandble.interfaces.Modulus_CB;
+import com.evnelor.libskfandble.interfaces.Product_CB;
 import com.evnelor.libskfandble.interfaces.Sleep_CB;
 import com.evnelor.libskfandble.interfaces.SucFail;
 import com.evnelor.libskfandble.interfaces.Update_CB;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -44,6 +47,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -140,15 +144,25 @@ public class SensorJobsTest {
     }
 
     @Test
-    public void connectNormalAsksTheProductThenDisconnects() {
+    public void connectNormalAsksTheProductThenDisconnects() throws Exception {
         connect(StandInSensor.SENSOR_MAC);
         BleDevice d = Rat.getInstance().getFirstBleDevice();
         assertEquals(Product.SU100A, d.getProduct());
         assertEquals("SU-100A", d.getDeviceName());
         assertFalse(Rat.getInstance().haveAnyTemGun());
+        Thread worker = d.get_jobManager().worker; // idle, waiting for a job
         Rat.getInstance().disConnectDevice(StandInSensor.SENSOR_MAC);
         assertFalse(Rat.getInstance().haveAnyConneect());
         assertTrue(Rat.getInstance().getConnectedDevice().isEmpty());
+        worker.join(2000);
+        assertFalse(worker.isAlive());
+    }
+
+    @Test
+    public void autoConnectLinkDroppedIsNotConnected() {
+        assertEquals("ok 连接成功！", call(cb -> Rat.getInstance().connectDevice_Normal(true, StandInSensor.SENSOR_MAC, cb)));
+        Shadows.shadowOf(Rat.getInstance().getFirstBleDevice()._Gatt).notifyDisconnection(StandInSensor.SENSOR_MAC);
+        assertFalse(Rat.getInstance().haveAnyConneect());
     }
 
     @Test
@@ -172,6 +186,36 @@ public class SensorJobsTest {
         });
         await(() -> t.get() != null);
         assertEquals(41.25f, t.get(), 1e-4);
+    }
+
+    @Test
+    public void releasedInTheTemperatureWaitTheSameDeviceLinksAgain() {
+        assertEquals("ok 连接成功！", call(cb -> Rat.getInstance().connTmp(false, StandInSensor.GUN_MAC, cb)));
+        BleDevice d = Rat.getInstance().getFirstBleDevice();
+        gun.poweredDown = true; // answers nothing: the temperature read waits
+        Recipe.newInstance(d).getValue_Z(true, new Value_CB() {
+            public void onValue_UI(float x, float y, float z) { }
+            public void onFail_UI(BleException e) { }
+        });
+        await(() -> !gun.written.isEmpty() && d.state == BleDevice.CMD_ST_TEMP_EX);
+        d.disConnect();
+        gun.poweredDown = false;
+        assertEquals("ok 连接成功！", call(cb -> d.connect_Update(false, StandInSensor.GUN_MAC, cb)));
+        AtomicReference<Product> p = new AtomicReference<>();
+        Recipe.newInstance(d).getProductId(new Product_CB() {
+            public void onProduct_UI(Product v) { p.set(v); }
+            public void onFail_UI(BleException e) { }
+        });
+        await(() -> p.get() != null);
+        assertEquals(Product.ST, p.get());
+    }
+
+    @Test
+    public void writesTheDeviceRefusesFail() {
+        assertEquals("ok 连接成功！", call(cb -> Rat.getInstance().connTmp(false, StandInSensor.GUN_MAC, cb)));
+        Recipe recipe = Recipe.newInstance(Rat.getInstance().getFirstBleDevice()); // the gun acks both with 04
+        assertEquals("fail 设置失败！", call(cb -> recipe.setSN("SN123456789".getBytes(), cb)));
+        assertEquals("fail 写入失败！", call(cb -> recipe.setModulus(0.02f, cb)));
     }
 
     @Test
@@ -214,6 +258,9 @@ public class SensorJobsTest {
         assertEquals(16f, Recipe.Cal_CharacterValue(Recipe.getTypeOfParam("峰峰值"), (byte) 0, 8f), 1e-5);
         assertEquals(8 / Math.sqrt(2), Recipe.Cal_CharacterValue(Recipe.getTypeOfParam("有效值"), (byte) 0, 8f), 1e-5);
         assertEquals(4f, Recipe.Cal_CharacterValue(Recipe.getTypeOfParam("峰值"), (byte) 3, 8f), 1e-5);
+        Recipe.Cal_CharacterValue(Recipe.TYPE_Kurtosis, (byte) 0, 2f);
+        value(recipe, (byte) 0); // a new measurement: its mean is its own reading
+        assertEquals(0f, Recipe.Cal_CharacterValue(Recipe.TYPE_Kurtosis, (byte) 0, 8f), 1e-5);
     }
 
     @Test
@@ -277,11 +324,15 @@ public class SensorJobsTest {
         return f;
     }
 
-    static List<String> update(Recipe recipe, File file) {
+    /** leaveAt: the block after whose ack the sensor leaves its bootloader (0: never). */
+    List<String> update(Recipe recipe, File file, int leaveAt) {
         List<String> events = new CopyOnWriteArrayList<>();
         new UpdateCenter(RuntimeEnvironment.getApplication(), recipe).go(file.getPath(), new Update_CB() {
             public void onSuccess() { events.add("success"); }
-            public void onProgress(int total, int done) { events.add(done + "/" + total); }
+            public void onProgress(int total, int done) {
+                if (done == leaveAt) sensor.inBootloader = false;
+                events.add(done + "/" + total);
+            }
             public void onFail(String error) { events.add("fail " + error); }
         });
         await(() -> events.contains("success") || events.stream().anyMatch(e -> e.startsWith("fail")));
@@ -294,11 +345,21 @@ public class SensorJobsTest {
         for (int i = 0; i < code.length; i++) code[i] = (byte) (i * 7);
         assertEquals("ok 连接成功！", call(cb -> Rat.getInstance().connectDevice_Update(StandInSensor.SENSOR_MAC, cb)));
         Recipe recipe = Recipe.newInstance(Rat.getInstance().getFirstBleDevice());
-        assertEquals(Arrays.asList("fail 升级失败：文件校验失败"), update(recipe, firmware(code, new byte[]{9, 0, 3, 2}, false)));
-        assertEquals(Arrays.asList("1/2", "2/2", "success"), update(recipe, firmware(code, new byte[]{9, 0, 3, 2}, true)));
+        assertEquals(Arrays.asList("fail 升级失败：文件校验失败"), update(recipe, firmware(code, new byte[]{9, 0, 3, 2}, false), 0));
+        assertEquals(Arrays.asList("1/2", "2/2", "success"), update(recipe, firmware(code, new byte[]{9, 0, 3, 2}, true), 0));
         assertArrayEquals(code, sensor.firmware);
         assertArrayEquals(new byte[]{9, 0, 3, 2}, sensor.codeVersion);
         assertFalse(sensor.inBootloader);
+    }
+
+    @Test
+    public void updateFailsWhenTheSensorLeavesItsBootloader() throws Exception {
+        assertEquals("ok 连接成功！", call(cb -> Rat.getInstance().connectDevice_Update(StandInSensor.SENSOR_MAC, cb)));
+        Recipe recipe = Recipe.newInstance(Rat.getInstance().getFirstBleDevice());
+        File file = firmware(new byte[200], new byte[]{9, 0, 3, 2}, true);
+        assertEquals(Arrays.asList("1/2", "fail 升级失败"), update(recipe, file, 1)); // the last block is refused
+        assertEquals(Arrays.asList("1/2", "2/2", "fail 升级失败"), update(recipe, file, 2)); // the stop is refused
+        assertNull(sensor.firmware);
     }
 
     @Test
