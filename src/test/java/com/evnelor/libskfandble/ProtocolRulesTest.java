@@ -178,9 +178,7 @@ public class ProtocolRulesTest {
         await(() -> true);
         assertEquals(1, got.size());
         assertTrue(got.get(0) instanceof DataWrongException);
-        int rawRequests = 0;
-        for (byte[] f : sensor.written) if (f[1] == (byte) 0xC0 && f[5] == 7) rawRequests++;
-        assertEquals(3, rawRequests);
+        assertEquals(3, sent(0xC0, 7));
     }
 
     @Test
