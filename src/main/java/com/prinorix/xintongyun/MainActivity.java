@@ -796,6 +796,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
     public void onResume() {
         super.onResume();
         mWebView.onResume();
+        javaScriptinterface.resume();
         if (App.app.isUserAgreePrivacy() && isNetworkConnected()) {
             network(NetType.WIFI);
         }

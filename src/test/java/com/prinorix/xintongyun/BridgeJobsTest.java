@@ -325,6 +325,14 @@ public class BridgeJobsTest {
         // the page's callbacks reach the main page again after the second one
         bridge.getVersion();
         assertEquals(List.of("onVersionCallback('1.0')"), runJs(web));
+        // the older main screen's scan result reaches its own page after a second page has been up
+        ActivityController<com.prinorix.xintongyun.MainActivity> older = Robolectric.buildActivity(com.prinorix.xintongyun.MainActivity.class).setup();
+        WebView olderWeb = older.get().findViewById(R.id.webView);
+        Robolectric.buildActivity(MultiWebActivity.class, multi).setup().destroy();
+        older.pause().resume();
+        runJs(olderWeb);
+        older.get().onActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "CODE-3"));
+        assertEquals("locationCallback(\"\\\"CODE-3\\\"\")", shadowOf(olderWeb).getLastEvaluatedJavascript());
     }
 
     @Test
