@@ -330,7 +330,6 @@ public class BridgeJobsTest {
         WebView olderWeb = older.get().findViewById(R.id.webView);
         Robolectric.buildActivity(MultiWebActivity.class, multi).setup().destroy();
         older.pause().resume();
-        runJs(olderWeb);
         older.get().onActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "CODE-3"));
         assertEquals("locationCallback(\"\\\"CODE-3\\\"\")", shadowOf(olderWeb).getLastEvaluatedJavascript());
     }
