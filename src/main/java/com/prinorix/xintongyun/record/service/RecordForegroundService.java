@@ -260,8 +260,8 @@ public class RecordForegroundService extends Service {
                 // The callback fires once per sealed clip, and clipIndex is zero-based. Index 2
                 // stores a sealed count of 3, and that clip is queued for upload while recording
                 // continues.
-                RECORDER.start(this, directory, 0, (clipIndex, clipFile, clipDurationMs) -> {
-                    dao.updateSealedProgress(rowId, clipIndex + 1, clipDurationMs);
+                RECORDER.start(this, directory, 0, (clipIndex, clipFile, durationMs) -> {
+                    dao.updateSealedProgress(rowId, clipIndex + 1, durationMs);
                     updateNotification("正在录音，已封口 " + (clipIndex + 1) + " 片");
                     processTask(rowId);
                 });
