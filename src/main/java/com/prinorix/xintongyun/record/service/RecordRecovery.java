@@ -39,7 +39,7 @@ public final class RecordRecovery {
                         .recordDao().getRecoverable().isEmpty()) {
                     ContextCompat.startForegroundService(appContext,
                             new Intent(appContext, RecordForegroundService.class)
-                                    .setAction("xty.record.RECOVER"));
+                                    .setAction(RecordForegroundService.ACTION_RECOVER));
                 }
             } catch (Exception e) {
                 Log.w("RecordRecovery", "暂时无法启动录音恢复", e);
