@@ -354,7 +354,7 @@ public final class RecordRepository {
 
     private static void deleteTemporaryFile(File file) {
         if (file != null && file.exists() && !file.delete()) {
-            android.util.Log.w("RecordUpload",
+            Log.w("RecordUpload",
                     "无法立即删除临时 WAV：" + file.getAbsolutePath());
             file.deleteOnExit();
         }
@@ -375,7 +375,7 @@ public final class RecordRepository {
             }
         }
         if (!directory.delete() && directory.exists()) {
-            android.util.Log.w("RecordUpload",
+            Log.w("RecordUpload",
                     "无法删除临时 WAV 目录：" + directory.getAbsolutePath());
         }
     }

@@ -295,11 +295,11 @@ public final class WavClipper {
     private static String readFourCc(RandomAccessFile input) throws IOException {
         byte[] bytes = new byte[4];
         input.readFully(bytes);
-        return new String(bytes, java.nio.charset.StandardCharsets.US_ASCII);
+        return new String(bytes, StandardCharsets.US_ASCII);
     }
 
     private static void writeFourCc(OutputStream output, String value) throws IOException {
-        output.write(value.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        output.write(value.getBytes(StandardCharsets.US_ASCII));
     }
 
     private static long readUInt32Le(RandomAccessFile input) throws IOException {
