@@ -54,7 +54,7 @@ public final class RecordCredentialStore {
 
     private static final String EXCHANGE_URL = System.getProperty("xty.record.exchangeUrl", "https://records.example/note/cloud/token");
     private static final String PREF_NAME = "xty_record_secure";
-    private static final String PREF_VALUE = "credential";
+    private static final String PREF_CREDENTIAL = "credential";
     private static final String KEY_ALIAS = "xty_record_credential_key";
 
     private static volatile RecordCredentialStore instance;
@@ -341,7 +341,7 @@ public final class RecordCredentialStore {
     @Nullable
     private Credential readEncryptedCredential() {
         try {
-            String encoded = preferences.getString(PREF_VALUE, null);
+            String encoded = preferences.getString(PREF_CREDENTIAL, null);
             if (encoded == null) {
                 return null;
             }
@@ -368,7 +368,7 @@ public final class RecordCredentialStore {
                     json.optLong("expiresAt")
             );
         } catch (Exception ignored) {
-            preferences.edit().remove(PREF_VALUE).apply();
+            preferences.edit().remove(PREF_CREDENTIAL).apply();
             return null;
         }
     }
@@ -392,7 +392,7 @@ public final class RecordCredentialStore {
         System.arraycopy(encrypted, 0, payload, iv.length, encrypted.length);
         // commit is synchronous, so a failed write throws before cachedCredential is updated, and
         // callers report failure.
-        if (!preferences.edit().putString(PREF_VALUE, Base64.encodeToString(payload, Base64.NO_WRAP)).commit()) {
+        if (!preferences.edit().putString(PREF_CREDENTIAL, Base64.encodeToString(payload, Base64.NO_WRAP)).commit()) {
             throw new Exception("录音授权缓存保存失败");
         }
     }
