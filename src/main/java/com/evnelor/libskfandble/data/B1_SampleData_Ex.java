@@ -37,8 +37,7 @@ public class B1_SampleData_Ex extends B1_SampleData {
     }
 
     public static B1_SampleData_Ex instance_SU100P(byte signalType, byte dataType) {
-        B1_SampleData_Ex cmd=new B1_SampleData_Ex(signalType,dataType);
-        return cmd;
+        return new B1_SampleData_Ex(signalType,dataType);
     }
 
     /**

@@ -1028,8 +1028,7 @@ public class Recipe {
         };
 
         if(bleDevice instanceof  SKFBleDevice) {
-            SKFBleDevice b = (SKFBleDevice)bleDevice;
-            b.setHandler(hh);
+            ((SKFBleDevice)bleDevice).setHandler(hh);
         }
     }
 

@@ -23,8 +23,7 @@ public class ByteUtil {
         ByteBuffer buf = ByteBuffer.allocate(4);
         buf.order(ByteOrder.LITTLE_ENDIAN);
         buf.putFloat(f);
-        byte[] a = buf.array();
-        return a;
+        return buf.array();
     }
     public static byte[] short2bytes(short f){
         ByteBuffer buf = ByteBuffer.allocate(2);
@@ -90,7 +89,7 @@ public class ByteUtil {
             int totalLength = incomingData.length;
             // Lengths are compared as bytes, so they only have to match modulo 256.
             byte realLen = (byte) totalLength;
-            byte bLen = (byte) (incomingData[2]);  //显示的长度
+            byte bLen = incomingData[2];  //显示的长度
             if (bLen != realLen) {   //实际收到的数据长度不等于报文中说明的长度
                 LogWraper.e(TAG, "chekeData: 数据长度检查不一致,丢弃！");
                 return false;

@@ -227,10 +227,10 @@ public class CalculateUtil {
      * Requires a non-empty list; get(0) throws otherwise.
      */
     private void calculateMaxMin() {
-        maxValue = (float) mList_Float.get(0);
-        minValue = (float) mList_Float.get(0);
+        maxValue = mList_Float.get(0);
+        minValue = mList_Float.get(0);
         for (int i = 1; i < mList_Float.size(); i++) {
-            float f = (float) mList_Float.get(i);
+            float f = mList_Float.get(i);
             if (f > maxValue) {
                 maxValue = f;
             }

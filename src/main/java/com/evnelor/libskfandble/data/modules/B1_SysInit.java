@@ -30,7 +30,7 @@ public class B1_SysInit implements B1 {
         // Byte 3 holds the length only while the CRC is computed; the CRC then replaces it.
         bs[2] = bs[3] = cmdLen;
         System.arraycopy(sensorSensitivity, 0, bs, 4, 4);
-        bs[3] = (byte) Crc8.calcCrc8(bs);
+        bs[3] = Crc8.calcCrc8(bs);
         return bs;
     }
 

@@ -18,7 +18,7 @@ public class B1_SysInitGet implements B1_BB {
         bs[0] = mstCmd;
         bs[1] = extCmd;
         bs[2] = bs[3] = cmdLen;
-        bs[3] = (byte) Crc8.calcCrc8(bs);
+        bs[3] = Crc8.calcCrc8(bs);
         return bs;
     }
 

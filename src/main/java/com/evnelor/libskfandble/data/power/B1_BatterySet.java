@@ -36,7 +36,7 @@ public class B1_BatterySet implements B1 {
         bs[2] = bs[3] = cmdLen;
         System.arraycopy(batteryPara,0, bs, 4, batteryPara.length);
         // The CRC is computed last, so it covers all copied parameters.
-        bs[3] = (byte) Crc8.calcCrc8(bs);
+        bs[3] = Crc8.calcCrc8(bs);
         return bs;
     }
 

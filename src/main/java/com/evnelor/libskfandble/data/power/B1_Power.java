@@ -31,7 +31,7 @@ public class B1_Power implements B1_BB {
         bs[1] = extCmd;
         bs[2] = bs[3] = cmdLen;
         bs[4] = type;
-        bs[3] = (byte) Crc8.calcCrc8(bs);
+        bs[3] = Crc8.calcCrc8(bs);
         return bs;
     }
 

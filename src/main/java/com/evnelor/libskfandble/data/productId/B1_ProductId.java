@@ -20,7 +20,7 @@ public class B1_ProductId implements B1_BB {
         bs[1] = extCmd;
         bs[2] = bs[3] = cmdLen;
         bs[4] = infoType;
-        bs[3] = (byte) Crc8.calcCrc8(bs);
+        bs[3] = Crc8.calcCrc8(bs);
         return bs;
     }
 

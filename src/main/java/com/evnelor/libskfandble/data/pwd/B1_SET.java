@@ -55,7 +55,7 @@ public class B1_SET implements B1 {
         // Exactly 6 password bytes are sent, so passwd must have at least 6 or the copy throws.
         System.arraycopy(passwd, 0, bs, 4, 6);
         System.arraycopy(ssid, 0, bs, 10, ssid.length);
-        bs[3] = (byte) Crc8.calcCrc8(bs);
+        bs[3] = Crc8.calcCrc8(bs);
         return bs;
     }
 

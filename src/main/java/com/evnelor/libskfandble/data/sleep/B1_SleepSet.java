@@ -31,7 +31,7 @@ public class B1_SleepSet implements B1 {
         bs[2] = bs[3] = cmdLen;
         System.arraycopy(sleep, 0, bs, 4, 4);
         System.arraycopy(down, 0, bs, 8, 4);
-        bs[3] = (byte) Crc8.calcCrc8(bs);
+        bs[3] = Crc8.calcCrc8(bs);
         return bs;
     }
 
