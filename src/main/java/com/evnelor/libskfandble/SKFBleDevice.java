@@ -3,6 +3,7 @@ package com.evnelor.libskfandble;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
+import com.evnelor.libskfandble.data.BB_AckData;
 import com.evnelor.libskfandble.handler.SKFSampleValueHandler;
 import com.evnelor.libskfandble.util.ByteUtil;
 
@@ -30,7 +31,7 @@ public class SKFBleDevice extends BleDevice {
         }
         byte[] bs = values.clone();
         if (!ByteUtil.check_packageRight(bs)) return;
-        if (bs[1] == (byte) 0xAF) {
+        if (bs[1] == BB_AckData.extCmd) {
             handler.onState_UI(bs[4]);
         } else if (bs.length >= 25) {
             float[] f = new float[5];

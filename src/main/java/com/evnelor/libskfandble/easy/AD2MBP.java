@@ -103,7 +103,7 @@ public class AD2MBP implements Runnable{
         }
     }
     private void getModulus(){
-        B1_SampleData rq_modulus = B1_SampleData.getInstance(product,signalType,(byte) 6);
+        B1_SampleData rq_modulus = B1_SampleData.getInstance(product,signalType,B1_SampleData.DataType.AD);
         // Only SU100P sends the fs and blockSize set here; other products keep the defaults from
         // getInstance.
         if(product ==Product.SU100P) {
@@ -129,7 +129,7 @@ public class AD2MBP implements Runnable{
         });
     }
     private void getAD(){
-        B1_SampleData rq_ad = B1_SampleData.getInstance(product,signalType,(byte) 7);
+        B1_SampleData rq_ad = B1_SampleData.getInstance(product,signalType,B1_SampleData.DataType.RAW);
         if(product ==Product.SU100P) {
             rq_ad.setSampleLen(B1_SampleData.PointCount2Byte(blockSize));
             rq_ad.setSampleRate(B1_SampleData.SampleRate2Byte((int) fs));

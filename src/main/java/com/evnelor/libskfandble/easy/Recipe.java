@@ -628,7 +628,7 @@ public class Recipe {
     protected void getADModulus(B1_SampleData cmd, ADModulus_CB cb) {
         // Only data type 6 is accepted; any other type throws before a job is queued. The braced
         // block below is plain scope and runs only when the check passes.
-        if(cmd.getDataType() != 6) throw new IllegalArgumentException(
+        if(cmd.getDataType() != B1_SampleData.DataType.AD) throw new IllegalArgumentException(
                 "cmd 的 datatype 必须为 AD"); {
             ADModulusHandler handler = new ADModulusHandler(cmd){
                 @Override
@@ -661,7 +661,7 @@ public class Recipe {
     protected void getAD(B1_SampleData cmd, AD_CB cb) {
         // Only data type 7 is accepted; any other type throws synchronously before a job is
         // queued.
-        if(cmd.getDataType() != 7) throw new IllegalArgumentException(
+        if(cmd.getDataType() != B1_SampleData.DataType.RAW) throw new IllegalArgumentException(
                 "cmd 的 datatype 必须为 RAW"); {
 
             // The AD_CB data callbacks are called on the handler's thread rather than posted
@@ -950,8 +950,8 @@ public class Recipe {
 
 
     public void getTmp(final Tmp_CB cb){
-        // The temperature read uses sample type -60 with only the Z channel enabled.
-        B1_SampleData cmmd = B1_SampleData.getInstance(bleDevice.getProduct(), (byte) -60, (byte) 0);
+        // The temperature read uses the temperature signal type with only the Z channel enabled.
+        B1_SampleData cmmd = B1_SampleData.getInstance(bleDevice.getProduct(), B1_SampleData.SignalType.TEMPERATURE, (byte) 0);
         cmmd.isX = false; cmmd.isY = false; cmmd.isZ = true;
         LogWraper.e(TAG, "tmp start");
         exeHandler(new SampleValueHandler(cmmd) {

@@ -175,7 +175,7 @@ public class UpdateCenter {
                 byte b4 = codever[3];
                 String tmp = ByteUtil.bytesToHexString(info.getIapflag());
                 LogWraper.e(TAG, "IAP_FLAG_RUNCODE --->" + tmp);
-                if (tmp.equals("06035853")) {
+                if (tmp.equals(BB_IapInfo_Ack.IAP_FLAG_RUNCODE)) {
                     //进入切换流程
                     step1_2_switch();
                 } else {
@@ -246,11 +246,11 @@ public class UpdateCenter {
                 byte b4 = codever[3];
                 String tmp = ByteUtil.bytesToHexString(info.getIapflag());
                 //判断是否是应用状态
-                if (tmp.equals("06035853")) {
+                if (tmp.equals(BB_IapInfo_Ack.IAP_FLAG_RUNCODE)) {
                     // todo 提示用户 重启小蘑菇
                     LogWraper.e(TAG, "提示用户 重启小蘑菇");
                     _cb.onFail("升级失败");
-                } else if (tmp.equals("19894513")) {
+                } else if (tmp.equals(BB_IapInfo_Ack.IAP_FLAG_UPCODE)) {
                     //直接进入step2
                     step2_sendStart();
                 }

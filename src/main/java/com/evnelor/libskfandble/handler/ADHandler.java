@@ -27,7 +27,7 @@ public class ADHandler extends BaseHandler {
      */
     public ADHandler(B1_SampleData sampleData) {
         super(sampleData);
-        if (sampleData.getDataType() != 7) {
+        if (sampleData.getDataType() != B1_SampleData.DataType.RAW) {
             throw new IllegalArgumentException("cmd's dataType must be raw！");
         }
         isX = sampleData.isX;

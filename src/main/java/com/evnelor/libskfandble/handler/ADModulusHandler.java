@@ -15,7 +15,7 @@ public class ADModulusHandler extends BaseCheckHandler {
         super(b1_sampleData);
 
         // Only data type 6 is accepted.
-        if (b1_sampleData.getDataType() != 6) {
+        if (b1_sampleData.getDataType() != B1_SampleData.DataType.AD) {
             throw new IllegalArgumentException("ADModulusHandler: 采集类型DataType 必须为 AD");
         }
     }

@@ -36,12 +36,12 @@ public class IapHandler extends BaseCheckHandler {
             info_ack.bytes2Obj(data);
             onInfo(info_ack);
 
-        } else if (cmd == (byte) 0xB3) { //转换ack
+        } else if (cmd == BB_IapAck.extCmd) { //转换ack
             BB_IapAck iapAck = new BB_IapAck();
             iapAck.bytes2Obj(data);
             onAck(iapAck);
 
-        } else if (cmd == (byte) 0xEF) { //转换trans
+        } else if (cmd == BB_IapTransAck.extCmd) { //转换trans
             BB_IapTransAck transAck = new BB_IapTransAck();
             transAck.bytes2Obj(data);
             onTransAck(transAck);

@@ -22,8 +22,8 @@ public class SampleBulkHandler extends BaseHandler {
         super(sampleData);
 
         // Only data types 1 and 2 are accepted.
-        if (sampleData.getDataType() != 2
-                && sampleData.getDataType() != 1) {
+        if (sampleData.getDataType() != B1_SampleData.DataType.SPECTRUM_VALUE
+                && sampleData.getDataType() != B1_SampleData.DataType.WAVEFORM_VALUE) {
             throw new IllegalArgumentException("SampleValueHandler 中的 cmd 的 dataType 必须为 SPECTRUM_VALUE 或者 WAVEFORM_VALUE！");
         }
 
@@ -39,7 +39,7 @@ public class SampleBulkHandler extends BaseHandler {
             return;
         }
         //判断是否为 ack
-        if ((byte) 0xAF == data[1]) {
+        if (BB_AckData.extCmd == data[1]) {
             //是否正确
 
             if (ByteUtil.check_packageRight(data)) {

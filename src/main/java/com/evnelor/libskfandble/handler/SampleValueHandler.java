@@ -32,8 +32,8 @@ public class SampleValueHandler extends BaseCheckHandler{
         super(sampleData);
 
         // Only data types 0 and 5 are accepted.
-        if (sampleData.getDataType() != 0
-                && sampleData.getDataType() != 5) {
+        if (sampleData.getDataType() != B1_SampleData.DataType.MATH_VALUE
+                && sampleData.getDataType() != B1_SampleData.DataType.DPH) {
             throw new IllegalArgumentException("SampleValueHandler 中的 cmd 的 dataType 必须为 MATH_VALUE 或者 DPH！current:" + (int) sampleData.getDataType());
         }
     }
@@ -43,7 +43,7 @@ public class SampleValueHandler extends BaseCheckHandler{
         super.handleChecked(data);
 
         // 0xAF at byte 1 marks an ack. Any other packet carries values.
-        if ((byte) 0xAF == data[1]) {
+        if (BB_AckData.extCmd == data[1]) {
             processAck(data);
         } else {
             processMathValue(data);

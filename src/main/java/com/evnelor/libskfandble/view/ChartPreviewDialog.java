@@ -71,9 +71,9 @@ public class ChartPreviewDialog extends DialogFragment  {
         Dialog d = getDialog();
         d.setTitle(title);
 
-        // -1 is MATCH_PARENT in both directions, making the dialog fill the window; the window
-        // exists by onStart.
-        d.getWindow().setLayout(-1, -1);
+        // MATCH_PARENT in both directions makes the dialog fill the window; the window exists by
+        // onStart.
+        d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 
     }

@@ -20,9 +20,8 @@ public class BaseCheckHandler extends BaseHandler {
         byte[] _bs = ByteUtil.hexString2Bytes(hexString);
         Log.i("test", this.getClass().getSimpleName() + " handliing " + hexString);
         if (ByteUtil.check_packageRight(_bs)) {
-            // Java bytes are signed, so 0xAF arrives as -81; comparing with 0xAF itself would
-            // never match. Byte 1 is only read after the package check passes.
-            if (_bs[1] == -81) {//0xAF 应答包
+            // Byte 1 is only read after the package check passes.
+            if (_bs[1] == BB_AckData.extCmd) {//0xAF 应答包
                 onAck(new BB_AckData(_bs));
 
             } else {

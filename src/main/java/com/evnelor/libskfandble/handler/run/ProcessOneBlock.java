@@ -224,11 +224,11 @@ public class ProcessOneBlock implements Callable<float[]> {
      * @param _bs
      */
     protected void b2o(byte[] _bs) {
-        // -96 is 0xA0 and -94..-91 are 0xA2..0xA5; packages with any other flag are ignored.
+        // Packages with any other flag are ignored.
         byte flag = _bs[1];
-        if (flag == -96) {//0xA0 数据头
+        if (flag == BB_BulkHead.extCmd) {//0xA0 数据头
             b2o_bulkHead(_bs);
-        } else if (flag == -94 || flag == -93 || flag == -92 || flag == -91) {//0xA2 ~ 0xA5 数据
+        } else if (flag == BB_BulkTrans.extCmd_2 || flag == BB_BulkTrans.extCmd_3 || flag == BB_BulkTrans.extCmd_4 || flag == BB_BulkTrans.extCmd_5) {//0xA2 ~ 0xA5 数据
             b2o_bulkTrans(_bs);
         }
     }
