@@ -242,7 +242,7 @@ public class BleDevice implements Comparable {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     if (_Gatt != null) _Gatt.discoverServices();
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    tellPeoplrFail();
+                    tellPeopleFail();
                     // A clean disconnect releases only a normal link. An auto-connect link keeps
                     // its Gatt, but counts as disconnected until its services are found again.
                     if (_state == STATE_CONN_NORM) {
@@ -253,7 +253,7 @@ public class BleDevice implements Comparable {
             } else {
                 // Any non-success status reports failure and releases the link, whatever newState
                 // says.
-                tellPeoplrFail();
+                tellPeopleFail();
                 release();
             }
         }
@@ -281,7 +281,7 @@ public class BleDevice implements Comparable {
                 // Replies arrive through onCharacteristicChanged on this characteristic.
                 _Gatt.setCharacteristicNotification(_readcharacteristic, true);
                 _state = _autoConn ? STATE_CONN_AUTO : STATE_CONN_NORM;
-                tellPeoplrSucess();
+                tellPeopleSuccess();
             }
         }
 
@@ -565,7 +565,7 @@ public class BleDevice implements Comparable {
     }
 
     //*********************  连接相关的逻辑  *********************
-    private synchronized void tellPeoplrSucess() {
+    private synchronized void tellPeopleSuccess() {
         // Posted to the main thread. _connSF is cleared so the success callback fires at most once
         // per connect.
         _mainHandler.post(new Runnable() {
@@ -583,7 +583,7 @@ public class BleDevice implements Comparable {
      * Also broadcasts ACTION_DISCONNECTED through Rat's service, even when no connect callback is
      * pending.
      */
-    private synchronized void tellPeoplrFail() {
+    private synchronized void tellPeopleFail() {
         _mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -591,10 +591,10 @@ public class BleDevice implements Comparable {
                     _connSF.onFailed_UI("连接失败！！");
                     _connSF = null;
                 }
-                Service bluetoohService = Rat.getInstance().getmBluetoothLeService();
+                Service bluetoothService = Rat.getInstance().getmBluetoothLeService();
                 Intent intent = new Intent();
                 intent.setAction(ACTION_DISCONNECTED);
-                bluetoohService.sendBroadcast(intent);
+                bluetoothService.sendBroadcast(intent);
             }
         });
     }

@@ -50,26 +50,26 @@ public enum Product {
         return getFrequence(type);
     }
 
-    public float getDalta_Boxing(byte type, float frequence) {
-        return 1000 / frequence;
+    public float getDelta_Boxing(byte type, float frequency) {
+        return 1000 / frequency;
     }
 
     /**
      * Divides 1000 by frequency times 2.56. For SU100A type 0, 1000 / 12800 = 0.078125.
      */
-    public float getDalta_Boxing(byte type) {
+    public float getDelta_Boxing(byte type) {
         return 1000 / (getFrequence(type) * 2.56f);
     }
 
-    public float getDalta_Pinpu(byte type, float frequence, int lines) {
-        return frequence / lines;
+    public float getDelta_Pinpu(byte type, float frequency, int lines) {
+        return frequency / lines;
     }
 
     /**
      * Frequency over lines. For SU100A type 0 this is 5000 / 800 = 6.25. For type 3 it is 2000 /
      * 800 = 2.5.
      */
-    public float getDalta_Pinpu(byte type) {
+    public float getDelta_Pinpu(byte type) {
         return getFrequence(type) / getLines(type);
     }
 

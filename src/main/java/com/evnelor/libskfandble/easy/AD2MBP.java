@@ -59,7 +59,7 @@ public class AD2MBP implements Runnable{
         recipe =  new Recipe(bleDevice);
         this.signalType = signalType;
         product = bleDevice.getProduct();
-        this._deltaX = product.getDalta_Pinpu(signalType, product.getFrequence(signalType) * 2.56f,(int) (product.getLines(signalType) * 2.56f));
+        this._deltaX = product.getDelta_Pinpu(signalType, product.getFrequence(signalType) * 2.56f,(int) (product.getLines(signalType) * 2.56f));
         this.isX = isX;
         this.isY = isY;
         this.isZ = isZ;
@@ -71,7 +71,7 @@ public class AD2MBP implements Runnable{
     public AD2MBP(Product product, byte signalType, boolean isX,boolean isY,boolean isZ){
         this.signalType = signalType;
         this.product = product;
-        this._deltaX = product.getDalta_Pinpu(signalType, product.getFrequence(signalType) * 2.56f,(int) (product.getLines(signalType) * 2.56f));
+        this._deltaX = product.getDelta_Pinpu(signalType, product.getFrequence(signalType) * 2.56f,(int) (product.getLines(signalType) * 2.56f));
         this.isX = isX;
         this.isY = isY;
         this.isZ = isZ;
@@ -82,7 +82,7 @@ public class AD2MBP implements Runnable{
     public void setParam(byte type, float fs, int blockSize){
         this.fs = fs;
         this.blockSize = blockSize;
-        this._deltaX = product.getDalta_Pinpu(type,fs,blockSize);
+        this._deltaX = product.getDelta_Pinpu(type,fs,blockSize);
         Log.i("test",getClass().getSimpleName()+" AD2MP  _deltaX "+_deltaX+" fs "+this.fs+" blockSize "+this.blockSize);
     }
 

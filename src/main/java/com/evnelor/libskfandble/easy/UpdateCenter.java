@@ -86,7 +86,7 @@ public class UpdateCenter {
         _cb = cb;
         //先验证纯码文件有效性
         try {
-            if (step0_vertifyFile(new File(path))) {
+            if (step0_verifyFile(new File(path))) {
                 //如果支持升级，则court顺利进行----判断目前是不是mcup状态
                 step1_canUpdate();
             } else {
@@ -106,7 +106,7 @@ public class UpdateCenter {
      * 1.校验
      * 2.截取码的版本，用于在stop命令的时候写码版本
      */
-    private boolean step0_vertifyFile(File file) {
+    private boolean step0_verifyFile(File file) {
         byte[] data = null;
         /***
          * 读取升级文件
@@ -135,11 +135,11 @@ public class UpdateCenter {
     	/*
          * 截取待计算的 CRC ：除4字节的后面
     	 */
-        byte[] orginByte = new byte[data.length - 4];
-        System.arraycopy(data, 4, orginByte, 0, data.length - 4);
+        byte[] originByte = new byte[data.length - 4];
+        System.arraycopy(data, 4, originByte, 0, data.length - 4);
 
         CRC32 crc32 = new CRC32();
-        crc32.update(orginByte);
+        crc32.update(originByte);
         int TT = (int) crc32.getValue();
         byte[] verByte = ByteUtil.int2bytes(TT);
 

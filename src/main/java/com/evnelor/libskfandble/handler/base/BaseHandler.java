@@ -36,8 +36,8 @@ public abstract class BaseHandler<T extends B1> {
         this.timeout_write = timeoutWrite;
     }
 
-    public void timeout_response(int timeoutRespon) {
-        this.timeout_response = timeoutRespon;
+    public void timeout_response(int timeoutResponse) {
+        this.timeout_response = timeoutResponse;
     }
 
     public abstract void handle(String hexString);
