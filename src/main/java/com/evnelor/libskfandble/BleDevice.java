@@ -351,7 +351,7 @@ public class BleDevice implements Comparable {
                             } else {
                                 // Otherwise a job gets one resend after a timeout. A second
                                 // timeout wakes the queue and reports TimeOutException.
-                                if (job.n < job.max) {
+                                if (job.sendCount < job.maxSendCount) {
                                     tryCount++;
                                     executeSync(job);
                                 } else {
@@ -393,7 +393,7 @@ public class BleDevice implements Comparable {
      */
     private synchronized void sendData(byte[] values) throws BleException {
         // Counts every send of this job, including resends.
-        _hitJob.n++;
+        _hitJob.sendCount++;
         Log.i("test", getClass().getSimpleName() + " sending Data ");
         // BleOffException means no link or characteristic. BleDisconnException means the state is
         // disconnected or the stack refused the write.

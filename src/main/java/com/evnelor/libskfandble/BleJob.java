@@ -13,8 +13,8 @@ public class BleJob {
     /**
      * Incremented by sendData on every send, including resends.
      */
-    public int n = 0;//发送次数
-    public int max = 2;//最大发送次数
+    public int sendCount = 0;//发送次数
+    public int maxSendCount = 2;//最大发送次数
 
     public static final class Builder {
         BaseHandler handler;

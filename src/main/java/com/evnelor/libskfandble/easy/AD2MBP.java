@@ -302,23 +302,23 @@ public class AD2MBP implements Runnable{
             default:break;
         }
         float f = 1;
-        int xLen = ms.length/2,xxzu=0;
+        int xLen = ms.length/2,factorIndex=0;
         for(int i=0;i<xLen;i++){
             // Float modulo, so only bins whose frequency is an exact multiple of 50 Hz match. With
             // _deltaX 6.25 that is every 8th bin. Once the table runs out, its last factor is
             // reused.
             if(_deltaX*i%50 == 0){
-                f = xxzu<factor.length?factor[xxzu]:factor[factor.length-1];
-                xxzu++;
+                f = factorIndex<factor.length?factor[factorIndex]:factor[factor.length-1];
+                factorIndex++;
             }else
                 f = 1;
             ms[i] =new Complex(ms[i].re()*f, ms[i].im()*f);
         }
         // The upper half is walked from the last bin down, keeping its own factor index.
-        for(int i=ms.length-1,sum=0;i>=xLen;i--){
+        for(int i=ms.length-1,upperFactorIndex=0;i>=xLen;i--){
             if(_deltaX*i%50 == 0){
-                f = sum<factor.length?factor[sum]:factor[factor.length-1];
-                sum++;
+                f = upperFactorIndex<factor.length?factor[upperFactorIndex]:factor[factor.length-1];
+                upperFactorIndex++;
             }else
                 f = 1;
             ms[i] =new Complex(ms[i].re()*f, ms[i].im()*f);

@@ -632,10 +632,10 @@ public class Recipe {
                 "cmd 的 datatype 必须为 AD"); {
             ADModulusHandler handler = new ADModulusHandler(cmd){
                 @Override
-                public void onXYZ(float coef, float x, float y) {
-                    super.onXYZ(coef,x,y);
+                public void onXYZ(float x, float y, float z) {
+                    super.onXYZ(x,y,z);
                     // cb.onXYZ is called on the handler's thread, not posted through runUI.
-                    cb.onXYZ(coef,x,y);
+                    cb.onXYZ(x,y,z);
                 }
                 @Override
                 public void onErrorUI(BleException e) {
@@ -862,22 +862,22 @@ public class Recipe {
                 });
             }
             @Override
-            public void onPinpu(final float[] fff, final MBP_CB.XYZ xyz) {
-                super.onPinpu(fff, xyz);
+            public void onPinpu(final float[] spectrum, final MBP_CB.XYZ xyz) {
+                super.onPinpu(spectrum, xyz);
                 runUI(new Runnable() {
                     @Override
                     public void run() {
-                        cb.onPinpu_UI(fff,xyz);
+                        cb.onPinpu_UI(spectrum,xyz);
                     }
                 });
             }
             @Override
-            public void onPinpu_Complex(final byte[] fff, final MBP_CB.XYZ xyz) {
-                super.onPinpu_Complex(fff, xyz);
+            public void onPinpu_Complex(final byte[] complexSpectrum, final MBP_CB.XYZ xyz) {
+                super.onPinpu_Complex(complexSpectrum, xyz);
                 runUI(new Runnable() {
                     @Override
                     public void run() {
-                        cb.onPinpu_Complex_UI(fff,xyz);
+                        cb.onPinpu_Complex_UI(complexSpectrum,xyz);
                     }
                 });
             }
@@ -1001,9 +1001,9 @@ public class Recipe {
      * @param cb SKF 值与状态回调
      */
     public void getSKFValue_Z_Tmp(byte sampleType, final Value_SKF_CB cb){
-        // hh is installed only when bleDevice is an SKFBleDevice. For any other device nothing is
+        // skfHandler is installed only when bleDevice is an SKFBleDevice. For any other device nothing is
         // sent and cb is never called. sampleType is not used.
-        SKFSampleValueHandler hh = new SKFSampleValueHandler(){
+        SKFSampleValueHandler skfHandler = new SKFSampleValueHandler(){
             @Override
             public void onSKFValue(float DE_Peak, float DE_RMS, float DE_Crest, float HFD_RMS, float Tmp, byte DataType) {
                 super.onSKFValue(DE_Peak, DE_RMS, DE_Crest, HFD_RMS, Tmp, DataType);
@@ -1028,7 +1028,7 @@ public class Recipe {
         };
 
         if(bleDevice instanceof  SKFBleDevice) {
-            ((SKFBleDevice)bleDevice).setHandler(hh);
+            ((SKFBleDevice)bleDevice).setHandler(skfHandler);
         }
     }
 

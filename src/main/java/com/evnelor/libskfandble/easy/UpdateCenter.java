@@ -140,8 +140,8 @@ public class UpdateCenter {
 
         CRC32 crc32 = new CRC32();
         crc32.update(originByte);
-        int TT = (int) crc32.getValue();
-        byte[] verByte = ByteUtil.int2bytes(TT);
+        int crc = (int) crc32.getValue();
+        byte[] verByte = ByteUtil.int2bytes(crc);
 
         boolean result = Arrays.equals(crcByte, verByte);
         LogWraper.e(TAG, " 校验结果:" + result);

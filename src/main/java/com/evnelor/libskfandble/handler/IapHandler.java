@@ -11,8 +11,8 @@ import com.evnelor.libskfandble.handler.base.BaseCheckHandler;
  * iap 返回的结果
  */
 public class IapHandler extends BaseCheckHandler {
-    public IapHandler(B1 commandFactory) {
-        super(commandFactory);
+    public IapHandler(B1 cmd) {
+        super(cmd);
     }
 
     @Override
@@ -29,19 +29,19 @@ public class IapHandler extends BaseCheckHandler {
     private void parseAndDispatch(byte[] data) {
         // Byte 1 is the command code that picks the ack type. Unknown codes are dropped with no
         // callback and no error.
-        byte cmd = data[1];
+        byte extCmd = data[1];
 
-        if (cmd == BleProtocol.CMD_IAP_INFO) { //转换为info
+        if (extCmd == BleProtocol.CMD_IAP_INFO) { //转换为info
             BB_IapInfo_Ack info_ack = new BB_IapInfo_Ack();
             info_ack.bytes2Obj(data);
             onInfo(info_ack);
 
-        } else if (cmd == BB_IapAck.extCmd) { //转换ack
+        } else if (extCmd == BB_IapAck.extCmd) { //转换ack
             BB_IapAck iapAck = new BB_IapAck();
             iapAck.bytes2Obj(data);
             onAck(iapAck);
 
-        } else if (cmd == BB_IapTransAck.extCmd) { //转换trans
+        } else if (extCmd == BB_IapTransAck.extCmd) { //转换trans
             BB_IapTransAck transAck = new BB_IapTransAck();
             transAck.bytes2Obj(data);
             onTransAck(transAck);

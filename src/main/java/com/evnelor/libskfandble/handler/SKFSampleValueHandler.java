@@ -6,7 +6,7 @@ package com.evnelor.libskfandble.handler;
 public class SKFSampleValueHandler{
 
 
-    public void onSKFValue(float floatA, float floatB, float floatF, float floatP, float floatFD, byte byteState){
+    public void onSKFValue(float DE_Peak, float DE_RMS, float DE_Crest, float HFD_RMS, float Tmp, byte DataType){
 
     }
 

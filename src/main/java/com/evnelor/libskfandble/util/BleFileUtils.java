@@ -67,20 +67,18 @@ public class BleFileUtils {
             }
         }
 
-        // Despite the names, fileList_dat_sigNumber collects .bin files and fileList_sigNumber
-        // collects .dat files.
-        List<File>[] fileList_sigNumber = new List[num];
         List<File>[] fileList_dat_sigNumber = new List[num];
+        List<File>[] fileList_bin_sigNumber = new List[num];
 
         for (int i = 0; i < num; i++) {
-            fileList_sigNumber[i] = new ArrayList<>();
             fileList_dat_sigNumber[i] = new ArrayList<>();
+            fileList_bin_sigNumber[i] = new ArrayList<>();
         }
 
         // With point null both passes find nothing, so every slot stays null.
-        List<File> fileList_point_gnss = new ArrayList<>();
+        List<File> fileList_point_bin = new ArrayList<>();
         if (point != null) {//匹配信号名称
-            fileList_point_gnss = new ArrayList<>();
+            fileList_point_bin = new ArrayList<>();
             if (fileList.size() > 0) {//对.bin文件，匹配设备名称和点名
                 for (int i = 0; i < fileList.size(); i++) {
                     String fName = fileList.get(i).getName();
@@ -88,26 +86,26 @@ public class BleFileUtils {
                     Log.i("test", "value get pointname " + (fNameSplit.length > 1 ? fNameSplit[1] : fName));
                     if (fNameSplit != null && fNameSplit.length > 3 && !TextUtils.isEmpty(fNameSplit[3]) && fNameSplit[3].equals(devName)) {
                         if (fNameSplit[1].equals(point)) {
-                            fileList_point_gnss.add(fileList.get(i));
+                            fileList_point_bin.add(fileList.get(i));
                         }
                     }
                 }
             }
         }
 
-        if (fileList_point_gnss.size() > 0) {
-            for (int i = 0; i < fileList_point_gnss.size(); i++) {
-                String fName = fileList_point_gnss.get(i).getName();
+        if (fileList_point_bin.size() > 0) {
+            for (int i = 0; i < fileList_point_bin.size(); i++) {
+                String fName = fileList_point_bin.get(i).getName();
                 String[] fNameSplit = fName.split("_");
                 // Index 2 must parse as an integer from 0 to num-1, otherwise this throws outside
                 // any try.
                 int sigNumber = Integer.parseInt(fNameSplit[2]);//第几个点
-                fileList_dat_sigNumber[sigNumber].add(fileList_point_gnss.get(i));//第几个点
+                fileList_bin_sigNumber[sigNumber].add(fileList_point_bin.get(i));//第几个点
             }
 
             for (int i = 0; i < num; i++) {//遍历所有点
-                if (fileList_dat_sigNumber[i].size() > 0) {//找到一个点内所有文件，取最新
-                    String latest_sig_filePath = FileUtils.listFileSortByModifyTime(fileList_dat_sigNumber[i]).get(0).getName();
+                if (fileList_bin_sigNumber[i].size() > 0) {//找到一个点内所有文件，取最新
+                    String latest_sig_filePath = FileUtils.listFileSortByModifyTime(fileList_bin_sigNumber[i]).get(0).getName();
                     // The value needs at least two characters, or the insert below throws outside
                     // the try.
                     String mathValue = latest_sig_filePath.substring(latest_sig_filePath.lastIndexOf("_") + 1, latest_sig_filePath.lastIndexOf("."));
@@ -160,12 +158,12 @@ public class BleFileUtils {
                 String fName = fileList_point_dat.get(i).getName();
                 String[] fNameSplit = fName.split("_");
                 int sigNumber = Integer.parseInt(fNameSplit[2]);//第几个点
-                fileList_sigNumber[sigNumber].add(fileList_point_dat.get(i));//第几个点
+                fileList_dat_sigNumber[sigNumber].add(fileList_point_dat.get(i));//第几个点
             }
 
             for (int i = 0; i < num; i++) {//遍历所有点
-                if (fileList_sigNumber[i].size() > 0) {//找到所有文件，根据时间排序
-                    List<File> fs = FileUtils.listFileSortByModifyTime(fileList_sigNumber[i]);
+                if (fileList_dat_sigNumber[i].size() > 0) {//找到所有文件，根据时间排序
+                    List<File> fs = FileUtils.listFileSortByModifyTime(fileList_dat_sigNumber[i]);
                     for (int k = 0; k < fs.size(); k++) {
                         Log.i("test", "resetPoint() sorted file list " + i + " " + fs.get(k).getName());
                     }

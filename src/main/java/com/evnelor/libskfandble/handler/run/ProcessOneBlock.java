@@ -49,11 +49,11 @@ public class ProcessOneBlock implements Callable<float[]> {
         // The end index is fixed at 24 hex chars (12 bytes), so the head is read correctly only
         // when "bba0" starts the string. If "bba0" is absent, indexOf gives -1 and substring
         // throws.
-        String _pkm1str = _hexString.substring(_hexString.indexOf("bba0"), 24);//取第1项，作为bulkHead
-        if (ByteUtil.check_packageRight(ByteUtil.hexString2Bytes(_pkm1str))) {
+        String headStr = _hexString.substring(_hexString.indexOf("bba0"), 24);//取第1项，作为bulkHead
+        if (ByteUtil.check_packageRight(ByteUtil.hexString2Bytes(headStr))) {
             // The head is added first, so _receList.get(0) is the BB_BulkHead that checkBulkLost
             // and convertData cast to.
-            b2o(ByteUtil.hexString2Bytes(_pkm1str));
+            b2o(ByteUtil.hexString2Bytes(headStr));
         } else {
             throw new DataWrongException();
         }
@@ -269,9 +269,9 @@ public class ProcessOneBlock implements Callable<float[]> {
         byte[] b = new byte[size];
         int c = 0;
         for (int i = 1; i < receList.size() && c < size; i++) {
-            byte[] bulkNum = ((BB_BulkTrans) receList.get(i)).getData();
-            int n = Math.min(bulkNum.length, size - c);
-            System.arraycopy(bulkNum, 0, b, c, n);
+            byte[] data = ((BB_BulkTrans) receList.get(i)).getData();
+            int n = Math.min(data.length, size - c);
+            System.arraycopy(data, 0, b, c, n);
             c += n;
         }
         return b;
