@@ -25,7 +25,7 @@ import com.evnelor.libskfandble.interfaces.Product_CB;
 import com.evnelor.libskfandble.interfaces.SucFail;
 import com.evnelor.libskfandble.util.BluetoothUtil;
 import com.evnelor.libskfandble.util.ByteUtil;
-import com.evnelor.libskfandble.util.LogWraper;
+import com.evnelor.libskfandble.util.LogWrapper;
 
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -154,7 +154,7 @@ public class BleDevice implements Comparable {
                             @Override
                             public void onProduct_UI(Product product) {
                                 setProduct(product);
-                                LogWraper.e(TAG, "连接上的产品：" + product.name());
+                                LogWrapper.e(TAG, "连接上的产品：" + product.name());
                                 connSF.onSucceed_UI("连接成功！");
                             }
 
@@ -213,7 +213,7 @@ public class BleDevice implements Comparable {
         final BluetoothDevice device = _bluetoothAdapter.getRemoteDevice(address);
         _bluetoothDevice = device;
         if (device == null) {
-            LogWraper.e(TAG, "Device not found.  Unable to connect_Normal.");
+            LogWrapper.e(TAG, "Device not found.  Unable to connect_Normal.");
             connSF.onFailed_UI("连接失败");
             return false;
         }
@@ -235,7 +235,7 @@ public class BleDevice implements Comparable {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
-            LogWraper.e(TAG, "蓝牙状态---> conn_state:" + newState + " (2:onSuccess   0:onFail) op_state:" + status + "  gatt:" + gatt.getDevice().getName());
+            LogWrapper.e(TAG, "蓝牙状态---> conn_state:" + newState + " (2:onSuccess   0:onFail) op_state:" + status + "  gatt:" + gatt.getDevice().getName());
             // Services are discovered only after a successful connect. Characteristics are not
             // usable before onServicesDiscovered.
             if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -275,7 +275,7 @@ public class BleDevice implements Comparable {
                     });
                 }
             } else {
-                LogWraper.e(TAG, "onServicesDiscovered.");
+                LogWrapper.e(TAG, "onServicesDiscovered.");
                 _writecharacteristic = GenerateWriteCharacteristic();
                 _readcharacteristic = GenerateReadCharacteristic();
                 // Replies arrive through onCharacteristicChanged on this characteristic.
@@ -288,11 +288,11 @@ public class BleDevice implements Comparable {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
-            LogWraper.e(TAG, "<--- rece: " + ByteUtil.bytesToHexString(characteristic.getValue()));
+            LogWrapper.e(TAG, "<--- rece: " + ByteUtil.bytesToHexString(characteristic.getValue()));
             byte[] bs = characteristic.getValue();
             //注意蓝牙数据处理的位置 这里没人不拿就没了
             if (bs == null || bs.length == 0) {
-                LogWraper.e(TAG, "小蘑菇发过来的数据为：bs==null||bs.length==0");
+                LogWrapper.e(TAG, "小蘑菇发过来的数据为：bs==null||bs.length==0");
                 return;
             }
             receData(bs);
@@ -410,7 +410,7 @@ public class BleDevice implements Comparable {
             Log.i("test", getClass().getSimpleName() + " send Data " + ByteUtil.bytesToHexString(values) + " failed");
             throw new BleDisconnException();
         } else {
-            LogWraper.e(TAG, "---> send: " + ByteUtil.bytesToHexString(values));
+            LogWrapper.e(TAG, "---> send: " + ByteUtil.bytesToHexString(values));
             Log.i("test", getClass().getSimpleName() + " send Data " + ByteUtil.bytesToHexString(values) + " success");
         }
     }

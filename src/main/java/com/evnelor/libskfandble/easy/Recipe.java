@@ -52,7 +52,7 @@ import com.evnelor.libskfandble.interfaces.Value_CB;
 import com.evnelor.libskfandble.interfaces.Value_SKF_CB;
 import com.evnelor.libskfandble.interfaces.Value_Tmp_CB;
 import com.evnelor.libskfandble.util.ByteUtil;
-import com.evnelor.libskfandble.util.LogWraper;
+import com.evnelor.libskfandble.util.LogWrapper;
 
 /**
  * 工具合集，对外接口
@@ -310,7 +310,7 @@ public class Recipe {
             @Override
             public void onInfo(BB_IapInfo_Ack ack) {
                 super.onInfo(ack);
-                LogWraper.e(TAG, "vstr:" + ack.ver2pretty()+ " vint:" + ack.ver2int());
+                LogWrapper.e(TAG, "vstr:" + ack.ver2pretty()+ " vint:" + ack.ver2int());
                 runUI(new Runnable() {
                     @Override
                     public void run() {
@@ -953,12 +953,12 @@ public class Recipe {
         // The temperature read uses the temperature signal type with only the Z channel enabled.
         B1_SampleData cmmd = B1_SampleData.getInstance(bleDevice.getProduct(), B1_SampleData.SignalType.TEMPERATURE, (byte) 0);
         cmmd.isX = false; cmmd.isY = false; cmmd.isZ = true;
-        LogWraper.e(TAG, "tmp start");
+        LogWrapper.e(TAG, "tmp start");
         exeHandler(new SampleValueHandler(cmmd) {
             @Override
             public void onXyz(float x, final float coef, final float tmp) {
                 super.onXyz(x, coef, tmp);
-                LogWraper.e(TAG, "tmp end");
+                LogWrapper.e(TAG, "tmp end");
                 runUI(new Runnable() {
                     @Override
                     public void run() {

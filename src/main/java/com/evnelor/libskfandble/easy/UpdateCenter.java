@@ -19,7 +19,7 @@ import com.evnelor.libskfandble.handler.base.BaseCheckHandler;
 import com.evnelor.libskfandble.interfaces.Battery_CB;
 import com.evnelor.libskfandble.interfaces.Update_CB;
 import com.evnelor.libskfandble.util.ByteUtil;
-import com.evnelor.libskfandble.util.LogWraper;
+import com.evnelor.libskfandble.util.LogWrapper;
 
 import java.io.File;
 import java.io.IOException;
@@ -123,7 +123,7 @@ public class UpdateCenter {
             channel.close();
             memoryFile.close();
         } catch (IOException e) {
-            LogWraper.e(TAG, e.getMessage());
+            LogWrapper.e(TAG, e.getMessage());
         }
 
 
@@ -144,7 +144,7 @@ public class UpdateCenter {
         byte[] verByte = ByteUtil.int2bytes(crc);
 
         boolean result = Arrays.equals(crcByte, verByte);
-        LogWraper.e(TAG, " 校验结果:" + result);
+        LogWrapper.e(TAG, " 校验结果:" + result);
 
         //截取升级码的版本
         System.arraycopy(data, 8, mCodeVer, 0, 4);
@@ -174,7 +174,7 @@ public class UpdateCenter {
                 byte b3 = codever[2];
                 byte b4 = codever[3];
                 String tmp = ByteUtil.bytesToHexString(info.getIapflag());
-                LogWraper.e(TAG, "IAP_FLAG_RUNCODE --->" + tmp);
+                LogWrapper.e(TAG, "IAP_FLAG_RUNCODE --->" + tmp);
                 if (tmp.equals(BB_IapInfo_Ack.IAP_FLAG_RUNCODE)) {
                     //进入切换流程
                     step1_2_switch();
@@ -191,7 +191,7 @@ public class UpdateCenter {
             }
         };
         _recipe.exeHandler(bis);
-        LogWraper.e(TAG, "1  step1_canUpdate...........");
+        LogWrapper.e(TAG, "1  step1_canUpdate...........");
     }
 
     /**
@@ -217,7 +217,7 @@ public class UpdateCenter {
                     getIapInfo();
                 } else {
                     // 手环不支持升级
-                    LogWraper.e(TAG, "升级失败:step4_sendStop");
+                    LogWrapper.e(TAG, "升级失败:step4_sendStop");
                     _cb.onFail("升级失败");
                 }
 
@@ -230,7 +230,7 @@ public class UpdateCenter {
             }
         };
         _recipe.exeHandler(func);
-        LogWraper.e(TAG, "2   step1_2_switch...........");
+        LogWrapper.e(TAG, "2   step1_2_switch...........");
 
     }
 
@@ -248,7 +248,7 @@ public class UpdateCenter {
                 //判断是否是应用状态
                 if (tmp.equals(BB_IapInfo_Ack.IAP_FLAG_RUNCODE)) {
                     // todo 提示用户 重启小蘑菇
-                    LogWraper.e(TAG, "提示用户 重启小蘑菇");
+                    LogWrapper.e(TAG, "提示用户 重启小蘑菇");
                     _cb.onFail("升级失败");
                 } else if (tmp.equals(BB_IapInfo_Ack.IAP_FLAG_UPCODE)) {
                     //直接进入step2
@@ -264,7 +264,7 @@ public class UpdateCenter {
             }
         };
         _recipe.exeHandler(func2);
-        LogWraper.e(TAG, "3   AsyncIapHandler(获取iap info)");
+        LogWrapper.e(TAG, "3   AsyncIapHandler(获取iap info)");
 
     }
 
@@ -292,7 +292,7 @@ public class UpdateCenter {
                     step3_iapTrans();
                 } else {
                     // 手环不支持升级
-                    LogWraper.e(TAG, "升级失败");
+                    LogWrapper.e(TAG, "升级失败");
                     _cb.onFail("升级失败");
                 }
 
@@ -327,9 +327,9 @@ public class UpdateCenter {
                 if (ack.getState() == 0) {
                     //升级成功
                     _cb.onSuccess();
-                    LogWraper.e(TAG, "stop--->IAP 成功！");
+                    LogWrapper.e(TAG, "stop--->IAP 成功！");
                 } else {
-                    LogWraper.e(TAG, "升级失败:step4_sendStop");
+                    LogWrapper.e(TAG, "升级失败:step4_sendStop");
                     _cb.onFail("升级失败");
                 }
             }
@@ -337,7 +337,7 @@ public class UpdateCenter {
             @Override
             public void onErrorUI(BleException exception) {
                 super.onErrorUI(exception);
-                LogWraper.e(TAG, "升级失败:step4_sendStop");
+                LogWrapper.e(TAG, "升级失败:step4_sendStop");
                 _cb.onFail("升级失败");
             }
         };
@@ -353,16 +353,16 @@ public class UpdateCenter {
             public void onAck(BB_IapAck ack) {
                 super.onAck(ack);
                 if (ack.getState() == 0) {
-                    LogWraper.e(TAG, "restart--->IAP 成功！");
+                    LogWrapper.e(TAG, "restart--->IAP 成功！");
                 } else {
-                    LogWraper.e(TAG, "restart--->IAP 失败！");
+                    LogWrapper.e(TAG, "restart--->IAP 失败！");
                 }
             }
 
             @Override
             public void onError(BleException exception) {
                 super.onError(exception);
-                LogWraper.e(TAG, "restart 失败！");
+                LogWrapper.e(TAG, "restart 失败！");
             }
         };
         _recipe.exeHandler(func, TIME_OUT);
@@ -408,7 +408,7 @@ public class UpdateCenter {
             @Override
             public void onError(BleException exception) {
                 super.onError(exception);
-                LogWraper.e(TAG, "升级失败:step4_sendStop");
+                LogWrapper.e(TAG, "升级失败:step4_sendStop");
                 _cb.onFail("升级失败");
             }
         };
@@ -451,7 +451,7 @@ public class UpdateCenter {
 
                         @Override
                         public void onFail_UI(BleException exception) {
-                            LogWraper.e(TAG, "升级失败");
+                            LogWrapper.e(TAG, "升级失败");
                             _cb.onFail("升级失败");
                         }
                     });
@@ -463,7 +463,7 @@ public class UpdateCenter {
             @Override
             public void onErrorUI(BleException exception) {
                 super.onErrorUI(exception);
-                LogWraper.e(TAG, "升级失败");
+                LogWrapper.e(TAG, "升级失败");
                 _cb.onFail("升级失败");
             }
         };
@@ -484,9 +484,9 @@ public class UpdateCenter {
      * 判断发送失败次数------大于5 ，直接非正常结束，回调onFail（）
      */
     private void error_SendFail(final B1_IapTrans cmdd) {
-        LogWraper.e(TAG, "========>升级失败  error_SendFail");
+        LogWrapper.e(TAG, "========>升级失败  error_SendFail");
         if (mCountFail > 5) {
-            LogWraper.e(TAG, "升级失败:step4_sendStop");
+            LogWrapper.e(TAG, "升级失败:step4_sendStop");
             _cb.onFail("升级失败");
         } else {
             mCountFail += 1;
@@ -514,7 +514,7 @@ public class UpdateCenter {
         int allCount = mMod > 0 ? mCycle + 1 : mCycle;
         //可用于进度统计
         _all = allCount;
-        LogWraper.e(TAG, "allCount: " + allCount);
+        LogWrapper.e(TAG, "allCount: " + allCount);
         for (int i = 0; i < mCycle; i++) {
             byte[] index = ByteUtil.short2bytes((short) i);
             byte[] item = new byte[mPackSize];

@@ -6,7 +6,7 @@ import com.evnelor.libskfandble.data.B1_SampleData;
 import com.evnelor.libskfandble.exception.DataWrongException;
 import com.evnelor.libskfandble.handler.base.BaseHandler;
 import com.evnelor.libskfandble.handler.run.ProcessOneBlock;
-import com.evnelor.libskfandble.util.LogWraper;
+import com.evnelor.libskfandble.util.LogWrapper;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,11 +37,11 @@ public class ADHandler extends BaseHandler {
 
     @Override
     public void handle(String content) {
-        LogWraper.e(TAG, "----------------------------------> ad <----------------------------------");
+        LogWrapper.e(TAG, "----------------------------------> ad <----------------------------------");
         // Content of 20 characters or fewer is taken as an ack, and for this command any ack is
         // reported as DataWrongException.
         if (content.length() <= 20) {
-            LogWraper.e(TAG, "ack:" + content);
+            LogWrapper.e(TAG, "ack:" + content);
             processAck();
         } else {
             processBulk(content);
@@ -103,7 +103,7 @@ public class ADHandler extends BaseHandler {
 
             block = bulk.substring(loc, end);
             loc += block.length();
-            LogWraper.e(TAG, "X-------> receive bulk:" + block);
+            LogWrapper.e(TAG, "X-------> receive bulk:" + block);
             try {
                 float[] xValues = new ProcessOneBlock(block, getBleDevice(), true).call();
                 onDataX(xValues);
@@ -130,7 +130,7 @@ public class ADHandler extends BaseHandler {
 
             block = bulk.substring(loc, end);
             loc += block.length();
-            LogWraper.e(TAG, "Y-------> receive bulk:" + block);
+            LogWrapper.e(TAG, "Y-------> receive bulk:" + block);
             try {
                 float[] yValues = new ProcessOneBlock(block, getBleDevice(), true).call();
                 onDataY(yValues);
@@ -145,7 +145,7 @@ public class ADHandler extends BaseHandler {
             // Z takes everything after the segments already consumed.
             block = bulk.substring(loc, bulk.length());
             loc += block.length();
-            LogWraper.e(TAG, "Z-------> receive bulk:" + block);
+            LogWrapper.e(TAG, "Z-------> receive bulk:" + block);
             try {
                 float[] zValues = new ProcessOneBlock(block, getBleDevice(), true).call();
                 onDataZ(zValues);
@@ -176,6 +176,6 @@ public class ADHandler extends BaseHandler {
 
 
     public void onCompleted() {
-        LogWraper.e(TAG, "----------------------------------> ad end <----------------------------------");
+        LogWrapper.e(TAG, "----------------------------------> ad end <----------------------------------");
     }
 }

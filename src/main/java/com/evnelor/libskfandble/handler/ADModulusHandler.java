@@ -3,7 +3,7 @@ package com.evnelor.libskfandble.handler;
 import com.evnelor.libskfandble.data.B1_SampleData;
 import com.evnelor.libskfandble.handler.base.BaseCheckHandler;
 import com.evnelor.libskfandble.util.ByteUtil;
-import com.evnelor.libskfandble.util.LogWraper;
+import com.evnelor.libskfandble.util.LogWrapper;
 
 /**
  * AD 按照模式做一个数据处理 解析出来
@@ -78,7 +78,7 @@ public class ADModulusHandler extends BaseCheckHandler {
      * @param z
      */
     public void onXYZ(float x, float y, float z) {
-        LogWraper.e(TAG, "--->z:" + x + "--->y:" + y + " --->z:" + z);
+        LogWrapper.e(TAG, "--->z:" + x + "--->y:" + y + " --->z:" + z);
     }
 
 }

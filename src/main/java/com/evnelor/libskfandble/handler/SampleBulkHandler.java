@@ -6,7 +6,7 @@ import com.evnelor.libskfandble.exception.DataWrongException;
 import com.evnelor.libskfandble.handler.base.BaseHandler;
 import com.evnelor.libskfandble.handler.run.ProcessOneBlock;
 import com.evnelor.libskfandble.util.ByteUtil;
-import com.evnelor.libskfandble.util.LogWraper;
+import com.evnelor.libskfandble.util.LogWrapper;
 
 /**
  *  BB 数据包（Sample数据的格式包）的处理
@@ -54,7 +54,7 @@ public class SampleBulkHandler extends BaseHandler {
             /**
              * 处理 bulk
              */
-            LogWraper.e(TAG, "receive bulk:" + content);
+            LogWrapper.e(TAG, "receive bulk:" + content);
             try {
                 // Bulk is parsed from the original hex text, not from the decoded bytes.
                 float[] xValues = new ProcessOneBlock(content, getBleDevice(), false).call();
@@ -74,7 +74,7 @@ public class SampleBulkHandler extends BaseHandler {
      */
     private void processAck(byte[] data) {
         BB_AckData b1_ack = new BB_AckData(data);
-        LogWraper.e(TAG, "ack: " + (int) b1_ack.getState());
+        LogWrapper.e(TAG, "ack: " + (int) b1_ack.getState());
         onAck(b1_ack);
     }
 

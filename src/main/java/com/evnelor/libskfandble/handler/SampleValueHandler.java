@@ -6,7 +6,7 @@ import com.evnelor.libskfandble.data.B1_SampleData;
 import com.evnelor.libskfandble.data.BB_AckData;
 import com.evnelor.libskfandble.handler.base.BaseCheckHandler;
 import com.evnelor.libskfandble.util.ByteUtil;
-import com.evnelor.libskfandble.util.LogWraper;
+import com.evnelor.libskfandble.util.LogWrapper;
 
 import java.util.Arrays;
 
@@ -60,7 +60,7 @@ public class SampleValueHandler extends BaseCheckHandler{
      */
     private void processAck(byte[] data) {
         BB_AckData b1_ack = new BB_AckData(data);
-        LogWraper.e(TAG, "ack: " + (int) b1_ack.getState());
+        LogWrapper.e(TAG, "ack: " + (int) b1_ack.getState());
         onAck(b1_ack);
     }
 
@@ -94,7 +94,7 @@ public class SampleValueHandler extends BaseCheckHandler{
                 System.arraycopy(data, s, temp, 0, 4);
                 fz = ByteUtil.bytes2float(temp);
             }
-            LogWraper.e(TAG, "fx:" + fx + " fy:" + fy + " fz:" + fz);
+            LogWrapper.e(TAG, "fx:" + fx + " fy:" + fy + " fz:" + fz);
         }else if(sampleData.isZ){
             // eff, fz 各 4 字节，随后 1 字节状态
             eff = 1f;

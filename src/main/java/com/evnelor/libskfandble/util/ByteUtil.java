@@ -76,12 +76,12 @@ public class ByteUtil {
     public static boolean check_packageRight(byte[] incomingData) {
         if (incomingData == null || incomingData.length==0 ||incomingData.length < 4) {
             String dataStr = incomingData != null ? bytesToHexString(incomingData) : "";
-            LogWraper.e(TAG, "chekeData: bytes 有问题（null, 0,<4），丢弃！"+dataStr);
+            LogWrapper.e(TAG, "chekeData: bytes 有问题（null, 0,<4），丢弃！"+dataStr);
             return false;
         } else {
             byte realHead = incomingData[0];
             if (realHead != (byte) 0xBB) {
-                LogWraper.e(TAG, "chekeData: 包头不是0xBB,丢弃！");
+                LogWrapper.e(TAG, "chekeData: 包头不是0xBB,丢弃！");
                 return false;
             }
 
@@ -91,7 +91,7 @@ public class ByteUtil {
             byte realLen = (byte) totalLength;
             byte bLen = incomingData[2];  //显示的长度
             if (bLen != realLen) {   //实际收到的数据长度不等于报文中说明的长度
-                LogWraper.e(TAG, "chekeData: 数据长度检查不一致,丢弃！");
+                LogWrapper.e(TAG, "chekeData: 数据长度检查不一致,丢弃！");
                 return false;
             }
 
@@ -102,7 +102,7 @@ public class ByteUtil {
             byte newCRC = Crc8.calcCrc8(incomingData);
             incomingData[3] = oldCRC;
             if (oldCRC != newCRC) {
-                LogWraper.e(TAG, "chekeData:crc8校验,丢弃！  newCRC:" + bytesToHexString(new byte[]{newCRC}));
+                LogWrapper.e(TAG, "chekeData:crc8校验,丢弃！  newCRC:" + bytesToHexString(new byte[]{newCRC}));
                 return false;
             }
         }

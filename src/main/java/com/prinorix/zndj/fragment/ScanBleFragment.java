@@ -33,7 +33,7 @@ import com.evnelor.libskfandble.interfaces.Scan_CB;
 import com.evnelor.libskfandble.interfaces.SucFail;
 import com.evnelor.libskfandble.ob.OB_Ble;
 import com.evnelor.libskfandble.util.ByteUtil;
-import com.evnelor.libskfandble.util.LogWraper;
+import com.evnelor.libskfandble.util.LogWrapper;
 import com.evnelor.libskfandble.view.WaveView;
 import com.evnelor.ui.custom.EventConnSuccess;
 import com.evnelor.ui.custom.RxBus;
@@ -225,7 +225,7 @@ public class ScanBleFragment extends TitleFragment {
         BleDevice firstBleDevice = Rat.getInstance().getFirstBleDevice();
         if (firstBleDevice != null) {
             Rat.getInstance().disConnectDevice(firstBleDevice.get_macAddress());
-            LogWraper.i("ContentValues", "断开连接...");
+            LogWrapper.i("ContentValues", "断开连接...");
         }
         // The dialog cannot be cancelled by the user. It closes only through a callback, the
         // timer, or connSuccess/connFail.

@@ -6,7 +6,7 @@ import com.evnelor.libskfandble.data.BB_AckData;
 import com.evnelor.libskfandble.data.interfaces.B1;
 import com.evnelor.libskfandble.exception.DataWrongException;
 import com.evnelor.libskfandble.util.ByteUtil;
-import com.evnelor.libskfandble.util.LogWraper;
+import com.evnelor.libskfandble.util.LogWrapper;
 
 //收到的数据先校验，再分发
 public class BaseCheckHandler extends BaseHandler {
@@ -29,7 +29,7 @@ public class BaseCheckHandler extends BaseHandler {
             }
             Log.i("test", this.getClass().getSimpleName() + " handle " + hexString + " success ");
         } else {
-            LogWraper.e(TAG, "data wrong:" + hexString);
+            LogWrapper.e(TAG, "data wrong:" + hexString);
             Log.i("test", this.getClass().getSimpleName() + " handle " + hexString + " failed ");
             // A failed check goes through the retry path in BaseHandler.onError, which may queue
             // this handler again.

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.evnelor.libskfandble.BleJob;
 import com.evnelor.libskfandble.data.interfaces.B1;
 import com.evnelor.libskfandble.exception.BleException;
-import com.evnelor.libskfandble.util.LogWraper;
+import com.evnelor.libskfandble.util.LogWrapper;
 
 //该类负责一个完整的过程
 public abstract class BaseHandler<T extends B1> {
@@ -56,7 +56,7 @@ public abstract class BaseHandler<T extends B1> {
             String errorMsg = "";
             if (e != null)
                 errorMsg = e.getMessage();
-            LogWraper.e(TAG, "error: " + errorMsg);
+            LogWrapper.e(TAG, "error: " + errorMsg);
             // onErrorUI is posted to the main looper, so overrides run on the UI thread and not on
             // the caller's thread.
             _mainHandler.post(new Runnable() {

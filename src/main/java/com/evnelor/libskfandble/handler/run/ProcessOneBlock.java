@@ -12,7 +12,7 @@ import com.evnelor.libskfandble.exception.BleException;
 import com.evnelor.libskfandble.exception.DataWrongException;
 import com.evnelor.libskfandble.handler.RetryHandler;
 import com.evnelor.libskfandble.util.ByteUtil;
-import com.evnelor.libskfandble.util.LogWraper;
+import com.evnelor.libskfandble.util.LogWrapper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +69,7 @@ public class ProcessOneBlock implements Callable<float[]> {
             if (ByteUtil.check_packageRight(ByteUtil.hexString2Bytes(onePackagestr)))
                 b2o(ByteUtil.hexString2Bytes(onePackagestr));
             else
-                LogWraper.e(TAG, "====> one package check error: " + onePackagestr);
+                LogWrapper.e(TAG, "====> one package check error: " + onePackagestr);
         }
 
         if (checkBulkLost()) {
@@ -131,7 +131,7 @@ public class ProcessOneBlock implements Callable<float[]> {
                     // Data is converted and the waiting thread released only once every lost index
                     // has been answered.
                     if (_lostList.size() == 0) {
-                        LogWraper.e(TAG, "丢失的数据接收完毕，可以交付任务了！");
+                        LogWrapper.e(TAG, "丢失的数据接收完毕，可以交付任务了！");
                         fs = convertData(_receList);
                         if (_lostList.size() == 0) {
 
@@ -198,7 +198,7 @@ public class ProcessOneBlock implements Callable<float[]> {
         }
         int bulkNum = ByteUtil.bytes2int(((BB_BulkHead) _receList.get(0)).getBulkNum());
         if (listIndex.size() == bulkNum) {
-            LogWraper.e(TAG, "bulk 检查完毕，没有丢失!");
+            LogWrapper.e(TAG, "bulk 检查完毕，没有丢失!");
             return false;
         }
         for (int i = 0; i < bulkNum; i++) {
@@ -206,10 +206,10 @@ public class ProcessOneBlock implements Callable<float[]> {
                 _lostList.add(i);
         }
 
-        LogWraper.e(TAG, "有package丢失===> 丢包总数：" + _lostList.size() + "  接收到的 listIndex.size：" + listIndex.size() + "  bulkNum:" + bulkNum + "  _receList:" + _receList.size());
+        LogWrapper.e(TAG, "有package丢失===> 丢包总数：" + _lostList.size() + "  接收到的 listIndex.size：" + listIndex.size() + "  bulkNum:" + bulkNum + "  _receList:" + _receList.size());
         for (int i = 0; i < _lostList.size(); i++) {
             int lost = _lostList.get(i);
-            LogWraper.e(TAG, "有package丢失===> 丢包的index：" + ByteUtil.bytesToHexString(new byte[]{(byte) lost}) + "      int:" + lost);
+            LogWrapper.e(TAG, "有package丢失===> 丢包的index：" + ByteUtil.bytesToHexString(new byte[]{(byte) lost}) + "      int:" + lost);
         }
         return true;
     }

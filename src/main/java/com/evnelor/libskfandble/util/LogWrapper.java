@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * Forwards each call unchanged to android.util.Log with the same tag and text.
  */
-public class LogWraper {
+public class LogWrapper {
     public static void i(String tag, String info) {
         Log.i(tag, info);
     }
