@@ -168,11 +168,6 @@ public class UpdateCenter {
             @Override
             public void onInfo(BB_IapInfo_Ack info) {
                 super.onInfo(info);
-                byte[] codever = info.getCodever();
-                byte b1 = codever[0];
-                byte b2 = codever[1];
-                byte b3 = codever[2];
-                byte b4 = codever[3];
                 String tmp = ByteUtil.bytesToHexString(info.getIapflag());
                 LogWrapper.e(TAG, "IAP_FLAG_RUNCODE --->" + tmp);
                 if (tmp.equals(BB_IapInfo_Ack.IAP_FLAG_RUNCODE)) {
@@ -239,11 +234,6 @@ public class UpdateCenter {
             @Override
             public void onInfo(BB_IapInfo_Ack info) {
                 super.onInfo(info);
-                byte[] codever = info.getCodever();
-                byte b1 = codever[0];
-                byte b2 = codever[1];
-                byte b3 = codever[2];
-                byte b4 = codever[3];
                 String tmp = ByteUtil.bytesToHexString(info.getIapflag());
                 //判断是否是应用状态
                 if (tmp.equals(BB_IapInfo_Ack.IAP_FLAG_RUNCODE)) {
