@@ -81,7 +81,7 @@ public class Rat {
         return service;
     }
 
-    public Observable<OB_Ble> Obserable_Ble() {
+    public Observable<OB_Ble> Observable_Ble() {
         return bleState.asObservable();
     }
 
@@ -168,7 +168,7 @@ public class Rat {
         return list.isEmpty() ? null : list.get(0);
     }
 
-    public boolean haveAnyConneect() {
+    public boolean haveAnyConnect() {
         return !getConnectedDevice().isEmpty();
     }
 

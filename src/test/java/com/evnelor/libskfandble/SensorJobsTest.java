@@ -125,7 +125,7 @@ public class SensorJobsTest {
     public void scanFindsBothKindsAndBluetoothState() throws Exception {
         List<String> found = new CopyOnWriteArrayList<>();
         List<OB_Ble> states = new CopyOnWriteArrayList<>();
-        Rat.getInstance().Obserable_Ble().subscribe(states::add);
+        Rat.getInstance().Observable_Ble().subscribe(states::add);
         Rat.getInstance().startScan((BluetoothDevice d) -> found.add(d.getAddress() + " " + d.getName()));
         await(() -> found.size() == 2);
         Rat.getInstance().stopScan();
@@ -152,7 +152,7 @@ public class SensorJobsTest {
         assertFalse(Rat.getInstance().haveAnyTemGun());
         Thread worker = d.get_jobManager().worker; // idle, waiting for a job
         Rat.getInstance().disConnectDevice(StandInSensor.SENSOR_MAC);
-        assertFalse(Rat.getInstance().haveAnyConneect());
+        assertFalse(Rat.getInstance().haveAnyConnect());
         assertTrue(Rat.getInstance().getConnectedDevice().isEmpty());
         worker.join(2000);
         assertFalse(worker.isAlive());
@@ -162,16 +162,16 @@ public class SensorJobsTest {
     public void autoConnectLinkDroppedIsNotConnected() {
         assertEquals("ok 连接成功！", call(cb -> Rat.getInstance().connectDevice_Normal(true, StandInSensor.SENSOR_MAC, cb)));
         Shadows.shadowOf(Rat.getInstance().getFirstBleDevice()._Gatt).notifyDisconnection(StandInSensor.SENSOR_MAC);
-        assertFalse(Rat.getInstance().haveAnyConneect());
+        assertFalse(Rat.getInstance().haveAnyConnect());
     }
 
     @Test
     public void connectForUpdateAndResetBle() {
         assertEquals("ok 连接成功！", call(cb -> Rat.getInstance().connectDevice_Update(StandInSensor.SENSOR_MAC, cb)));
-        assertTrue(Rat.getInstance().haveAnyConneect());
+        assertTrue(Rat.getInstance().haveAnyConnect());
         assertTrue(sensor.written.isEmpty());
         assertEquals("ok ok", call(cb -> Rat.getInstance().resetBle(cb)));
-        assertFalse(Rat.getInstance().haveAnyConneect());
+        assertFalse(Rat.getInstance().haveAnyConnect());
     }
 
     @Test

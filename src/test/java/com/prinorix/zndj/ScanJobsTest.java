@@ -36,7 +36,7 @@ public class ScanJobsTest {
         assertEquals(StandInSensor.SENSOR_MAC, ((android.widget.TextView) rv.getChildAt(0).findViewById(R.id.tv_mac)).getText().toString());
 
         rv.getChildAt(0).performClick();
-        await(() -> Rat.getInstance().haveAnyConneect() && vp.getCurrentItem() == 1);
+        await(() -> Rat.getInstance().haveAnyConnect() && vp.getCurrentItem() == 1);
         RecyclerView connected = (RecyclerView) vp.getChildAt(1).findViewById(R.id.rv);
         assertEquals(1, connected.getAdapter().getItemCount());
 
@@ -44,7 +44,7 @@ public class ScanJobsTest {
         connected.layout(0, 0, 1000, 2000);
         connected.getChildAt(0).performClick();
         ((AlertDialog) Jobs.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> !Rat.getInstance().haveAnyConneect() && connected.getAdapter().getItemCount() == 0);
+        await(() -> !Rat.getInstance().haveAnyConnect() && connected.getAdapter().getItemCount() == 0);
     }
 
     @Test

@@ -48,7 +48,7 @@ public class UpdateJobsTest {
         rv.measure(0, 0);
         rv.layout(0, 0, 1000, 2000);
         rv.getChildAt(0).performClick();
-        await(() -> Rat.getInstance().haveAnyConneect() && Jobs.find(Jobs.latestDialog().getWindow().getDecorView(), RadioButton.class) != null);
+        await(() -> Rat.getInstance().haveAnyConnect() && Jobs.find(Jobs.latestDialog().getWindow().getDecorView(), RadioButton.class) != null);
         Jobs.find(Jobs.latestDialog().getWindow().getDecorView(), RadioButton.class).performClick();
         await(() -> ((TextView) activity.findViewById(R.id.tv_old)).getText().length() > 0);
         assertEquals("型号：SU100A", ((TextView) activity.findViewById(R.id.tv_product)).getText().toString());

@@ -6,7 +6,7 @@ import com.evnelor.libskfandble.data.productId.B1_ProductId;
 
 /**
  *
- * CMD_SMPLE 0xC0;
+ * CMD_SAMPLE 0xC0;
  * CMD_POWER 0xD5;
  */
 public class BleProtocol {
@@ -27,18 +27,18 @@ public class BleProtocol {
 
     public static final byte BLE_IAP = (byte) 0xBF;
     public static final byte CMD_POWER = (byte) 0xD5;
-    public static final byte CMD_SMPLE = (byte) 0xC0;
+    public static final byte CMD_SAMPLE = (byte) 0xC0;
     public static final byte CMD_POWER_DOWN = (byte) 0xCE;
     public static final byte CMD_IAP_INFO = (byte) 0xE0;
 
     /**
-     * Four-byte sample frame: BLE_MAJOR, CMD_SMPLE, total length 4, then CRC. Byte 3 holds the
+     * Four-byte sample frame: BLE_MAJOR, CMD_SAMPLE, total length 4, then CRC. Byte 3 holds the
      * length when the array goes to Crc8.calcCrc8, and is then replaced by the result.
      */
     public byte[] getTemp_cmdEX() {
         byte cmd[] = new byte[4];
         cmd[0] = BLE_MAJOR;
-        cmd[1] = CMD_SMPLE;
+        cmd[1] = CMD_SAMPLE;
         cmd[2] = 0x04;
         cmd[3] = 0x04;
         cmd[3] = Crc8.calcCrc8(cmd);

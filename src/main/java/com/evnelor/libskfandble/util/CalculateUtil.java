@@ -199,7 +199,7 @@ public class CalculateUtil {
         // paths.
         CustomLog.getInstance().setbDebug(true);
         CustomLog.getInstance().WriteLog(s);
-        float bandEnegy = 0;
+        float bandEnergy = 0;
         // Both ends must fall inside the list, otherwise the band counts as not covered and 0 is
         // returned.
         if (index0 < mList_Float.size() && indexK < mList_Float.size()) {
@@ -212,7 +212,7 @@ public class CalculateUtil {
             }
             // End points count half and interior points count fully, e.g. indexes 1..3 give
             // sqrt(f1²/2 + f3²/2 + f2²).
-            bandEnegy = (float) Math.sqrt(f0 * f0 / 2 + fk * fk / 2 + sum);
+            bandEnergy = (float) Math.sqrt(f0 * f0 / 2 + fk * fk / 2 + sum);
         } else {
             Log.d("test", "caiji didn't cover this freq!");
             CustomLog.getInstance().setbDebug(bDebug);
@@ -220,7 +220,7 @@ public class CalculateUtil {
         }
         Log.i("test", this.getClass().getSimpleName() + "----------------->频带能量");
         CustomLog.getInstance().setbDebug(bDebug);
-        return bandEnegy;
+        return bandEnergy;
     }
 
     /**

@@ -528,7 +528,7 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
         String btnText = btn_collect.getText().toString();
         // The button text doubles as the state: "collect" starts a run, "save" ends it.
         if (TextUtils.equals(btnText, getString(R.string.btn_collect))) {
-            if (!Rat.getInstance().haveAnyConneect()) {
+            if (!Rat.getInstance().haveAnyConnect()) {
                 // With no connection, the scan screen is opened instead of collecting.
                 menuBleScan(null);
                 return;

@@ -84,7 +84,7 @@ public class ConnectedFragment extends TitleFragment {
         super.onViewCreated(view, savedInstanceState);
         // Only OFF, Conn_No_GPS and Conn_No_Location trigger a refresh. Every other state leaves
         // the list unchanged.
-        _sb = Rat.getInstance().Obserable_Ble().subscribe(new Action1<OB_Ble>() {
+        _sb = Rat.getInstance().Observable_Ble().subscribe(new Action1<OB_Ble>() {
             @Override
             public void call(OB_Ble ob_ble) {
                 if (ob_ble == OB_Ble.OFF)

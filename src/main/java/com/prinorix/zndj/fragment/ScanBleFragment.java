@@ -419,7 +419,7 @@ public class ScanBleFragment extends TitleFragment {
     private void rxBle() {
         // Keeps scanning in step with the adapter: ON restarts the scan and OFF stops it. Other
         // states are ignored.
-        _sub = Rat.getInstance().Obserable_Ble().subscribe(new Action1<OB_Ble>() {
+        _sub = Rat.getInstance().Observable_Ble().subscribe(new Action1<OB_Ble>() {
             @Override
             public void call(OB_Ble ob_ble) {
                 if (ob_ble == OB_Ble.ON) {

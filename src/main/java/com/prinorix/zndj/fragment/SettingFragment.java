@@ -157,7 +157,7 @@ public class SettingFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // The battery is read again on every resume, and only from the first connected device.
-        if (Rat.getInstance().haveAnyConneect()) {
+        if (Rat.getInstance().haveAnyConnect()) {
             BleDevice bleDevice = Rat.getInstance().getFirstBleDevice();
             if (bleDevice != null) Recipe.newInstance(bleDevice)
                     .getBattery(new Battery_CB() {
@@ -230,7 +230,7 @@ public class SettingFragment extends Fragment {
      * 检测是否连接了蓝牙
      */
     private boolean bleCheck() {
-        if (!Rat.getInstance().haveAnyConneect()) {
+        if (!Rat.getInstance().haveAnyConnect()) {
             try {
                 // requireActivity throws once the fragment is detached. The toast is then skipped
                 // and the check still returns false.

@@ -113,7 +113,7 @@ public class SleepFragment extends Fragment {
      * 回调时间
      */
     private void getSleepTime() {
-        if (!Rat.getInstance().haveAnyConneect()) {
+        if (!Rat.getInstance().haveAnyConnect()) {
             ToastUtils.showLong("请先连接蓝牙！");
             return;
         }
@@ -155,7 +155,7 @@ public class SleepFragment extends Fragment {
      * 检测是否连接了蓝牙
      */
     private boolean bleCheck() {
-        if (!Rat.getInstance().haveAnyConneect()) {
+        if (!Rat.getInstance().haveAnyConnect()) {
             try {
                 Toast.makeText(requireActivity(), "请先连接小蘑菇！", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {

@@ -187,7 +187,7 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
         }
 
         // go
-        if (!Rat.getInstance().haveAnyConneect()) {
+        if (!Rat.getInstance().haveAnyConnect()) {
             Toast.makeText(_context, "请先连接小蘑菇！", Toast.LENGTH_LONG).show();
             return;
         }
@@ -282,7 +282,7 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
      * "frag_scan" into R.id.content and returns false.
      */
     boolean bleCheck() {
-        if (!Rat.getInstance().haveAnyConneect()) {
+        if (!Rat.getInstance().haveAnyConnect()) {
             Toast.makeText(_context, "请先连接小蘑菇！", Toast.LENGTH_LONG).show();
 
             ScanBleFragment fragment = ScanBleFragment.newInstance(true);
