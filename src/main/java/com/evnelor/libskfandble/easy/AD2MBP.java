@@ -178,10 +178,10 @@ public class AD2MBP implements Runnable{
     /**
      * Changes adFs in place: the caller's samples are left offset-removed and scaled.
      */
-    public BoxingPinpu oneDirectionGo(float[] adFs,float modulus,XYZ xOrY){
+    public BoxingPinpu oneDirectionGo(float[] adFs,float modulus,XYZ axis){
         Log.i("test",getClass().getSimpleName()+" oneDirectionGo adFs len "+(adFs==null?"0":adFs.length));
-        step1_avg(adFs,modulus,xOrY);
-        BoxingPinpu r = step2_category(adFs, modulus,xOrY);
+        step1_avg(adFs,modulus,axis);
+        BoxingPinpu r = step2_category(adFs, modulus,axis);
         r.deltaSpectrum = _deltaX;
 
         return r;
@@ -191,7 +191,7 @@ public class AD2MBP implements Runnable{
      * 原始ad数据变成了float
      * @param adFs
      */
-    public void step1_avg(float[] adFs, float modulus, XYZ xOrY){
+    public void step1_avg(float[] adFs, float modulus, XYZ axis){
         if(adFs == null){
             throw new NullPointerException("adFs == null");
         }
@@ -209,17 +209,17 @@ public class AD2MBP implements Runnable{
     /**
      * 模1
      */
-    public BoxingPinpu step2_category(float[] adFs, float modulus, XYZ xOrY){
+    public BoxingPinpu step2_category(float[] adFs, float modulus, XYZ axis){
         // Types 0 and 3 go to the non-integrated path. Every other type is integrated in the
         // frequency domain.
         if (signalType != 0 && signalType != 3)
-            return step2_vd(step3_fft(adFs,modulus), xOrY);
-        return step2_a(adFs,step3_fft(adFs,modulus), xOrY);
+            return step2_vd(step3_fft(adFs,modulus), axis);
+        return step2_a(adFs,step3_fft(adFs,modulus), axis);
     }
     /**
      * 积分后计算 模2
      */
-    public BoxingPinpu step2_vd(Complex[] ms, XYZ xOrY){
+    public BoxingPinpu step2_vd(Complex[] ms, XYZ axis){
         BoxingPinpu bp = new BoxingPinpu();
         //积分
         if(signalType == 1)
@@ -230,30 +230,30 @@ public class AD2MBP implements Runnable{
         }
         //过滤
         if(product ==Product.SU100T)
-            modify_modulus(ms, xOrY);
+            modify_modulus(ms, axis);
         modify_qudipin(ms);
         Complex[] ns = FFT.ifft(ms);
         float foa[] = new float[ns.length];
         for(int i=0;i<ns.length;i++)foa[i] = (float) ns[i].re();
-        onBoxing(foa, xOrY);
+        onBoxing(foa, axis);
         bp.boxing = foa;
-        bp.pinpu_cx = cal_pinpu_complex(ms, xOrY);
+        bp.pinpu_cx = cal_pinpu_complex(ms, axis);
         float[] pn = shishu_Pinpu(ms);
-        onPinpu(pn, xOrY);
+        onPinpu(pn, axis);
         bp.pinpu = pn;
         // From the spectrum over its first N/2.56 lines, as in step2_a (e.g. 2048/2.56 = 800).
         float value = cal_value(pn,(int)(ms.length/2.56f));
-        onMathValue(value, xOrY);
+        onMathValue(value, axis);
         return bp;
     }
     /**
      * 不积分 模2
      */
-    public BoxingPinpu step2_a(float adFs[], Complex[] ms, XYZ xOrY){
+    public BoxingPinpu step2_a(float adFs[], Complex[] ms, XYZ axis){
         BoxingPinpu bp = new BoxingPinpu();
         //过滤
         if(product ==Product.SU100T)
-            modify_modulus(ms, xOrY);
+            modify_modulus(ms, axis);
         modify_qudipin(ms);
         float[] foa = null;
         if(signalType == 0){
@@ -263,20 +263,20 @@ public class AD2MBP implements Runnable{
             foa = new float[cn.length];
             for(int i=0;i<cn.length;i++)foa[i] = (float) cn[i].re();
             bp.boxing = foa;
-            onBoxing(foa, xOrY);
+            onBoxing(foa, axis);
         }else if(signalType == 3){
             // Type 3 uses the time-domain samples directly, after step1 scaled them.
             foa = adFs;
             bp.boxing = foa;
-            onBoxing(adFs, xOrY);
+            onBoxing(adFs, axis);
         }
-        bp.pinpu_cx = cal_pinpu_complex(ms, xOrY);
+        bp.pinpu_cx = cal_pinpu_complex(ms, axis);
         float[] pn = shishu_Pinpu(ms);
         bp.pinpu = pn;
-        onPinpu(pn, xOrY);
+        onPinpu(pn, axis);
         // The value comes from the spectrum over its first N/2.56 lines.
         float value = cal_value(pn,(int)(ms.length/2.56f));
-        onMathValue(value, xOrY);
+        onMathValue(value, axis);
         return bp;
     }
     /**
@@ -293,9 +293,9 @@ public class AD2MBP implements Runnable{
      *
      * 模1
      */
-    public void modify_modulus(Complex[] ms, XYZ xOrY){
+    public void modify_modulus(Complex[] ms, XYZ axis){
         float[] factor = null;
-        switch (xOrY) {
+        switch (axis) {
             case x:factor = _mmX;break;
             case y:factor = _mmY;break;
             case z:factor = _mmZ;break;
@@ -433,7 +433,7 @@ public class AD2MBP implements Runnable{
                     avg_freq[i]*avg_freq[i];
         return (float) Math.sqrt(value/2f);
     }
-    private byte[] cal_pinpu_complex(Complex[] ms, XYZ xOrY){
+    private byte[] cal_pinpu_complex(Complex[] ms, XYZ axis){
         // Each bin takes 8 bytes: 4 for the real part, then 4 for the imaginary part.
         byte[] ps = new byte[8*ms.length];
         for(int i=0;i<ms.length;i++){
@@ -445,7 +445,7 @@ public class AD2MBP implements Runnable{
             System.arraycopy(r, 0, ps, 8*i, 4);
             System.arraycopy(im, 0, ps, 8*i+4, 4);
         }
-        onPinpu_Complex(ps, xOrY);
+        onPinpu_Complex(ps, axis);
         return ps;
     }
     private float cal_value(float ads[],int xLen){
@@ -474,29 +474,29 @@ public class AD2MBP implements Runnable{
     /* ======= CALL BACK ========= */
     /**
      * @param boxing
-     * @param xOrY
+     * @param axis
      */
-    public void onBoxing(float[] boxing, XYZ xOrY){}
+    public void onBoxing(float[] boxing, XYZ axis){}
 
     /**
      * @param pinpu
-     * @param xOrY
+     * @param axis
      */
-    public void onPinpu(float[] pinpu, XYZ xOrY){}
+    public void onPinpu(float[] pinpu, XYZ axis){}
 
     /**
      *
      * @param pc_complex length= 8*ms.length，float、float
-     * @param xOrY
+     * @param axis
      */
-    public void onPinpu_Complex(byte[] pc_complex, XYZ xOrY){}
+    public void onPinpu_Complex(byte[] pc_complex, XYZ axis){}
 
     /**
      *
      * @param mvalue RMS value
-     * @param xOrY
+     * @param axis
      */
-    public void onMathValue(float mvalue, XYZ xOrY){}
+    public void onMathValue(float mvalue, XYZ axis){}
 
     /**
      * @param bleException
