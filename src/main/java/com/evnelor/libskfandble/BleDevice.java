@@ -25,7 +25,7 @@ import com.evnelor.libskfandble.interfaces.Product_CB;
 import com.evnelor.libskfandble.interfaces.SucFail;
 import com.evnelor.libskfandble.util.BluetoothUtil;
 import com.evnelor.libskfandble.util.ByteUtil;
-import com.evnelor.libskfandble.util.LogWraper;
+import com.evnelor.libskfandble.util.LogWrapper;
 
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -154,7 +154,7 @@ public class BleDevice implements Comparable {
                             @Override
                             public void onProduct_UI(Product product) {
                                 setProduct(product);
-                                LogWraper.e(TAG, "连接上的产品：" + product.name());
+                                LogWrapper.e(TAG, "连接上的产品：" + product.name());
                                 connSF.onSucceed_UI("连接成功！");
                             }
 
@@ -213,7 +213,7 @@ public class BleDevice implements Comparable {
         final BluetoothDevice device = _bluetoothAdapter.getRemoteDevice(address);
         _bluetoothDevice = device;
         if (device == null) {
-            LogWraper.e(TAG, "Device not found.  Unable to connect_Normal.");
+            LogWrapper.e(TAG, "Device not found.  Unable to connect_Normal.");
             connSF.onFailed_UI("连接失败");
             return false;
         }
@@ -235,14 +235,14 @@ public class BleDevice implements Comparable {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             super.onConnectionStateChange(gatt, status, newState);
-            LogWraper.e(TAG, "蓝牙状态---> conn_state:" + newState + " (2:onSuccess   0:onFail) op_state:" + status + "  gatt:" + gatt.getDevice().getName());
+            LogWrapper.e(TAG, "蓝牙状态---> conn_state:" + newState + " (2:onSuccess   0:onFail) op_state:" + status + "  gatt:" + gatt.getDevice().getName());
             // Services are discovered only after a successful connect. Characteristics are not
             // usable before onServicesDiscovered.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     if (_Gatt != null) _Gatt.discoverServices();
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    tellPeoplrFail();
+                    tellPeopleFail();
                     // A clean disconnect releases only a normal link. An auto-connect link keeps
                     // its Gatt, but counts as disconnected until its services are found again.
                     if (_state == STATE_CONN_NORM) {
@@ -253,7 +253,7 @@ public class BleDevice implements Comparable {
             } else {
                 // Any non-success status reports failure and releases the link, whatever newState
                 // says.
-                tellPeoplrFail();
+                tellPeopleFail();
                 release();
             }
         }
@@ -275,24 +275,24 @@ public class BleDevice implements Comparable {
                     });
                 }
             } else {
-                LogWraper.e(TAG, "onServicesDiscovered.");
+                LogWrapper.e(TAG, "onServicesDiscovered.");
                 _writecharacteristic = GenerateWriteCharacteristic();
                 _readcharacteristic = GenerateReadCharacteristic();
                 // Replies arrive through onCharacteristicChanged on this characteristic.
                 _Gatt.setCharacteristicNotification(_readcharacteristic, true);
                 _state = _autoConn ? STATE_CONN_AUTO : STATE_CONN_NORM;
-                tellPeoplrSucess();
+                tellPeopleSuccess();
             }
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
-            LogWraper.e(TAG, "<--- rece: " + ByteUtil.bytesToHexString(characteristic.getValue()));
+            LogWrapper.e(TAG, "<--- rece: " + ByteUtil.bytesToHexString(characteristic.getValue()));
             byte[] bs = characteristic.getValue();
             //注意蓝牙数据处理的位置 这里没人不拿就没了
             if (bs == null || bs.length == 0) {
-                LogWraper.e(TAG, "小蘑菇发过来的数据为：bs==null||bs.length==0");
+                LogWrapper.e(TAG, "小蘑菇发过来的数据为：bs==null||bs.length==0");
                 return;
             }
             receData(bs);
@@ -351,7 +351,7 @@ public class BleDevice implements Comparable {
                             } else {
                                 // Otherwise a job gets one resend after a timeout. A second
                                 // timeout wakes the queue and reports TimeOutException.
-                                if (job.n < job.max) {
+                                if (job.sendCount < job.maxSendCount) {
                                     tryCount++;
                                     executeSync(job);
                                 } else {
@@ -393,7 +393,7 @@ public class BleDevice implements Comparable {
      */
     private synchronized void sendData(byte[] values) throws BleException {
         // Counts every send of this job, including resends.
-        _hitJob.n++;
+        _hitJob.sendCount++;
         Log.i("test", getClass().getSimpleName() + " sending Data ");
         // BleOffException means no link or characteristic. BleDisconnException means the state is
         // disconnected or the stack refused the write.
@@ -410,7 +410,7 @@ public class BleDevice implements Comparable {
             Log.i("test", getClass().getSimpleName() + " send Data " + ByteUtil.bytesToHexString(values) + " failed");
             throw new BleDisconnException();
         } else {
-            LogWraper.e(TAG, "---> send: " + ByteUtil.bytesToHexString(values));
+            LogWrapper.e(TAG, "---> send: " + ByteUtil.bytesToHexString(values));
             Log.i("test", getClass().getSimpleName() + " send Data " + ByteUtil.bytesToHexString(values) + " success");
         }
     }
@@ -565,7 +565,7 @@ public class BleDevice implements Comparable {
     }
 
     //*********************  连接相关的逻辑  *********************
-    private synchronized void tellPeoplrSucess() {
+    private synchronized void tellPeopleSuccess() {
         // Posted to the main thread. _connSF is cleared so the success callback fires at most once
         // per connect.
         _mainHandler.post(new Runnable() {
@@ -583,7 +583,7 @@ public class BleDevice implements Comparable {
      * Also broadcasts ACTION_DISCONNECTED through Rat's service, even when no connect callback is
      * pending.
      */
-    private synchronized void tellPeoplrFail() {
+    private synchronized void tellPeopleFail() {
         _mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -591,10 +591,10 @@ public class BleDevice implements Comparable {
                     _connSF.onFailed_UI("连接失败！！");
                     _connSF = null;
                 }
-                Service bluetoohService = Rat.getInstance().getmBluetoothLeService();
+                Service bluetoothService = Rat.getInstance().getmBluetoothLeService();
                 Intent intent = new Intent();
                 intent.setAction(ACTION_DISCONNECTED);
-                bluetoohService.sendBroadcast(intent);
+                bluetoothService.sendBroadcast(intent);
             }
         });
     }

@@ -52,7 +52,7 @@ import com.evnelor.libskfandble.interfaces.Value_CB;
 import com.evnelor.libskfandble.interfaces.Value_SKF_CB;
 import com.evnelor.libskfandble.interfaces.Value_Tmp_CB;
 import com.evnelor.libskfandble.util.ByteUtil;
-import com.evnelor.libskfandble.util.LogWraper;
+import com.evnelor.libskfandble.util.LogWrapper;
 
 /**
  * 工具合集，对外接口
@@ -310,7 +310,7 @@ public class Recipe {
             @Override
             public void onInfo(BB_IapInfo_Ack ack) {
                 super.onInfo(ack);
-                LogWraper.e(TAG, "vstr:" + ack.ver2pretty()+ " vint:" + ack.ver2int());
+                LogWrapper.e(TAG, "vstr:" + ack.ver2pretty()+ " vint:" + ack.ver2int());
                 runUI(new Runnable() {
                     @Override
                     public void run() {
@@ -628,14 +628,14 @@ public class Recipe {
     protected void getADModulus(B1_SampleData cmd, ADModulus_CB cb) {
         // Only data type 6 is accepted; any other type throws before a job is queued. The braced
         // block below is plain scope and runs only when the check passes.
-        if(cmd.getDataType() != 6) throw new IllegalArgumentException(
+        if(cmd.getDataType() != B1_SampleData.DataType.AD) throw new IllegalArgumentException(
                 "cmd 的 datatype 必须为 AD"); {
             ADModulusHandler handler = new ADModulusHandler(cmd){
                 @Override
-                public void onXYZ(float coef, float x, float y) {
-                    super.onXYZ(coef,x,y);
+                public void onXYZ(float x, float y, float z) {
+                    super.onXYZ(x,y,z);
                     // cb.onXYZ is called on the handler's thread, not posted through runUI.
-                    cb.onXYZ(coef,x,y);
+                    cb.onXYZ(x,y,z);
                 }
                 @Override
                 public void onErrorUI(BleException e) {
@@ -661,7 +661,7 @@ public class Recipe {
     protected void getAD(B1_SampleData cmd, AD_CB cb) {
         // Only data type 7 is accepted; any other type throws synchronously before a job is
         // queued.
-        if(cmd.getDataType() != 7) throw new IllegalArgumentException(
+        if(cmd.getDataType() != B1_SampleData.DataType.RAW) throw new IllegalArgumentException(
                 "cmd 的 datatype 必须为 RAW"); {
 
             // The AD_CB data callbacks are called on the handler's thread rather than posted
@@ -862,22 +862,22 @@ public class Recipe {
                 });
             }
             @Override
-            public void onPinpu(final float[] fff, final MBP_CB.XYZ xyz) {
-                super.onPinpu(fff, xyz);
+            public void onPinpu(final float[] spectrum, final MBP_CB.XYZ xyz) {
+                super.onPinpu(spectrum, xyz);
                 runUI(new Runnable() {
                     @Override
                     public void run() {
-                        cb.onPinpu_UI(fff,xyz);
+                        cb.onPinpu_UI(spectrum,xyz);
                     }
                 });
             }
             @Override
-            public void onPinpu_Complex(final byte[] fff, final MBP_CB.XYZ xyz) {
-                super.onPinpu_Complex(fff, xyz);
+            public void onPinpu_Complex(final byte[] complexSpectrum, final MBP_CB.XYZ xyz) {
+                super.onPinpu_Complex(complexSpectrum, xyz);
                 runUI(new Runnable() {
                     @Override
                     public void run() {
-                        cb.onPinpu_Complex_UI(fff,xyz);
+                        cb.onPinpu_Complex_UI(complexSpectrum,xyz);
                     }
                 });
             }
@@ -950,15 +950,15 @@ public class Recipe {
 
 
     public void getTmp(final Tmp_CB cb){
-        // The temperature read uses sample type -60 with only the Z channel enabled.
-        B1_SampleData cmmd = B1_SampleData.getInstance(bleDevice.getProduct(), (byte) -60, (byte) 0);
+        // The temperature read uses the temperature signal type with only the Z channel enabled.
+        B1_SampleData cmmd = B1_SampleData.getInstance(bleDevice.getProduct(), B1_SampleData.SignalType.TEMPERATURE, (byte) 0);
         cmmd.isX = false; cmmd.isY = false; cmmd.isZ = true;
-        LogWraper.e(TAG, "tmp start");
+        LogWrapper.e(TAG, "tmp start");
         exeHandler(new SampleValueHandler(cmmd) {
             @Override
             public void onXyz(float x, final float coef, final float tmp) {
                 super.onXyz(x, coef, tmp);
-                LogWraper.e(TAG, "tmp end");
+                LogWrapper.e(TAG, "tmp end");
                 runUI(new Runnable() {
                     @Override
                     public void run() {
@@ -1001,9 +1001,9 @@ public class Recipe {
      * @param cb SKF 值与状态回调
      */
     public void getSKFValue_Z_Tmp(byte sampleType, final Value_SKF_CB cb){
-        // hh is installed only when bleDevice is an SKFBleDevice. For any other device nothing is
+        // skfHandler is installed only when bleDevice is an SKFBleDevice. For any other device nothing is
         // sent and cb is never called. sampleType is not used.
-        SKFSampleValueHandler hh = new SKFSampleValueHandler(){
+        SKFSampleValueHandler skfHandler = new SKFSampleValueHandler(){
             @Override
             public void onSKFValue(float DE_Peak, float DE_RMS, float DE_Crest, float HFD_RMS, float Tmp, byte DataType) {
                 super.onSKFValue(DE_Peak, DE_RMS, DE_Crest, HFD_RMS, Tmp, DataType);
@@ -1028,8 +1028,7 @@ public class Recipe {
         };
 
         if(bleDevice instanceof  SKFBleDevice) {
-            SKFBleDevice b = (SKFBleDevice)bleDevice;
-            b.setHandler(hh);
+            ((SKFBleDevice)bleDevice).setHandler(skfHandler);
         }
     }
 

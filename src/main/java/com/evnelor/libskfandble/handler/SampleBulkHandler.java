@@ -6,7 +6,7 @@ import com.evnelor.libskfandble.exception.DataWrongException;
 import com.evnelor.libskfandble.handler.base.BaseHandler;
 import com.evnelor.libskfandble.handler.run.ProcessOneBlock;
 import com.evnelor.libskfandble.util.ByteUtil;
-import com.evnelor.libskfandble.util.LogWraper;
+import com.evnelor.libskfandble.util.LogWrapper;
 
 /**
  *  BB 数据包（Sample数据的格式包）的处理
@@ -22,8 +22,8 @@ public class SampleBulkHandler extends BaseHandler {
         super(sampleData);
 
         // Only data types 1 and 2 are accepted.
-        if (sampleData.getDataType() != 2
-                && sampleData.getDataType() != 1) {
+        if (sampleData.getDataType() != B1_SampleData.DataType.SPECTRUM_VALUE
+                && sampleData.getDataType() != B1_SampleData.DataType.WAVEFORM_VALUE) {
             throw new IllegalArgumentException("SampleValueHandler 中的 cmd 的 dataType 必须为 SPECTRUM_VALUE 或者 WAVEFORM_VALUE！");
         }
 
@@ -39,7 +39,7 @@ public class SampleBulkHandler extends BaseHandler {
             return;
         }
         //判断是否为 ack
-        if ((byte) 0xAF == data[1]) {
+        if (BB_AckData.extCmd == data[1]) {
             //是否正确
 
             if (ByteUtil.check_packageRight(data)) {
@@ -54,7 +54,7 @@ public class SampleBulkHandler extends BaseHandler {
             /**
              * 处理 bulk
              */
-            LogWraper.e(TAG, "receive bulk:" + content);
+            LogWrapper.e(TAG, "receive bulk:" + content);
             try {
                 // Bulk is parsed from the original hex text, not from the decoded bytes.
                 float[] xValues = new ProcessOneBlock(content, getBleDevice(), false).call();
@@ -74,7 +74,7 @@ public class SampleBulkHandler extends BaseHandler {
      */
     private void processAck(byte[] data) {
         BB_AckData b1_ack = new BB_AckData(data);
-        LogWraper.e(TAG, "ack: " + (int) b1_ack.getState());
+        LogWrapper.e(TAG, "ack: " + (int) b1_ack.getState());
         onAck(b1_ack);
     }
 

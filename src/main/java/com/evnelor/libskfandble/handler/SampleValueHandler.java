@@ -6,7 +6,7 @@ import com.evnelor.libskfandble.data.B1_SampleData;
 import com.evnelor.libskfandble.data.BB_AckData;
 import com.evnelor.libskfandble.handler.base.BaseCheckHandler;
 import com.evnelor.libskfandble.util.ByteUtil;
-import com.evnelor.libskfandble.util.LogWraper;
+import com.evnelor.libskfandble.util.LogWrapper;
 
 import java.util.Arrays;
 
@@ -32,8 +32,8 @@ public class SampleValueHandler extends BaseCheckHandler{
         super(sampleData);
 
         // Only data types 0 and 5 are accepted.
-        if (sampleData.getDataType() != 0
-                && sampleData.getDataType() != 5) {
+        if (sampleData.getDataType() != B1_SampleData.DataType.MATH_VALUE
+                && sampleData.getDataType() != B1_SampleData.DataType.DPH) {
             throw new IllegalArgumentException("SampleValueHandler 中的 cmd 的 dataType 必须为 MATH_VALUE 或者 DPH！current:" + (int) sampleData.getDataType());
         }
     }
@@ -43,7 +43,7 @@ public class SampleValueHandler extends BaseCheckHandler{
         super.handleChecked(data);
 
         // 0xAF at byte 1 marks an ack. Any other packet carries values.
-        if ((byte) 0xAF == data[1]) {
+        if (BB_AckData.extCmd == data[1]) {
             processAck(data);
         } else {
             processMathValue(data);
@@ -60,7 +60,7 @@ public class SampleValueHandler extends BaseCheckHandler{
      */
     private void processAck(byte[] data) {
         BB_AckData b1_ack = new BB_AckData(data);
-        LogWraper.e(TAG, "ack: " + (int) b1_ack.getState());
+        LogWrapper.e(TAG, "ack: " + (int) b1_ack.getState());
         onAck(b1_ack);
     }
 
@@ -94,7 +94,7 @@ public class SampleValueHandler extends BaseCheckHandler{
                 System.arraycopy(data, s, temp, 0, 4);
                 fz = ByteUtil.bytes2float(temp);
             }
-            LogWraper.e(TAG, "fx:" + fx + " fy:" + fy + " fz:" + fz);
+            LogWrapper.e(TAG, "fx:" + fx + " fy:" + fy + " fz:" + fz);
         }else if(sampleData.isZ){
             // eff, fz 各 4 字节，随后 1 字节状态
             eff = 1f;

@@ -6,7 +6,7 @@ import com.evnelor.libskfandble.data.BB_AckData;
 import com.evnelor.libskfandble.data.interfaces.B1;
 import com.evnelor.libskfandble.exception.DataWrongException;
 import com.evnelor.libskfandble.util.ByteUtil;
-import com.evnelor.libskfandble.util.LogWraper;
+import com.evnelor.libskfandble.util.LogWrapper;
 
 //收到的数据先校验，再分发
 public class BaseCheckHandler extends BaseHandler {
@@ -20,9 +20,8 @@ public class BaseCheckHandler extends BaseHandler {
         byte[] _bs = ByteUtil.hexString2Bytes(hexString);
         Log.i("test", this.getClass().getSimpleName() + " handliing " + hexString);
         if (ByteUtil.check_packageRight(_bs)) {
-            // Java bytes are signed, so 0xAF arrives as -81; comparing with 0xAF itself would
-            // never match. Byte 1 is only read after the package check passes.
-            if (_bs[1] == -81) {//0xAF 应答包
+            // Byte 1 is only read after the package check passes.
+            if (_bs[1] == BB_AckData.extCmd) {//0xAF 应答包
                 onAck(new BB_AckData(_bs));
 
             } else {
@@ -30,7 +29,7 @@ public class BaseCheckHandler extends BaseHandler {
             }
             Log.i("test", this.getClass().getSimpleName() + " handle " + hexString + " success ");
         } else {
-            LogWraper.e(TAG, "data wrong:" + hexString);
+            LogWrapper.e(TAG, "data wrong:" + hexString);
             Log.i("test", this.getClass().getSimpleName() + " handle " + hexString + " failed ");
             // A failed check goes through the retry path in BaseHandler.onError, which may queue
             // this handler again.

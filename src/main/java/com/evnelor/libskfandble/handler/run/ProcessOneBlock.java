@@ -12,7 +12,7 @@ import com.evnelor.libskfandble.exception.BleException;
 import com.evnelor.libskfandble.exception.DataWrongException;
 import com.evnelor.libskfandble.handler.RetryHandler;
 import com.evnelor.libskfandble.util.ByteUtil;
-import com.evnelor.libskfandble.util.LogWraper;
+import com.evnelor.libskfandble.util.LogWrapper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,11 +49,11 @@ public class ProcessOneBlock implements Callable<float[]> {
         // The end index is fixed at 24 hex chars (12 bytes), so the head is read correctly only
         // when "bba0" starts the string. If "bba0" is absent, indexOf gives -1 and substring
         // throws.
-        String _pkm1str = _hexString.substring(_hexString.indexOf("bba0"), 24);//取第1项，作为bulkHead
-        if (ByteUtil.check_packageRight(ByteUtil.hexString2Bytes(_pkm1str))) {
+        String headStr = _hexString.substring(_hexString.indexOf("bba0"), 24);//取第1项，作为bulkHead
+        if (ByteUtil.check_packageRight(ByteUtil.hexString2Bytes(headStr))) {
             // The head is added first, so _receList.get(0) is the BB_BulkHead that checkBulkLost
             // and convertData cast to.
-            b2o(ByteUtil.hexString2Bytes(_pkm1str));
+            b2o(ByteUtil.hexString2Bytes(headStr));
         } else {
             throw new DataWrongException();
         }
@@ -69,7 +69,7 @@ public class ProcessOneBlock implements Callable<float[]> {
             if (ByteUtil.check_packageRight(ByteUtil.hexString2Bytes(onePackagestr)))
                 b2o(ByteUtil.hexString2Bytes(onePackagestr));
             else
-                LogWraper.e(TAG, "====> one package check error: " + onePackagestr);
+                LogWrapper.e(TAG, "====> one package check error: " + onePackagestr);
         }
 
         if (checkBulkLost()) {
@@ -131,7 +131,7 @@ public class ProcessOneBlock implements Callable<float[]> {
                     // Data is converted and the waiting thread released only once every lost index
                     // has been answered.
                     if (_lostList.size() == 0) {
-                        LogWraper.e(TAG, "丢失的数据接收完毕，可以交付任务了！");
+                        LogWrapper.e(TAG, "丢失的数据接收完毕，可以交付任务了！");
                         fs = convertData(_receList);
                         if (_lostList.size() == 0) {
 
@@ -198,7 +198,7 @@ public class ProcessOneBlock implements Callable<float[]> {
         }
         int bulkNum = ByteUtil.bytes2int(((BB_BulkHead) _receList.get(0)).getBulkNum());
         if (listIndex.size() == bulkNum) {
-            LogWraper.e(TAG, "bulk 检查完毕，没有丢失!");
+            LogWrapper.e(TAG, "bulk 检查完毕，没有丢失!");
             return false;
         }
         for (int i = 0; i < bulkNum; i++) {
@@ -206,10 +206,10 @@ public class ProcessOneBlock implements Callable<float[]> {
                 _lostList.add(i);
         }
 
-        LogWraper.e(TAG, "有package丢失===> 丢包总数：" + _lostList.size() + "  接收到的 listIndex.size：" + listIndex.size() + "  bulkNum:" + bulkNum + "  _receList:" + _receList.size());
+        LogWrapper.e(TAG, "有package丢失===> 丢包总数：" + _lostList.size() + "  接收到的 listIndex.size：" + listIndex.size() + "  bulkNum:" + bulkNum + "  _receList:" + _receList.size());
         for (int i = 0; i < _lostList.size(); i++) {
             int lost = _lostList.get(i);
-            LogWraper.e(TAG, "有package丢失===> 丢包的index：" + ByteUtil.bytesToHexString(new byte[]{(byte) lost}) + "      int:" + lost);
+            LogWrapper.e(TAG, "有package丢失===> 丢包的index：" + ByteUtil.bytesToHexString(new byte[]{(byte) lost}) + "      int:" + lost);
         }
         return true;
     }
@@ -224,11 +224,11 @@ public class ProcessOneBlock implements Callable<float[]> {
      * @param _bs
      */
     protected void b2o(byte[] _bs) {
-        // -96 is 0xA0 and -94..-91 are 0xA2..0xA5; packages with any other flag are ignored.
+        // Packages with any other flag are ignored.
         byte flag = _bs[1];
-        if (flag == -96) {//0xA0 数据头
+        if (flag == BB_BulkHead.extCmd) {//0xA0 数据头
             b2o_bulkHead(_bs);
-        } else if (flag == -94 || flag == -93 || flag == -92 || flag == -91) {//0xA2 ~ 0xA5 数据
+        } else if (flag == BB_BulkTrans.extCmd_2 || flag == BB_BulkTrans.extCmd_3 || flag == BB_BulkTrans.extCmd_4 || flag == BB_BulkTrans.extCmd_5) {//0xA2 ~ 0xA5 数据
             b2o_bulkTrans(_bs);
         }
     }
@@ -269,9 +269,9 @@ public class ProcessOneBlock implements Callable<float[]> {
         byte[] b = new byte[size];
         int c = 0;
         for (int i = 1; i < receList.size() && c < size; i++) {
-            byte[] bulkNum = ((BB_BulkTrans) receList.get(i)).getData();
-            int n = Math.min(bulkNum.length, size - c);
-            System.arraycopy(bulkNum, 0, b, c, n);
+            byte[] data = ((BB_BulkTrans) receList.get(i)).getData();
+            int n = Math.min(data.length, size - c);
+            System.arraycopy(data, 0, b, c, n);
             c += n;
         }
         return b;
