@@ -170,19 +170,19 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
         else if (getActionBar() != null)
             getActionBar().setTitle(DeviceType);
 
-        tab_signal_type = (TabLayout) this.findViewById(R.id.act_ble_demo_tab_signal_type);
-        tab_graph = (TabLayout) this.findViewById(R.id.act_ble_demo_tab_graph);
+        tab_signal_type = findViewById(R.id.act_ble_demo_tab_signal_type);
+        tab_graph = findViewById(R.id.act_ble_demo_tab_graph);
 
-        tv_value = (TextView) this.findViewById(R.id.act_ble_demo_tv_value);
-        tv_unit = (TextView) this.findViewById(R.id.act_ble_demo_tv_unit);
+        tv_value = findViewById(R.id.act_ble_demo_tv_value);
+        tv_unit = findViewById(R.id.act_ble_demo_tv_unit);
 
-        vp_content = (ViewPager) this.findViewById(R.id.act_ble_demo_vp_content);
+        vp_content = findViewById(R.id.act_ble_demo_vp_content);
 
-        btn_collect = (Button) this.findViewById(R.id.act_ble_demo_btn_collect);
-        et_emissivity = (EditText) this.findViewById(R.id.act_ble_demo_et_emissivity);
-        ll_temp = (LinearLayout) this.findViewById(R.id.act_ble_demo_ll_temp);
+        btn_collect = findViewById(R.id.act_ble_demo_btn_collect);
+        et_emissivity = findViewById(R.id.act_ble_demo_et_emissivity);
+        ll_temp = findViewById(R.id.act_ble_demo_ll_temp);
 
-        sp_param = (Spinner) this.findViewById(R.id.act_ble_demo_sp_param);
+        sp_param = findViewById(R.id.act_ble_demo_sp_param);
         btn_collect.setOnClickListener(this);
 
         isAtlasDataExist = true;
@@ -657,7 +657,7 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
         String path = BULK_DIR + "/{0}.bin";
         // The value is formatted with two decimals and the dot removed, e.g. 1234.5 gives "123450"
         // and an empty slot (-1) gives "-100".
-        String strDecimal = new DecimalFormat("0.00", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US)).format(new Double(mCurrPDInfo.mathValue[mSignalTypeIndexMap.get(mCurSignalType)])).replace(".", "");
+        String strDecimal = new DecimalFormat("0.00", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US)).format(mCurrPDInfo.mathValue[mSignalTypeIndexMap.get(mCurSignalType)]).replace(".", "");
         // Name is time_point_slot_device_value, e.g. slot 2 for displacement.
         path = path.replace("{0}", System.currentTimeMillis() + "_" + mPointName + "_" + mSignalTypeIndexMap.get(mCurSignalType) + "_" + DeviceType + "_" + strDecimal);
         File file = new File(path);
@@ -767,7 +767,7 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
             dir.mkdirs();
         }
         String path = BULK_DIR + "/{0}.dat";
-        String strDecimal = new DecimalFormat("0.00", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US)).format(new Double(mCurrPDInfo.mathValue[mSignalTypeIndexMap.get(mCurSignalType)])).replace(".", "");
+        String strDecimal = new DecimalFormat("0.00", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US)).format(mCurrPDInfo.mathValue[mSignalTypeIndexMap.get(mCurSignalType)]).replace(".", "");
         path = path.replace("{0}", System.currentTimeMillis() + "_" + mPointName + "_" + mSignalTypeIndexMap.get(mCurSignalType) + "_" + DeviceType + "_" + strDecimal);
         File file = new File(path);
         if (!file.exists()) {

@@ -103,11 +103,11 @@ public class ActivityTemCollect extends AppCompatActivity implements View.OnClic
         setContentView(R.layout.activity_temcollect);
         if (getSupportActionBar() != null) { getSupportActionBar().setTitle(DeviceType); }
         else if (getActionBar() != null) { getActionBar().setTitle(DeviceType); }
-        tab_graph = (TabLayout) findViewById(R.id.skfcollect_tabgraph);
-        tv_value = (TextView) findViewById(R.id.skfcollect_tvvalue);
-        tv_unit = (TextView) findViewById(R.id.skfcollect_tvunit);
-        vp_content = (ViewPager) findViewById(R.id.skfcollect_vpcontent);
-        btn_collect = (Button) findViewById(R.id.skfcollect_btncollect);
+        tab_graph = findViewById(R.id.skfcollect_tabgraph);
+        tv_value = findViewById(R.id.skfcollect_tvvalue);
+        tv_unit = findViewById(R.id.skfcollect_tvunit);
+        vp_content = findViewById(R.id.skfcollect_vpcontent);
+        btn_collect = findViewById(R.id.skfcollect_btncollect);
         btn_collect.setOnClickListener(this);
         isCollecting = false;
         mCurUnit = "";
@@ -298,7 +298,7 @@ public class ActivityTemCollect extends AppCompatActivity implements View.OnClic
         // "<millis>_test_ST_123450.bin". The value -1 gives "-100".
         String fileName = BULK_DIR + "/{0}.bin";
         DecimalFormat df = new DecimalFormat("0.00", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US));
-        String valueStr = df.format(new Double(mCurrPDInfo.mathValue)).replace(".", "");
+        String valueStr = df.format(mCurrPDInfo.mathValue).replace(".", "");
         fileName = fileName.replace("{0}",System.currentTimeMillis()+ "_" +  mPointName + "_" + DeviceType + "_"  + valueStr);
         file = new File(fileName);
         // A createNewFile failure is only logged, and the write is still attempted.

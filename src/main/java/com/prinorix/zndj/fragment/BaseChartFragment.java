@@ -32,8 +32,8 @@ public abstract class BaseChartFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View chartView = inflater.inflate(R.layout.fragment_chart, container, false);
 
-        _LineChart = (LineChart) chartView.findViewById(R.id.linechart);
-        _BtnAdvance = (Button) chartView.findViewById(R.id.btn_advance);
+        _LineChart = chartView.findViewById(R.id.linechart);
+        _BtnAdvance = chartView.findViewById(R.id.btn_advance);
         _BtnAdvance.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -80,24 +80,24 @@ public class ScanBleFragment extends TitleFragment {
     @Override
     public View onCreateView( LayoutInflater inflater,  ViewGroup container,  Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_scan_ble, container, false);
-        _sb = (SwitchButton) view.findViewById(R.id.sb);
-        _tv_sb = (TextView) view.findViewById(R.id.tv_sb);
-        _tvTitle = (TextView) view.findViewById(R.id.tv_title);
-        _tvMac = (TextView) view.findViewById(R.id.tv_mac);
+        _sb = view.findViewById(R.id.sb);
+        _tv_sb = view.findViewById(R.id.tv_sb);
+        _tvTitle = view.findViewById(R.id.tv_title);
+        _tvMac = view.findViewById(R.id.tv_mac);
 
-        mRv = (RecyclerView) view.findViewById(R.id.rv);
-        _fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        mRv = view.findViewById(R.id.rv);
+        _fab = view.findViewById(R.id.fab);
         mAdapter = new BleScanAdapter();
         mRv.setLayoutManager(new LinearLayoutManager(getActivity()));
         mRv.setAdapter(mAdapter);
         mAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
             public void onItemClick( BaseQuickAdapter adapter,  View view, int position) {
-                click((BleScanAdapter.Item) mAdapter.getData().get(position));
+                click(mAdapter.getData().get(position));
             }
         });
 
-        mWaveView = (WaveView) view.findViewById(R.id.wave);
+        mWaveView = view.findViewById(R.id.wave);
         //设置水波纹效果
         mWaveView.setDuration(7000);
         mWaveView.setStyle(Paint.Style.FILL);

@@ -53,8 +53,8 @@ public class ScanFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_scan, null);
-        viewPager = (ViewPager) ViewUtil.findView(view, R.id.vp);
-        tabLayout = (TabLayout) ViewUtil.findView(view, R.id.tab);
+        viewPager = ViewUtil.findView(view, R.id.vp);
+        tabLayout = ViewUtil.findView(view, R.id.tab);
         return view;
     }
 
