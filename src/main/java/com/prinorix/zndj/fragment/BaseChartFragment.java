@@ -37,7 +37,7 @@ public abstract class BaseChartFragment extends Fragment {
         _BtnAdvance.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                btnAdavice();
+                btnAdvance();
             }
         });
         return chartView;
@@ -77,7 +77,7 @@ public abstract class BaseChartFragment extends Fragment {
         return yunit;
     }
 
-    public void btnAdavice() {
+    public void btnAdvance() {
     }
 
     String yunit;

@@ -356,7 +356,7 @@ public class ScanBleFragment extends TitleFragment {
                 mRv.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onSuccesss();
+                        listener.onSuccess();
                     }
                 }, 500);
             }
@@ -377,7 +377,7 @@ public class ScanBleFragment extends TitleFragment {
     }
 
     public interface ConnListener {
-        void onSuccesss();
+        void onSuccess();
     }
 
     public void setListener(ConnListener listener) {

@@ -47,7 +47,7 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
     TextView mTvOld, mTvNew;
     TextView mTvProduct;
     Product _product;
-    String targetAssertsPath;
+    String targetAssetsPath;
 
 
     public static UpdateBleFragment newInstance() {
@@ -99,7 +99,7 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
 
 
     private void getLocalBleVersion() {
-        // When nothing is connected, bleCheck opens the scan fragment instead, and onSuccesss
+        // When nothing is connected, bleCheck opens the scan fragment instead, and onSuccess
         // calls this again after the connection.
         if (bleCheck()) {
             BleDevice bleDevice = Rat.getInstance().getFirstBleDevice();
@@ -120,9 +120,9 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
                     mTvOld.setText(s);
                     String newCode = "";
                     if (_product == Product.SU100A) {
-                        newCode = getAssertsBleVersion("su100a");
+                        newCode = getAssetsBleVersion("su100a");
                     } else if (_product == Product.SU100T) {
-                        newCode = getAssertsBleVersion("su100t");
+                        newCode = getAssetsBleVersion("su100t");
                     }
                     mTvNew.setText(newCode);
                 }
@@ -138,15 +138,15 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
     }
 
     /**
-     * Records the path of the first name the asset listing returns under pro in targetAssertsPath
+     * Records the path of the first name the asset listing returns under pro in targetAssetsPath
      * for btnNext. It returns the part before the first underscore, e.g. "1.2.3_a.bin" gives
-     * "1.2.3". An empty or missing folder returns "" and leaves targetAssertsPath unchanged.
+     * "1.2.3". An empty or missing folder returns "" and leaves targetAssetsPath unchanged.
      */
-    private String getAssertsBleVersion(String pro) {
+    private String getAssetsBleVersion(String pro) {
         try {
             String[] folder = _context.getAssets().list(pro);
 
-            targetAssertsPath = pro + "/" + folder[0];
+            targetAssetsPath = pro + "/" + folder[0];
             String[] strings = folder[0].split("_");
             return strings[0];
         } catch (Exception e) {
@@ -168,7 +168,7 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
             return;
         }
 
-        if (targetAssertsPath == null) {
+        if (targetAssetsPath == null) {
             ToastUtils.showLong("没有该型号的升级文件！");
             return;
         }
@@ -179,7 +179,7 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
             tmpFile.delete();
         }
         try {
-            FileUtils.writeBytesToFile(_context.getAssets().open(targetAssertsPath), tmpFile);
+            FileUtils.writeBytesToFile(_context.getAssets().open(targetAssetsPath), tmpFile);
         } catch (IOException e) {
             e.printStackTrace();
             ToastUtils.showLong("升级文件复制失败！");
@@ -300,7 +300,7 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
      * model, then rereads the versions.
      */
     @Override
-    public void onSuccesss() {
+    public void onSuccess() {
         // clear frag_scan
         Fragment f = getChildFragmentManager().findFragmentByTag("frag_scan");
         getChildFragmentManager().beginTransaction().remove(f).commit();

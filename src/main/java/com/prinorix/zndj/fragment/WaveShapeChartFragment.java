@@ -121,7 +121,7 @@ public class WaveShapeChartFragment extends BaseChartFragment {
     }
 
     @Override
-    public void btnAdavice() {
+    public void btnAdvance() {
         ChartPreviewDialog dialog = ChartPreviewDialog.newInstance("预览模式");
         // normal style, default theme
         dialog.setStyle(0, 0);
