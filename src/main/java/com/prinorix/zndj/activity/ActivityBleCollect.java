@@ -40,6 +40,7 @@ import com.google.gson.reflect.TypeToken;
 import com.linheimx.app.library.data.Entry;
 import com.evnelor.libskfandble.BleDevice;
 import com.evnelor.libskfandble.Rat;
+import com.evnelor.libskfandble.data.B1_SampleData.SignalType;
 import com.evnelor.libskfandble.easy.Recipe;
 import com.evnelor.libskfandble.exception.BleException;
 import com.evnelor.libskfandble.interfaces.MBP_CB;
@@ -195,11 +196,11 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
         handler = new Handler();
         mRecipe = null;
         mSignalTypeIndexMap = new HashMap<>();
-        mSignalTypeIndexMap.put((byte) 0x00, 0);
-        mSignalTypeIndexMap.put((byte) 0x01, 1);
-        mSignalTypeIndexMap.put((byte) 0x02, 2);
-        mSignalTypeIndexMap.put((byte) 0xC4, 3);
-        mSignalTypeIndexMap.put((byte) 0x03, 4);
+        mSignalTypeIndexMap.put(SignalType.ACCELERATION, 0);
+        mSignalTypeIndexMap.put(SignalType.VELOCITY, 1);
+        mSignalTypeIndexMap.put(SignalType.DISPLACEMENT, 2);
+        mSignalTypeIndexMap.put(SignalType.TEMPERATURE, 3);
+        mSignalTypeIndexMap.put(SignalType.ENVELOPE, 4);
 
         // Order matters: point data must be loaded before initDefault reads slot 0, and the chart
         // fragments created in initDefault must exist before any tab selection calls
@@ -283,28 +284,28 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
                 switch (tab.getPosition()) {
                     case 0:
                         mCurUnit = "m/s2";
-                        mCurSignalType = 0x00;
+                        mCurSignalType = SignalType.ACCELERATION;
                         addOrRemoveFragment(true);
                         break;
                     case 1:
                         mCurUnit = "mm/s";
-                        mCurSignalType = 0x01;
+                        mCurSignalType = SignalType.VELOCITY;
                         addOrRemoveFragment(true);
                         break;
                     case 2:
                         mCurUnit = "um";
-                        mCurSignalType = 0x02;
+                        mCurSignalType = SignalType.DISPLACEMENT;
                         addOrRemoveFragment(true);
                         break;
                     case 3:
                         ll_temp.setVisibility(View.VISIBLE);
                         mCurUnit = "℃";
-                        mCurSignalType = (byte) 0xC4;
+                        mCurSignalType = SignalType.TEMPERATURE;
                         addOrRemoveFragment(false);
                         break;
                     case 4:
                         mCurUnit = "m/s2";
-                        mCurSignalType = 0x03;
+                        mCurSignalType = SignalType.ENVELOPE;
                         addOrRemoveFragment(true);
                         break;
                 }
@@ -449,7 +450,7 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
     }
 
     private void initDefault() {
-        mCurSignalType = 0x00;
+        mCurSignalType = SignalType.ACCELERATION;
         mCurUnit = "m/s2";
         tv_unit.setText("m/s2");
 
@@ -568,7 +569,7 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
 
         } else if (TextUtils.equals(btnText, getString(R.string.btn_save))) {
             // Temperature has no waveform or spectrum, so no bulk read is started for it.
-            if (mCurSignalType != (byte) 0xC4) {
+            if (mCurSignalType != SignalType.TEMPERATURE) {
                 sampleBulk();
             }
             isCollecting = false;
@@ -605,7 +606,7 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
                 @Override
                 public void onValue_UI(float mx, float my, float mz) {
                     float mathValue;
-                    if (mCurSignalType == (byte) 0xC4) {
+                    if (mCurSignalType == SignalType.TEMPERATURE) {
                         // Temperature is divided by emissivity, e.g. 30 with emissivity 0.95 gives
                         // 31.578..., stored as 31.58.
                         mathValue = (mz / finalCof);
@@ -784,7 +785,7 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
             out = new DataOutputStream(fos);
             // For these types the raw waveform floats are written, four little-endian bytes each;
             // the other types write the complex spectrum bytes as received.
-            if ((mCurSignalType == 0x00) || (mCurSignalType == 0x03) || (mCurSignalType == 0x08)) {
+            if ((mCurSignalType == SignalType.ACCELERATION) || (mCurSignalType == SignalType.ENVELOPE) || (mCurSignalType == SignalType.PA)) {
                 if (mCurrPDInfo.arrayAtlasData[mSignalTypeIndexMap.get(mCurSignalType)].boxing != null) {
                     for (float v : mCurrPDInfo.arrayAtlasData[mSignalTypeIndexMap.get(mCurSignalType)].boxing) {
                         int x = Float.floatToRawIntBits(v);
@@ -891,7 +892,7 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
      * types' step.
      */
     private float getDeltaX_Pinpu() {
-        if (mCurSignalType == 0) {
+        if (mCurSignalType == SignalType.ACCELERATION) {
             return 6.25f;
         } else {
             return 2.5f;
@@ -903,9 +904,9 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
      * differ from the other types.
      */
     public float getDeltaX_Boxing() {
-        if (mCurSignalType == 0) {
+        if (mCurSignalType == SignalType.ACCELERATION) {
             return 0.078125f;
-        } else if (mCurSignalType == 0x03) {
+        } else if (mCurSignalType == SignalType.ENVELOPE) {
             return 0.1953125f;
         } else {
             return 0.390625f;
