@@ -3,6 +3,8 @@ package com.prinorix.zndj.fragment;
 import android.os.Bundle;
 import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.linheimx.app.library.adapter.DefaultValueAdapter;
 import com.linheimx.app.library.adapter.IValueAdapter;
 import com.linheimx.app.library.charts.LineChart;
@@ -124,7 +126,7 @@ public class WaveShapeChartFragment extends BaseChartFragment {
     public void btnAdvance() {
         ChartPreviewDialog dialog = ChartPreviewDialog.newInstance("预览模式");
         // normal style, default theme
-        dialog.setStyle(0, 0);
+        dialog.setStyle(DialogFragment.STYLE_NORMAL, 0);
         dialog.setCancelable(true);
         dialog.show(getChildFragmentManager(), null);
 
