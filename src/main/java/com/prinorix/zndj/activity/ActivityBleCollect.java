@@ -704,8 +704,8 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
         mDialogSaveBulk.show();
         BleDevice bleDevice = Rat.getInstance().getFirstBleDevice();
         if (bleDevice != null) {
-            Recipe mRecipe = Recipe.newInstance(bleDevice);
-            mRecipe.getBulk_MbpByRaw(mCurSignalType, false, false, true, new MBP_CB() {
+            Recipe recipe = Recipe.newInstance(bleDevice);
+            recipe.getBulk_MbpByRaw(mCurSignalType, false, false, true, new MBP_CB() {
 
                 @Override
                 public void onBoxing_UI(float[] boxing, XYZ xyz) {
@@ -857,7 +857,7 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
         startActivity(intent);
     }
 
-    public void menuUpdate(MenuItem view) {
+    public void menuUpdate(MenuItem item) {
         FileChooserDialog.Builder b = new FileChooserDialog.Builder(this);
         b.extensionsFilter(".bin").initialPath("/sdcard/").show(this);
     }

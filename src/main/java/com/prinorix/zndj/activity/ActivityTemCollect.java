@@ -221,13 +221,13 @@ public class ActivityTemCollect extends AppCompatActivity implements View.OnClic
             isCollecting = false;
             btn_collect.setText(getString(R.string.btn_collect));
             //返回结果码
-            String blebean = new Gson().toJson(temValues);
-            BleBean sbean = new BleBean(blebean, -100);
-            Intent _intentback = new Intent();
-            Bundle _bundle = new Bundle();
-            _bundle.putSerializable("bleBean", sbean);
-            _intentback.putExtras(_bundle);
-            setResult(4, _intentback);
+            String jsonStr = new Gson().toJson(temValues);
+            BleBean bleBean = new BleBean(jsonStr, -100);
+            Intent intent = new Intent();
+            Bundle bundle = new Bundle();
+            bundle.putSerializable("bleBean", bleBean);
+            intent.putExtras(bundle);
+            setResult(4, intent);
             finish();
         }
     }
@@ -253,12 +253,12 @@ public class ActivityTemCollect extends AppCompatActivity implements View.OnClic
         this.mRecipe.getValue_Z(isBtnFirst, new Value_CB() {
 
             @Override
-            public void onValue_UI(float depth, float x, float z) {
+            public void onValue_UI(float x, float y, float z) {
                 // BigDecimal(float) uses the exact binary value of z before HALF_UP rounding, e.g.
                 // 36.125 gives 36.13.
                 double zBig = new BigDecimal(z).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                BleValueBean cmxUserBean=new BleValueBean(index++,System.currentTimeMillis(),zBig);
-                temValues.add(cmxUserBean);
+                BleValueBean bleValueBean=new BleValueBean(index++,System.currentTimeMillis(),zBig);
+                temValues.add(bleValueBean);
                 mCurrPDInfo.mathValue = zBig;
                 tv_value.setText(zBig+"");
                 long currentTimeMillis = System.currentTimeMillis();

@@ -58,8 +58,8 @@ public class ConnectedFragment extends TitleFragment {
                                 // Disconnects the tapped device. Any exception here is only
                                 // logged, and the list is then not refreshed.
                                 try {
-                                    BleDevice firstBleDevice = _adapter.getItem(position);
-                                    Rat.getInstance().disConnectDevice(firstBleDevice.get_macAddress());
+                                    BleDevice bleDevice = _adapter.getItem(position);
+                                    Rat.getInstance().disConnectDevice(bleDevice.get_macAddress());
                                     // The refresh is posted, so it runs after this dialog callback
                                     // returns.
                                     handler.post(new Runnable() {

@@ -180,10 +180,10 @@ public class ScanBleFragment extends TitleFragment {
                 String[] split = device.getAddress().split(":");
                 String splitFirst = split[0];
                 String splitSecond = split[1];
-                boolean tmp1 = Arrays.equals(ByteUtil.hexString2Bytes(splitFirst), ByteUtil.hexString2Bytes("4e"));
-                int splitSecondIntSize = ByteUtil.bytes2int(ByteUtil.hexString2Bytes(splitSecond));
-                boolean tmp2 = splitSecondIntSize >= 22;
-                if (tmp1 && tmp2) {
+                boolean firstIs4e = Arrays.equals(ByteUtil.hexString2Bytes(splitFirst), ByteUtil.hexString2Bytes("4e"));
+                int secondValue = ByteUtil.bytes2int(ByteUtil.hexString2Bytes(splitSecond));
+                boolean secondAtLeast22 = secondValue >= 22;
+                if (firstIs4e && secondAtLeast22) {
                     if (!TextUtils.isEmpty(device.getName())) {
                         // Adapter changes are posted to _handler, so the list is modified on that
                         // handler's thread, not on the scan callback's thread.
@@ -229,33 +229,33 @@ public class ScanBleFragment extends TitleFragment {
         }
         // The dialog cannot be cancelled by the user. It closes only through a callback, the
         // timer, or connSuccess/connFail.
-        dd = new MaterialDialog.Builder(mContext)
+        connDialog = new MaterialDialog.Builder(mContext)
                 .cancelable(false)
                 .title("正在连接设备...").progress(true, 0).progressIndeterminateStyle(true).show();
 
         if (item.isCWY()) {
             // A 5-second timer on the main thread reports failure unless connTmp calls back first
             // and unsubscribes it.
-            final Subscription sb = Observable.just(1).delay(5, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Integer>() {
+            final Subscription timeout = Observable.just(1).delay(5, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Integer>() {
                 @Override
                 public void call(Integer integer) {
-                    dd.cancel();
+                    connDialog.cancel();
                     Toast.makeText(mContext, "连接失败", Toast.LENGTH_SHORT).show();
                 }
             });
             Rat.getInstance().connTmp(_autoConn, item.getMac(), new SucFail() {
                 @Override
                 public void onSucceed_UI(String msg) {
-                    sb.unsubscribe();
-                    dd.cancel();
+                    timeout.unsubscribe();
+                    connDialog.cancel();
                     Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
 
                 }
 
                 @Override
                 public void onFailed_UI(String msg) {
-                    sb.unsubscribe();
-                    dd.cancel();
+                    timeout.unsubscribe();
+                    connDialog.cancel();
                     Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
                 }
             });
@@ -317,7 +317,7 @@ public class ScanBleFragment extends TitleFragment {
     RecyclerView mRv;
     WaveView mWaveView;
     SwitchButton _sb;
-    MaterialDialog dd;
+    MaterialDialog connDialog;
     FloatingActionButton _fab;
     boolean _autoConn = true;
     SharedPreferences _sharedPref;
@@ -343,9 +343,9 @@ public class ScanBleFragment extends TitleFragment {
     }
 
     private void connSuccess(BleScanAdapter.Item item) {
-        // This does nothing unless dd is set, which click always does before connecting.
-        if (dd != null) {
-            dd.cancel();
+        // This does nothing unless connDialog is set, which click always does before connecting.
+        if (connDialog != null) {
+            connDialog.cancel();
             Toast.makeText(mContext, "连接建立完成！", Toast.LENGTH_SHORT).show();
             // Removes the connected device from the scan list and broadcasts EventConnSuccess.
             mAdapter.removeItem(item.getMac());
@@ -364,8 +364,8 @@ public class ScanBleFragment extends TitleFragment {
     }
 
     private void connFail() {
-        if (dd != null) {
-            dd.cancel();
+        if (connDialog != null) {
+            connDialog.cancel();
             new MaterialDialog.Builder(mContext)
                     .title("提示：").content("连接建立失败,建议点击刷新按钮后，重新连接。").positiveText("知道了").show();
         }

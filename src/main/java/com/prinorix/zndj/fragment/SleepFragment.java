@@ -28,8 +28,8 @@ import mehdi.sakout.fancybuttons.FancyButton;
  * Edits the device sleep time in minutes and the shutdown time in hours.
  */
 public class SleepFragment extends Fragment {
-    TextView tv1, tv2;
-    SeekBar sb1, sb2;
+    TextView tvSleep, tvShutdown;
+    SeekBar sbSleep, sbShutdown;
     FancyButton btnUpdate;
     Activity activity;
 
@@ -37,10 +37,10 @@ public class SleepFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sleep, container, false);
-        tv1 = hitView(R.id.tvX_name, view);
-        tv2 = hitView(R.id.tvY_name, view);
-        sb1 = hitView(R.id.seekBar1, view);
-        sb2 = hitView(R.id.seekBar2, view);
+        tvSleep = hitView(R.id.tvX_name, view);
+        tvShutdown = hitView(R.id.tvY_name, view);
+        sbSleep = hitView(R.id.seekBar1, view);
+        sbShutdown = hitView(R.id.seekBar2, view);
 
         btnUpdate = hitView(R.id.btn_update, view);
         return view;
@@ -59,16 +59,16 @@ public class SleepFragment extends Fragment {
             }
         });
 
-        sb1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        sbSleep.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Sleep time is at least 2 minutes. Lower values, even ones set from code, are
                 // pushed back to 2.
                 if (progress <= 2) {
-                    sb1.setProgress(2);
-                    tv1.setText("2");
+                    sbSleep.setProgress(2);
+                    tvSleep.setText("2");
                 } else {
-                    tv1.setText(progress + "");
+                    tvSleep.setText(progress + "");
                 }
             }
 
@@ -82,15 +82,15 @@ public class SleepFragment extends Fragment {
 
             }
         });
-        sb2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        sbShutdown.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Shutdown time is at least 1 hour.
                 if (progress <= 1) {
-                    sb2.setProgress(1);
-                    tv2.setText("1");
+                    sbShutdown.setProgress(1);
+                    tvShutdown.setText("1");
                 } else {
-                    tv2.setText(progress + "");
+                    tvShutdown.setText(progress + "");
                 }
             }
 
@@ -124,10 +124,10 @@ public class SleepFragment extends Fragment {
                     public void onSleepTime_UI(int time_second) {
                         // Integer division drops the remainder, so 150 s shows as 2 min.
                         int min = time_second / 60;
-                        tv1.setText(min + "");
+                        tvSleep.setText(min + "");
                         // Setting the progress runs the listener above, so values under 2 are
                         // raised to 2.
-                        sb1.setProgress(min);
+                        sbSleep.setProgress(min);
                     }
 
                     @Override
@@ -135,8 +135,8 @@ public class SleepFragment extends Fragment {
                         int min = time_second / 60;
                         // Whole hours only: 5400 s becomes 90 min and then 1 h.
                         int hr = min / 60;
-                        tv2.setText(hr + "");
-                        sb2.setProgress(hr);
+                        tvShutdown.setText(hr + "");
+                        sbShutdown.setProgress(hr);
                     }
 
                     @Override
@@ -174,10 +174,10 @@ public class SleepFragment extends Fragment {
         BleDevice bd = Rat.getInstance().getFirstBleDevice();
         if (bd != null) {
             // Reverses the reading: 5 min is sent as 300 s and 2 h as 7200 s.
-            int time1 = sb1.getProgress() * 60; //分钟转换为秒
-            int time2 = sb2.getProgress() * 60 * 60;//小时转换为秒
+            int sleepSeconds = sbSleep.getProgress() * 60; //分钟转换为秒
+            int shutdownSeconds = sbShutdown.getProgress() * 60 * 60;//小时转换为秒
             Recipe.newInstance(bd)
-                    .setSleepTime(time1, time2, new SucFail() {
+                    .setSleepTime(sleepSeconds, shutdownSeconds, new SucFail() {
                         @Override
                         public void onSucceed_UI(String msg) {
                             ToastUtils.showLong("修改成功！");

@@ -39,18 +39,18 @@ public class SpectrumChartFragment extends BaseChartFragment {
     /**
      * Creates the single line that showPinpu fills. Highlight labels show X raw and Y to 3 places.
      */
-    private void setChartData(LineChart _MyGridChart) {
+    private void setChartData(LineChart _LineChart) {
         // 点击查看
-        HighLight hl = _MyGridChart.get_HighLight();
+        HighLight hl = _LineChart.get_HighLight();
         hl.setEnable(true);
-        IValueAdapter ad = new IValueAdapter() {
+        IValueAdapter xAdapter = new IValueAdapter() {
             @Override
             public String value2String(double value) {
                 return "X:" + value;
             }
         };
-        hl.setxValueAdapter(ad);
-        IValueAdapter ad1 = new IValueAdapter() {
+        hl.setxValueAdapter(xAdapter);
+        IValueAdapter yAdapter = new IValueAdapter() {
             @Override
             public String value2String(double value) {
                 // BigDecimal takes the exact binary double, then rounds half up: 1.23456 becomes
@@ -60,19 +60,19 @@ public class SpectrumChartFragment extends BaseChartFragment {
                 return "Y:" + s;
             }
         };
-        hl.setyValueAdapter(ad1);
+        hl.setyValueAdapter(yAdapter);
 
-        XAxis xaxis = _MyGridChart.get_XAxis();
+        XAxis xaxis = _LineChart.get_XAxis();
         xaxis.set_unit("HZ");
         xaxis.set_ValueAdapter(new DefaultValueAdapter(0)); // 保留 0位
-        _MyGridChart.get_YAxis().set_ValueAdapter(new DefaultValueAdapter(3));// 保留 3位
+        _LineChart.get_YAxis().set_ValueAdapter(new DefaultValueAdapter(3));// 保留 3位
 
 
         line = new Line();
         line.setDrawCircle(false); // 是否画圆
         Lines line_s = new Lines();
         line_s.addLine(line);
-        _MyGridChart.setLines(line_s);
+        _LineChart.setLines(line_s);
     }
 
     /**

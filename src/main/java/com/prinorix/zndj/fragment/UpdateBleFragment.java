@@ -138,16 +138,16 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
     }
 
     /**
-     * Records the path of the first name the asset listing returns under pro in targetAssetsPath
+     * Records the path of the first name the asset listing returns under productDir in targetAssetsPath
      * for btnNext. It returns the part before the first underscore, e.g. "1.2.3_a.bin" gives
      * "1.2.3". An empty or missing folder returns "" and leaves targetAssetsPath unchanged.
      */
-    private String getAssetsBleVersion(String pro) {
+    private String getAssetsBleVersion(String productDir) {
         try {
-            String[] folder = _context.getAssets().list(pro);
+            String[] fileNames = _context.getAssets().list(productDir);
 
-            targetAssetsPath = pro + "/" + folder[0];
-            String[] strings = folder[0].split("_");
+            targetAssetsPath = productDir + "/" + fileNames[0];
+            String[] strings = fileNames[0].split("_");
             return strings[0];
         } catch (Exception e) {
             e.printStackTrace();
