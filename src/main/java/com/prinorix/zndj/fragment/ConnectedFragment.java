@@ -29,7 +29,7 @@ import rx.functions.Action1;
  */
 public class ConnectedFragment extends TitleFragment {
     QuickAdapter _adapter;
-    Subscription _sb;
+    Subscription _sub;
     /**
      * This Handler is bound to the looper of the thread that constructs the fragment, and posted
      * refreshes run there.
@@ -84,7 +84,7 @@ public class ConnectedFragment extends TitleFragment {
         super.onViewCreated(view, savedInstanceState);
         // Only OFF, Conn_No_GPS and Conn_No_Location trigger a refresh. Every other state leaves
         // the list unchanged.
-        _sb = Rat.getInstance().Obserable_Ble().subscribe(new Action1<OB_Ble>() {
+        _sub = Rat.getInstance().Obserable_Ble().subscribe(new Action1<OB_Ble>() {
             @Override
             public void call(OB_Ble ob_ble) {
                 if (ob_ble == OB_Ble.OFF)
@@ -100,10 +100,10 @@ public class ConnectedFragment extends TitleFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Stops state events from reaching the adapter once the view is gone. _sb stays null if
+        // Stops state events from reaching the adapter once the view is gone. _sub stays null if
         // onViewCreated never ran.
-        if(_sb!=null)
-            _sb.unsubscribe();
+        if(_sub!=null)
+            _sub.unsubscribe();
     }
     @Override
     public String getTitle() {
