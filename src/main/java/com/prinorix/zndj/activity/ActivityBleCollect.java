@@ -496,9 +496,8 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
         String str = FileUtils.getStringFromFile(binFilePath);
 
         if (!TextUtils.isEmpty(str)) {
-            LinkedList<Entity30> c30List = GsonC.getGson().fromJson(str, new TypeToken<LinkedList<Entity30>>() {
+            mCurrPDInfo.c30List[index] = GsonC.getGson().fromJson(str, new TypeToken<LinkedList<Entity30>>() {
             }.getType());
-            mCurrPDInfo.c30List[index] = c30List;
         }
 
     }

@@ -185,8 +185,7 @@ public class ActivityTemCollect extends AppCompatActivity implements View.OnClic
         String content = FileUtils.getStringFromFile(filename);
         if (!TextUtils.isEmpty(content)) {
             // This replaces the whole list instead of merging with it.
-            LinkedList<Entity30> list = GsonC.getGson().fromJson(content, new TypeToken<LinkedList<Entity30>>(){}.getType());
-            mCurrPDInfo.c30List = list;
+            mCurrPDInfo.c30List = GsonC.getGson().fromJson(content, new TypeToken<LinkedList<Entity30>>(){}.getType());
         }
     }
 
