@@ -40,6 +40,7 @@ import com.google.gson.reflect.TypeToken;
 import com.linheimx.app.library.data.Entry;
 import com.evnelor.libskfandble.BleDevice;
 import com.evnelor.libskfandble.Rat;
+import com.evnelor.libskfandble.data.B1_SampleData.SignalType;
 import com.evnelor.libskfandble.easy.Recipe;
 import com.evnelor.libskfandble.exception.BleException;
 import com.evnelor.libskfandble.interfaces.MBP_CB;
@@ -170,19 +171,19 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
         else if (getActionBar() != null)
             getActionBar().setTitle(DeviceType);
 
-        tab_signal_type = (TabLayout) this.findViewById(R.id.act_ble_demo_tab_signal_type);
-        tab_graph = (TabLayout) this.findViewById(R.id.act_ble_demo_tab_graph);
+        tab_signal_type = findViewById(R.id.act_ble_demo_tab_signal_type);
+        tab_graph = findViewById(R.id.act_ble_demo_tab_graph);
 
-        tv_value = (TextView) this.findViewById(R.id.act_ble_demo_tv_value);
-        tv_unit = (TextView) this.findViewById(R.id.act_ble_demo_tv_unit);
+        tv_value = findViewById(R.id.act_ble_demo_tv_value);
+        tv_unit = findViewById(R.id.act_ble_demo_tv_unit);
 
-        vp_content = (ViewPager) this.findViewById(R.id.act_ble_demo_vp_content);
+        vp_content = findViewById(R.id.act_ble_demo_vp_content);
 
-        btn_collect = (Button) this.findViewById(R.id.act_ble_demo_btn_collect);
-        et_emissivity = (EditText) this.findViewById(R.id.act_ble_demo_et_emissivity);
-        ll_temp = (LinearLayout) this.findViewById(R.id.act_ble_demo_ll_temp);
+        btn_collect = findViewById(R.id.act_ble_demo_btn_collect);
+        et_emissivity = findViewById(R.id.act_ble_demo_et_emissivity);
+        ll_temp = findViewById(R.id.act_ble_demo_ll_temp);
 
-        sp_param = (Spinner) this.findViewById(R.id.act_ble_demo_sp_param);
+        sp_param = findViewById(R.id.act_ble_demo_sp_param);
         btn_collect.setOnClickListener(this);
 
         isAtlasDataExist = true;
@@ -195,11 +196,11 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
         handler = new Handler();
         mRecipe = null;
         mSignalTypeIndexMap = new HashMap<>();
-        mSignalTypeIndexMap.put((byte) 0x00, 0);
-        mSignalTypeIndexMap.put((byte) 0x01, 1);
-        mSignalTypeIndexMap.put((byte) 0x02, 2);
-        mSignalTypeIndexMap.put((byte) 0xC4, 3);
-        mSignalTypeIndexMap.put((byte) 0x03, 4);
+        mSignalTypeIndexMap.put(SignalType.ACCELERATION, 0);
+        mSignalTypeIndexMap.put(SignalType.VELOCITY, 1);
+        mSignalTypeIndexMap.put(SignalType.DISPLACEMENT, 2);
+        mSignalTypeIndexMap.put(SignalType.TEMPERATURE, 3);
+        mSignalTypeIndexMap.put(SignalType.ENVELOPE, 4);
 
         // Order matters: point data must be loaded before initDefault reads slot 0, and the chart
         // fragments created in initDefault must exist before any tab selection calls
@@ -283,28 +284,28 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
                 switch (tab.getPosition()) {
                     case 0:
                         mCurUnit = "m/s2";
-                        mCurSignalType = 0x00;
+                        mCurSignalType = SignalType.ACCELERATION;
                         addOrRemoveFragment(true);
                         break;
                     case 1:
                         mCurUnit = "mm/s";
-                        mCurSignalType = 0x01;
+                        mCurSignalType = SignalType.VELOCITY;
                         addOrRemoveFragment(true);
                         break;
                     case 2:
                         mCurUnit = "um";
-                        mCurSignalType = 0x02;
+                        mCurSignalType = SignalType.DISPLACEMENT;
                         addOrRemoveFragment(true);
                         break;
                     case 3:
                         ll_temp.setVisibility(View.VISIBLE);
                         mCurUnit = "℃";
-                        mCurSignalType = (byte) 0xC4;
+                        mCurSignalType = SignalType.TEMPERATURE;
                         addOrRemoveFragment(false);
                         break;
                     case 4:
                         mCurUnit = "m/s2";
-                        mCurSignalType = 0x03;
+                        mCurSignalType = SignalType.ENVELOPE;
                         addOrRemoveFragment(true);
                         break;
                 }
@@ -449,7 +450,7 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
     }
 
     private void initDefault() {
-        mCurSignalType = 0x00;
+        mCurSignalType = SignalType.ACCELERATION;
         mCurUnit = "m/s2";
         tv_unit.setText("m/s2");
 
@@ -495,9 +496,8 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
         String str = FileUtils.getStringFromFile(binFilePath);
 
         if (!TextUtils.isEmpty(str)) {
-            LinkedList<Entity30> c30List = GsonC.getGson().fromJson(str, new TypeToken<LinkedList<Entity30>>() {
+            mCurrPDInfo.c30List[index] = GsonC.getGson().fromJson(str, new TypeToken<LinkedList<Entity30>>() {
             }.getType());
-            mCurrPDInfo.c30List[index] = c30List;
         }
 
     }
@@ -568,7 +568,7 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
 
         } else if (TextUtils.equals(btnText, getString(R.string.btn_save))) {
             // Temperature has no waveform or spectrum, so no bulk read is started for it.
-            if (mCurSignalType != (byte) 0xC4) {
+            if (mCurSignalType != SignalType.TEMPERATURE) {
                 sampleBulk();
             }
             isCollecting = false;
@@ -605,7 +605,7 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
                 @Override
                 public void onValue_UI(float mx, float my, float mz) {
                     float mathValue;
-                    if (mCurSignalType == (byte) 0xC4) {
+                    if (mCurSignalType == SignalType.TEMPERATURE) {
                         // Temperature is divided by emissivity, e.g. 30 with emissivity 0.95 gives
                         // 31.578..., stored as 31.58.
                         mathValue = (mz / finalCof);
@@ -657,7 +657,7 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
         String path = BULK_DIR + "/{0}.bin";
         // The value is formatted with two decimals and the dot removed, e.g. 1234.5 gives "123450"
         // and an empty slot (-1) gives "-100".
-        String strDecimal = new DecimalFormat("0.00", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US)).format(new Double(mCurrPDInfo.mathValue[mSignalTypeIndexMap.get(mCurSignalType)])).replace(".", "");
+        String strDecimal = new DecimalFormat("0.00", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US)).format(mCurrPDInfo.mathValue[mSignalTypeIndexMap.get(mCurSignalType)]).replace(".", "");
         // Name is time_point_slot_device_value, e.g. slot 2 for displacement.
         path = path.replace("{0}", System.currentTimeMillis() + "_" + mPointName + "_" + mSignalTypeIndexMap.get(mCurSignalType) + "_" + DeviceType + "_" + strDecimal);
         File file = new File(path);
@@ -703,8 +703,8 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
         mDialogSaveBulk.show();
         BleDevice bleDevice = Rat.getInstance().getFirstBleDevice();
         if (bleDevice != null) {
-            Recipe mRecipe = Recipe.newInstance(bleDevice);
-            mRecipe.getBulk_MbpByRaw(mCurSignalType, false, false, true, new MBP_CB() {
+            Recipe recipe = Recipe.newInstance(bleDevice);
+            recipe.getBulk_MbpByRaw(mCurSignalType, false, false, true, new MBP_CB() {
 
                 @Override
                 public void onBoxing_UI(float[] boxing, XYZ xyz) {
@@ -767,7 +767,7 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
             dir.mkdirs();
         }
         String path = BULK_DIR + "/{0}.dat";
-        String strDecimal = new DecimalFormat("0.00", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US)).format(new Double(mCurrPDInfo.mathValue[mSignalTypeIndexMap.get(mCurSignalType)])).replace(".", "");
+        String strDecimal = new DecimalFormat("0.00", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US)).format(mCurrPDInfo.mathValue[mSignalTypeIndexMap.get(mCurSignalType)]).replace(".", "");
         path = path.replace("{0}", System.currentTimeMillis() + "_" + mPointName + "_" + mSignalTypeIndexMap.get(mCurSignalType) + "_" + DeviceType + "_" + strDecimal);
         File file = new File(path);
         if (!file.exists()) {
@@ -784,7 +784,7 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
             out = new DataOutputStream(fos);
             // For these types the raw waveform floats are written, four little-endian bytes each;
             // the other types write the complex spectrum bytes as received.
-            if ((mCurSignalType == 0x00) || (mCurSignalType == 0x03) || (mCurSignalType == 0x08)) {
+            if ((mCurSignalType == SignalType.ACCELERATION) || (mCurSignalType == SignalType.ENVELOPE) || (mCurSignalType == SignalType.PA)) {
                 if (mCurrPDInfo.arrayAtlasData[mSignalTypeIndexMap.get(mCurSignalType)].boxing != null) {
                     for (float v : mCurrPDInfo.arrayAtlasData[mSignalTypeIndexMap.get(mCurSignalType)].boxing) {
                         int x = Float.floatToRawIntBits(v);
@@ -856,7 +856,7 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
         startActivity(intent);
     }
 
-    public void menuUpdate(MenuItem view) {
+    public void menuUpdate(MenuItem item) {
         FileChooserDialog.Builder b = new FileChooserDialog.Builder(this);
         b.extensionsFilter(".bin").initialPath("/sdcard/").show(this);
     }
@@ -891,7 +891,7 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
      * types' step.
      */
     private float getDeltaX_Pinpu() {
-        if (mCurSignalType == 0) {
+        if (mCurSignalType == SignalType.ACCELERATION) {
             return 6.25f;
         } else {
             return 2.5f;
@@ -903,9 +903,9 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
      * differ from the other types.
      */
     public float getDeltaX_Boxing() {
-        if (mCurSignalType == 0) {
+        if (mCurSignalType == SignalType.ACCELERATION) {
             return 0.078125f;
-        } else if (mCurSignalType == 0x03) {
+        } else if (mCurSignalType == SignalType.ENVELOPE) {
             return 0.1953125f;
         } else {
             return 0.390625f;

@@ -103,11 +103,11 @@ public class ActivityTemCollect extends AppCompatActivity implements View.OnClic
         setContentView(R.layout.activity_temcollect);
         if (getSupportActionBar() != null) { getSupportActionBar().setTitle(DeviceType); }
         else if (getActionBar() != null) { getActionBar().setTitle(DeviceType); }
-        tab_graph = (TabLayout) findViewById(R.id.skfcollect_tabgraph);
-        tv_value = (TextView) findViewById(R.id.skfcollect_tvvalue);
-        tv_unit = (TextView) findViewById(R.id.skfcollect_tvunit);
-        vp_content = (ViewPager) findViewById(R.id.skfcollect_vpcontent);
-        btn_collect = (Button) findViewById(R.id.skfcollect_btncollect);
+        tab_graph = findViewById(R.id.skfcollect_tabgraph);
+        tv_value = findViewById(R.id.skfcollect_tvvalue);
+        tv_unit = findViewById(R.id.skfcollect_tvunit);
+        vp_content = findViewById(R.id.skfcollect_vpcontent);
+        btn_collect = findViewById(R.id.skfcollect_btncollect);
         btn_collect.setOnClickListener(this);
         isCollecting = false;
         mCurUnit = "";
@@ -185,8 +185,7 @@ public class ActivityTemCollect extends AppCompatActivity implements View.OnClic
         String content = FileUtils.getStringFromFile(filename);
         if (!TextUtils.isEmpty(content)) {
             // This replaces the whole list instead of merging with it.
-            LinkedList<Entity30> list = GsonC.getGson().fromJson(content, new TypeToken<LinkedList<Entity30>>(){}.getType());
-            mCurrPDInfo.c30List = list;
+            mCurrPDInfo.c30List = GsonC.getGson().fromJson(content, new TypeToken<LinkedList<Entity30>>(){}.getType());
         }
     }
 
@@ -221,13 +220,13 @@ public class ActivityTemCollect extends AppCompatActivity implements View.OnClic
             isCollecting = false;
             btn_collect.setText(getString(R.string.btn_collect));
             //返回结果码
-            String blebean = new Gson().toJson(temValues);
-            BleBean sbean = new BleBean(blebean, -100);
-            Intent _intentback = new Intent();
-            Bundle _bundle = new Bundle();
-            _bundle.putSerializable("bleBean", sbean);
-            _intentback.putExtras(_bundle);
-            setResult(4, _intentback);
+            String jsonStr = new Gson().toJson(temValues);
+            BleBean bleBean = new BleBean(jsonStr, -100);
+            Intent intent = new Intent();
+            Bundle bundle = new Bundle();
+            bundle.putSerializable("bleBean", bleBean);
+            intent.putExtras(bundle);
+            setResult(4, intent);
             finish();
         }
     }
@@ -253,12 +252,12 @@ public class ActivityTemCollect extends AppCompatActivity implements View.OnClic
         this.mRecipe.getValue_Z(isBtnFirst, new Value_CB() {
 
             @Override
-            public void onValue_UI(float depth, float x, float z) {
+            public void onValue_UI(float x, float y, float z) {
                 // BigDecimal(float) uses the exact binary value of z before HALF_UP rounding, e.g.
                 // 36.125 gives 36.13.
                 double zBig = new BigDecimal(z).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                BleValueBean cmxUserBean=new BleValueBean(index++,System.currentTimeMillis(),zBig);
-                temValues.add(cmxUserBean);
+                BleValueBean bleValueBean=new BleValueBean(index++,System.currentTimeMillis(),zBig);
+                temValues.add(bleValueBean);
                 mCurrPDInfo.mathValue = zBig;
                 tv_value.setText(zBig+"");
                 long currentTimeMillis = System.currentTimeMillis();
@@ -298,7 +297,7 @@ public class ActivityTemCollect extends AppCompatActivity implements View.OnClic
         // "<millis>_test_ST_123450.bin". The value -1 gives "-100".
         String fileName = BULK_DIR + "/{0}.bin";
         DecimalFormat df = new DecimalFormat("0.00", java.text.DecimalFormatSymbols.getInstance(java.util.Locale.US));
-        String valueStr = df.format(new Double(mCurrPDInfo.mathValue)).replace(".", "");
+        String valueStr = df.format(mCurrPDInfo.mathValue).replace(".", "");
         fileName = fileName.replace("{0}",System.currentTimeMillis()+ "_" +  mPointName + "_" + DeviceType + "_"  + valueStr);
         file = new File(fileName);
         // A createNewFile failure is only logged, and the write is still attempted.
