@@ -1030,7 +1030,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
         String packageName = this.getPackageName();
         int l = manager.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, packageName);
         int r = manager.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, packageName);
-        if (l != -1 && r != -1) {
+        if (l != PackageManager.PERMISSION_DENIED && r != PackageManager.PERMISSION_DENIED) {
             return true;
         }
         ActivityCompat.requestPermissions(this, permissionList, locationPermissionsRequestCode);

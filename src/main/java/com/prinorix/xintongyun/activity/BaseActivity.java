@@ -633,7 +633,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OpenPdfL
         String str = getPackageName();
         // -1 is PackageManager.PERMISSION_DENIED, so both coarse and fine location must be
         // granted. initLocationOrigin accepts either one.
-        if (localPackageManager.checkPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION, str) != -1 && localPackageManager.checkPermission(android.Manifest.permission.ACCESS_FINE_LOCATION, str) != -1) {
+        if (localPackageManager.checkPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION, str) != PackageManager.PERMISSION_DENIED && localPackageManager.checkPermission(android.Manifest.permission.ACCESS_FINE_LOCATION, str) != PackageManager.PERMISSION_DENIED) {
             return true;
         }
         ActivityCompat.requestPermissions(this, permissions, locationPermissionsRequestCode);

@@ -17,6 +17,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -360,7 +361,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
 
         h5OpenCameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             int resultCode = result.getResultCode();
-            if (-1 == resultCode) {
+            if (RESULT_OK == resultCode) {
                Intent data =  result.getData();
                 if (data == null) {
                     if (mUploadCallbackBelow != null) {
@@ -981,7 +982,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
             LogUtils.d("onActivityResult", intent.toString());
         }
 
-        if (requestCode == 0) {
+        if (requestCode == FILE_CHOOSER_RESULT_CODE) {
             if (mUploadCallbackBelow != null) {
                 chooseBelow(resultCode, intent);
             } else if (mUploadCallbackAboveL != null) {
@@ -1083,7 +1084,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
 
     private void myRequetPermission() {
         List<String> permissions = new ArrayList<>(Arrays.asList(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, CAMERA, ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION, CHANGE_WIFI_STATE, ACCESS_LOCATION_EXTRA_COMMANDS, CALL_PHONE));
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions.add(READ_MEDIA_IMAGES);
             permissions.add(READ_MEDIA_VIDEO);
             permissions.add(POST_NOTIFICATIONS);
@@ -1148,7 +1149,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
         neverShowAgainPermissions.clear();
         showAgainPermissions.clear();
         for (int i = 0; i < permissions.length; i++) {
-            if (grantResults[i] == 0) {
+            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                 PermissionUtils.addPermission(grantedPermissions, permissions[i]);
             } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
                 PermissionUtils.addPermission(neverShowAgainPermissions, permissions[i]);
