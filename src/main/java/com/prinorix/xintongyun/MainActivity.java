@@ -1110,7 +1110,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
             @Override
             public void onProgress(long progress, long size, boolean isChange) {//progress:已完成进度 size:总进度
                 if (isChange) {
-                    int per = (int) (Math.round(progress * 1.0f / size * 100));
+                    int per = Math.round(progress * 1.0f / size * 100);
                     downloadingDialog.setProgress(per);
                 }
             }

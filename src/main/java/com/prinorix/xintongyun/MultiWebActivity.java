@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.view.View;
 import android.view.WindowManager;
-import android.webkit.ValueCallback;
 
 import com.blankj.utilcode.util.ToastUtils;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -93,7 +92,7 @@ public class MultiWebActivity extends WebActivity implements DownFileListener, J
     }
 
     private void evaluate(String js) {
-        webView.post(() -> webView.evaluateJavascript(js, (ValueCallback<String>) null));
+        webView.post(() -> webView.evaluateJavascript(js, null));
     }
 
     @Override

@@ -693,7 +693,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OpenPdfL
                 dataLocation.put("addressType", "origin");
                 Gson gson = new Gson();
                 String data = gson.toJson(dataLocation);
-                originLocationCallback(data.toString());
+                originLocationCallback(data);
                 // 获取到定位后移除定位监听
                 locationManager.removeUpdates(locationListener);
             }
@@ -725,7 +725,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OpenPdfL
                 dataLocation.put("addressType", "origin");
                 Gson gson = new Gson();
                 String data = gson.toJson(dataLocation);
-                originLocationCallback(data.toString());
+                originLocationCallback(data);
             }
         };
         // 检查权限

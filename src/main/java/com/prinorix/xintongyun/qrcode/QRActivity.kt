@@ -52,7 +52,7 @@ class QRActivity : BaseActivity(), DecoratedBarcodeView.TorchListener {
         below_back = findViewById(R.id.below_back)
         flashlight = findViewById(R.id.flashlight)
         open_light = findViewById(R.id.open_light)
-        decoratedBarcodeView = findViewById(R.id.decoratedBarcodeView) as DecoratedBarcodeView
+        decoratedBarcodeView = findViewById(R.id.decoratedBarcodeView)
         // The manager exists only from here on, so lifecycle callbacks check isInitialized before
         // touching it.
         captureManager = CaptureManager(this, decoratedBarcodeView)
