@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
                 showPrivacyView();
             }
         } else if (getPackageName().contains(ProjectPackageName.zhiNengDianJian.getPackageName())) {
-            myRequetPermission();
+            myRequestPermission();
         }
 
         showRegisterID();
@@ -1018,7 +1018,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
 
     }
 
-    private void myRequetPermission() {
+    private void myRequestPermission() {
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS}, 1);
     }
 
@@ -1090,7 +1090,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
         Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
     }
 
-    public void update2(String url) {
+    public void updateApk(String url) {
         downloadingDialog = DialogUtil.downloadingDialog(this);
         UpdateConfig updateConfig = new UpdateConfig();
         updateConfig.setUrl(url);

@@ -61,7 +61,7 @@ public class MultiWebActivity extends WebActivity implements DownFileListener, J
             return;
         }
         if (requestCode == SCAN_JS_METHOD) {
-            JavaScriptInterface.nomalQrcode(jsMethodName, JSONObject.quote(result.getContents()));
+            JavaScriptInterface.normalQrcode(jsMethodName, JSONObject.quote(result.getContents()));
         } else if (requestCode == SCAN_WULIU) {
             JavaScriptInterface.wuliuCallback(result.getContents());
         }

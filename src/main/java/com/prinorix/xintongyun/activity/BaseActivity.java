@@ -256,14 +256,14 @@ public abstract class BaseActivity extends AppCompatActivity implements OpenPdfL
         // reaches its target.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             View view = getCurrentFocus();
-            if (isShouldHideKeyBord(view, ev)) {
+            if (isShouldHideKeyboard(view, ev)) {
                 hideSoftInput(view.getWindowToken());
             }
         }
         return super.dispatchTouchEvent(ev);
     }
     // 根据EditText所在坐标和用户点击的坐标相对比，来判断是否隐藏键盘，因为当用户点击EditText时则不能隐藏
-    protected boolean isShouldHideKeyBord(View v, MotionEvent event) {
+    protected boolean isShouldHideKeyboard(View v, MotionEvent event) {
         if (v != null && (v instanceof EditText)) {
             int[] l = {0, 0};
             v.getLocationInWindow(l);

@@ -428,7 +428,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
             }
         } else {
             if (ZndjUtil.Companion.isZndj(this)) {
-                myRequetPermission();
+                myRequestPermission();
             }
         }
 
@@ -1082,7 +1082,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
     }
 
 
-    private void myRequetPermission() {
+    private void myRequestPermission() {
         List<String> permissions = new ArrayList<>(Arrays.asList(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, CAMERA, ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION, CHANGE_WIFI_STATE, ACCESS_LOCATION_EXTRA_COMMANDS, CALL_PHONE));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions.add(READ_MEDIA_IMAGES);
@@ -1098,7 +1098,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
     }
 
 
-    public void update2(String url) {
+    public void updateApk(String url) {
         downloadingDialog = DialogUtil.downloadingDialog(MainActivity.this);
         new AppUpdater.Builder(this).setUrl(url).setFilename("xintongyun.apk").setInstallApk(true).build()
                 .setHttpManager(OkHttpManager.getInstance()).setUpdateCallback(new UpdateCallback() {

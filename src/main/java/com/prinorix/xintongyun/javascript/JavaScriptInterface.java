@@ -95,8 +95,8 @@ public class JavaScriptInterface {
      */
     @JavascriptInterface
     public void shutdown() {
-        ActivityManager activityManger = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> procList = activityManger.getRunningAppProcesses();
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> procList = activityManager.getRunningAppProcesses();
 
         for(ActivityManager.RunningAppProcessInfo appProcInfo : procList)
         {
@@ -117,7 +117,7 @@ public class JavaScriptInterface {
     }
     @JavascriptInterface
     public void updateApk(String url) {
-        activity.runOnUiThread(() -> ((MainActivity) activity).update2(url));
+        activity.runOnUiThread(() -> ((MainActivity) activity).updateApk(url));
     }
 
     @JavascriptInterface
@@ -241,7 +241,7 @@ public class JavaScriptInterface {
 
     }
 
-    public static void nomalQrcode(String jsMethod, String value) {
+    public static void normalQrcode(String jsMethod, String value) {
         webView.evaluateJavascript(jsMethod + "(" + value + ")",
                 new ValueCallback<String>() {
                     @Override
@@ -529,7 +529,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public void startInfraredScan() {
         if (activity instanceof MainActivity && ((MainActivity) activity).scjObserver != null) {
-            ((MainActivity) activity).scjObserver.starScan();
+            ((MainActivity) activity).scjObserver.startScan();
         }
     }
 

@@ -29,7 +29,7 @@ class QRActivity : BaseActivity(), DecoratedBarcodeView.TorchListener {
     /**
      * Holds the torch state this screen last set. It starts off, and only flight() changes it.
      */
-    private var flashLightStatue: Boolean = false
+    private var flashLightStatus: Boolean = false
 
     lateinit var close: ImageView
     lateinit var scanWave: ImageView
@@ -102,9 +102,9 @@ class QRActivity : BaseActivity(), DecoratedBarcodeView.TorchListener {
         // The toggle runs only when the device reports a flashlight. Otherwise the state and icon
         // stay unchanged.
         if (FlashlightUtils.isFlashlightEnable()) {
-            flashLightStatue = !flashLightStatue
-            if (flashLightStatue) decoratedBarcodeView.setTorchOn() else decoratedBarcodeView.setTorchOff()
-            if (flashLightStatue) {
+            flashLightStatus = !flashLightStatus
+            if (flashLightStatus) decoratedBarcodeView.setTorchOn() else decoratedBarcodeView.setTorchOff()
+            if (flashLightStatus) {
                 open_light.background = resources.getDrawable(R.mipmap.scan_light_opened)
             } else {
                 open_light.background = resources.getDrawable(R.mipmap.scan_open_light)
@@ -115,7 +115,7 @@ class QRActivity : BaseActivity(), DecoratedBarcodeView.TorchListener {
     /**
      * 开启拍照权限
      */
-    private fun myRequetPermission() {
+    private fun myRequestPermission() {
         val ss = arrayOf(Manifest.permission.CAMERA)
         ActivityCompat.requestPermissions(
             this,

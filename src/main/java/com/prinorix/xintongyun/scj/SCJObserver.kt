@@ -33,30 +33,30 @@ class SCJObserver(
     private var soundpool: SoundPool? = null
     private var soundid: Int = 0
 
-    private var isScaning = false
+    private var isScanning = false
 
     private var mediaPlayer: MediaPlayer? = null
 
 
     private val mScanReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            isScaning = false
+            isScanning = false
 
 
-            val barocode: ByteArray? = intent.getByteArrayExtra("barcode")
-            val barocodelen = intent.getIntExtra("length", 0)
+            val barcode: ByteArray? = intent.getByteArrayExtra("barcode")
+            val barcodeLen = intent.getIntExtra("length", 0)
             val temp = intent.getByteExtra("barcodeType", 0.toByte())
 
-            if (barocode != null) {
-                Log.d(TAG, String(barocode, Charsets.UTF_8))
+            if (barcode != null) {
+                Log.d(TAG, String(barcode, Charsets.UTF_8))
                 val mVibrator = mContext.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                 mVibrator.vibrate(longArrayOf(0, 100, 100, 100), -1)
 
                 soundpool?.play(soundid, 1F, 1F, 0, 0, 1F)
 
-                mOnInfraredDecodeResultListener.onSuccess(String(barocode, Charsets.UTF_8))
+                mOnInfraredDecodeResultListener.onSuccess(String(barcode, Charsets.UTF_8))
             }
-            Log.d(TAG, barocodelen.toString())
+            Log.d(TAG, barcodeLen.toString())
             Log.d(TAG, temp.toString())
         }
     }
@@ -96,7 +96,7 @@ class SCJObserver(
     fun onPause() {
         mScanManager?.stopDecode()
         mScanManager?.closeScanner()
-        isScaning = false
+        isScanning = false
         try {
             mContext.unregisterReceiver(mScanReceiver)
         } catch (e: Exception) {
@@ -120,9 +120,9 @@ class SCJObserver(
         }
     }
 
-    fun starScan() {
+    fun startScan() {
         mScanManager?.stopDecode()
-        isScaning = true
+        isScanning = true
 
         // short pause between stopping and restarting decoding
         try {

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-class DownloadReceiverAAA : BroadcastReceiver() {
+class DownloadReceiver : BroadcastReceiver() {
     /**
      * Both context and intent are nullable here, and neither is read.
      */
