@@ -1255,8 +1255,8 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
 
 
     @Override
-    public void onStatusBarListener(String setStatusBarColor) {
-        runOnUiThread(() -> MainActivity.this.setStatusBarColor(setStatusBarColor));
+    public void onStatusBarListener(String color) {
+        runOnUiThread(() -> MainActivity.this.setStatusBarColor(color));
     }
 
     public void openQrActivity() {

@@ -2,7 +2,7 @@ package com.prinorix.xintongyun.listener;
 
 public interface DownFileListener {
     /**
-     * Single callback carrying only a file path.
+     * Single callback carrying only a URL.
      */
-    void download(String path);
+    void download(String url);
 }

@@ -1,12 +1,9 @@
 package com.prinorix.xintongyun.listener;
 
-/**
- * The badge count is passed as a String, like MessageExtrasBean.msgCount.
- */
 public interface ReInvokeMsgCountListener {
     /**
      * @name reInvokeMsgCount()
-     * @params [msgCount  msg 角标数字, isRead 是否隐藏]
+     * @params [url 新页面链接, isNeedReInvokeMsgCount 是否重新统计消息数量]
      */
-    void reInvokeMsgCount(String msgCount, boolean isRead);
+    void reInvokeMsgCount(String url, boolean isNeedReInvokeMsgCount);
 }

@@ -5,9 +5,9 @@ package com.prinorix.xintongyun.listener;
  */
 public interface SetStatusBarColorListener {
     /**
-     * @name onStatusBarListener(String s)
+     * @name onStatusBarListener(String color)
      * @description 设置状态栏颜色
-     * @params [s] 颜色
+     * @params [color] 颜色
      */
-    void onStatusBarListener(String s);
+    void onStatusBarListener(String color);
 }

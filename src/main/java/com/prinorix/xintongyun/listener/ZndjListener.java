@@ -5,7 +5,7 @@ public interface ZndjListener {
     void startTemManagerPage();
 
     /**
-     * Unlike startTemManagerPage, this call carries a count.
+     * Unlike startTemManagerPage, this call carries a tab position.
      */
-    void startSUManagerPage(int count);
+    void startSUManagerPage(int tabPosition);
 }
