@@ -528,8 +528,8 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 down.enqueue(request);
                 MainActivity.this.runOnUiThread(() -> ToastUtils.showLong("正在后台下载附件，请下拉打开通知栏查看"));
-            } catch (Exception msg) {
-                LogUtils.e(msg.toString());
+            } catch (Exception e) {
+                LogUtils.e(e.toString());
             }
         }
     };
@@ -571,13 +571,13 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
 
         Map<String, String> map = new HashMap<>();
 
-        String[] p1 = param.split("&");
-        for (String p : p1) {
-            String[] p2 = p.split("=");
-            if (p2.length != 2) {
+        String[] pairs = param.split("&");
+        for (String p : pairs) {
+            String[] keyValue = p.split("=");
+            if (keyValue.length != 2) {
                 continue;
             }
-            map.put(p2[0], p2[1]);
+            map.put(keyValue[0], keyValue[1]);
         }
         return map;
 
@@ -1028,9 +1028,9 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
         String[] permissionList = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
         PackageManager manager = this.getPackageManager();
         String packageName = this.getPackageName();
-        int l = manager.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, packageName);
-        int r = manager.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, packageName);
-        if (l != PackageManager.PERMISSION_DENIED && r != PackageManager.PERMISSION_DENIED) {
+        int coarse = manager.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, packageName);
+        int fine = manager.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, packageName);
+        if (coarse != PackageManager.PERMISSION_DENIED && fine != PackageManager.PERMISSION_DENIED) {
             return true;
         }
         ActivityCompat.requestPermissions(this, permissionList, locationPermissionsRequestCode);

@@ -296,20 +296,20 @@ public abstract class BaseActivity extends AppCompatActivity implements OpenPdfL
 
     //接口方法实现
     @Override
-    public void openPdf(String str) {
-        openPdfActivity(str);
+    public void openPdf(String pdfUrl) {
+        openPdfActivity(pdfUrl);
     }
 
     //需要显示的Activity重写此方法
     @Override
-    public void locationCallback(String str) {
+    public void locationCallback(String jsonString) {
 
     }
-    public void gaodeLocationCallback(String str) {
+    public void gaodeLocationCallback(String jsonString) {
 
     }
     //需要显示的Activity重写此方法
-    public void originLocationCallback(String str) {
+    public void originLocationCallback(String jsonString) {
 
     }
 
@@ -337,14 +337,14 @@ public abstract class BaseActivity extends AppCompatActivity implements OpenPdfL
         String shareUrl = jsonObject.optString("shareUrl");
         String language = jsonObject.optString("language");
         String optionObj = jsonObject.optString("optionObj");
-        JSONObject jsonObject2 = new JSONObject(optionObj);
-        String valueName = jsonObject2.optString("name");
-        String valueLastName = jsonObject2.optString("nameEng");
-        String valuePosition = jsonObject2.optString("position1");
-        String valuePositionEng = jsonObject2.optString("positionEng1");
-        String valueCompany = jsonObject2.optString("companyName1");
-        String valueCompanyEng = jsonObject2.optString("companyNameEng1");
-        String valPhotoUrl = jsonObject2.optString("photoUrl");
+        JSONObject optionJson = new JSONObject(optionObj);
+        String valueName = optionJson.optString("name");
+        String valueLastName = optionJson.optString("nameEng");
+        String valuePosition = optionJson.optString("position1");
+        String valuePositionEng = optionJson.optString("positionEng1");
+        String valueCompany = optionJson.optString("companyName1");
+        String valueCompanyEng = optionJson.optString("companyNameEng1");
+        String valPhotoUrl = optionJson.optString("photoUrl");
 
         // Only the exact value "cn" selects the Chinese title and description; any other language
         // gets the English fields.
@@ -630,10 +630,10 @@ public abstract class BaseActivity extends AppCompatActivity implements OpenPdfL
                 android.Manifest.permission.ACCESS_COARSE_LOCATION,
                 android.Manifest.permission.ACCESS_FINE_LOCATION};
         PackageManager localPackageManager = getPackageManager();
-        String str = getPackageName();
+        String packageName = getPackageName();
         // -1 is PackageManager.PERMISSION_DENIED, so both coarse and fine location must be
         // granted. initLocationOrigin accepts either one.
-        if (localPackageManager.checkPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION, str) != PackageManager.PERMISSION_DENIED && localPackageManager.checkPermission(android.Manifest.permission.ACCESS_FINE_LOCATION, str) != PackageManager.PERMISSION_DENIED) {
+        if (localPackageManager.checkPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION, packageName) != PackageManager.PERMISSION_DENIED && localPackageManager.checkPermission(android.Manifest.permission.ACCESS_FINE_LOCATION, packageName) != PackageManager.PERMISSION_DENIED) {
             return true;
         }
         ActivityCompat.requestPermissions(this, permissions, locationPermissionsRequestCode);
@@ -742,9 +742,9 @@ public abstract class BaseActivity extends AppCompatActivity implements OpenPdfL
     }
     void getAddressFromLocation(double latitude, double longitude) {
         // 转换地址类型
-        double[] locationList = CoordinateConverter.wgs84ToGcj02(latitude, longitude);
-        locationLatitude = locationList[0];
-        locationLongitude = locationList[1];
+        double[] gcj02 = CoordinateConverter.wgs84ToGcj02(latitude, longitude);
+        locationLatitude = gcj02[0];
+        locationLongitude = gcj02[1];
 
         Geocoder geocoder = new Geocoder(this);
         try {

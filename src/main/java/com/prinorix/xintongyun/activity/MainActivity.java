@@ -286,14 +286,14 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
         splashViewModel = new ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(App.app)).get(SplashViewModel.class);
         splashViewModel.getNewVersion();
 
-        splashViewModel.newVersionLiveData.observe(this, key -> {
+        splashViewModel.newVersionLiveData.observe(this, version -> {
             //若果本地的版本号为空 则第一次去更新一次
             String localVersion = SPStaticUtils.getString("localVersion");
-            if (localVersion == null || localVersion.length() == 0 || !localVersion.equals(key)) {
+            if (localVersion == null || localVersion.length() == 0 || !localVersion.equals(version)) {
                 mWebView.clearCache(true);
                 CacheDiskUtils.getInstance().clear();
                 mWebView.reload();
-                SPStaticUtils.put("localVersion", key);
+                SPStaticUtils.put("localVersion", version);
             }
 
 
@@ -421,8 +421,8 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
         setUrlView = findViewById(R.id.set_url);
         //显示隐私协议界面
         if (getPackageName().contains(ProjectPackageName.xinTongYun.getPackageName())) {
-            boolean isAgreeKeyProcession = SPUtils.getInstance().getBoolean("isAgreePrivacyKey");
-            if (!isAgreeKeyProcession) {
+            boolean isAgreePrivacy = SPUtils.getInstance().getBoolean("isAgreePrivacyKey");
+            if (!isAgreePrivacy) {
                 //协议同意窗口
                 showPrivacyView();
             }
@@ -495,11 +495,11 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
             }
         });
 
-        splashViewModel.unZipCallback.observe(this, stringKtBaseResultBean -> {
-            if (stringKtBaseResultBean.getCode().equals(Code.Sucess)) {
-                if (stringKtBaseResultBean.getMsg().length() > 10) {
+        splashViewModel.unZipCallback.observe(this, result -> {
+            if (result.getCode().equals(Code.Sucess)) {
+                if (result.getMsg().length() > 10) {
                     ToastUtils.showShort("页面更新成功");
-                    mWebView.loadUrl(stringKtBaseResultBean.getMsg());
+                    mWebView.loadUrl(result.getMsg());
                 }
             }
 
@@ -747,10 +747,10 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
             return UtilTools.guessFileName(url, contentDisposition, mimeType);
         }
         if (split.containsKey("url")) {
-            String url1 = split.get("url");
-            if (url1 != null && url1.contains("/")) {
-                String[] split1 = url1.split("/");
-                return split1[split1.length - 1];
+            String fileUrl = split.get("url");
+            if (fileUrl != null && fileUrl.contains("/")) {
+                String[] segments = fileUrl.split("/");
+                return segments[segments.length - 1];
             }
 
         }
@@ -1117,8 +1117,8 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
             public void onProgress(long progress, long total, boolean isChanged) {
 
                 if (isChanged) {
-                    int i = Math.round(progress * 1.0f / total * 100);
-                    downloadingDialog.setProgress(i);
+                    int percent = Math.round(progress * 1.0f / total * 100);
+                    downloadingDialog.setProgress(percent);
                 }
             }
 
@@ -1227,12 +1227,12 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
     }
 
     public static Uri getPath(Context context, String uri) {
-        Uri str = Uri.parse(uri);
-        if ("content".equalsIgnoreCase(str.getScheme())) {
+        Uri parsedUri = Uri.parse(uri);
+        if ("content".equalsIgnoreCase(parsedUri.getScheme())) {
             String[] projection = {MediaStore.Images.Media.DATA};
             Cursor cursor = null;
             try {
-                cursor = context.getContentResolver().query(str, projection, null, null, null);
+                cursor = context.getContentResolver().query(parsedUri, projection, null, null, null);
                 if (cursor.moveToFirst()) {
                     int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     String path = cursor.getString(column_index);
@@ -1247,7 +1247,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
                 }
             }
         }
-        return str;
+        return parsedUri;
     }
 
     private void showSetUrlView(boolean isShow) {

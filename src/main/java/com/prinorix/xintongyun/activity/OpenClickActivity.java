@@ -115,12 +115,12 @@ public class OpenClickActivity extends Activity {
                 LogUtils.w(TAG, "parse notification error", e);
                 try {
                     JSONObject json = new JSONObject(rawMsg);
-                    String forwardUrl2 = json.getString("forwardUrl");
-                    LogUtils.d("OpenClickActivity", "第二次解析forwardUrl: " + forwardUrl2);
-                    LogUtils.d("OpenClickActivity", "检查是否包含xtyHost(push.example): " + forwardUrl2.contains("push.example"));
-                    if (forwardUrl2.contains("push.example")) {
+                    String forwardUrl = json.getString("forwardUrl");
+                    LogUtils.d("OpenClickActivity", "第二次解析forwardUrl: " + forwardUrl);
+                    LogUtils.d("OpenClickActivity", "检查是否包含xtyHost(push.example): " + forwardUrl.contains("push.example"));
+                    if (forwardUrl.contains("push.example")) {
                         LogUtils.d("OpenClickActivity", "包含xtyHost, 跳转到MainActivity");
-                        String h5PageName = XStringUtil.Companion.getParam(forwardUrl2, "openPage");
+                        String h5PageName = XStringUtil.Companion.getParam(forwardUrl, "openPage");
                         LogUtils.d("OpenClickActivity", "解析的h5PageName: " + h5PageName);
                         Intent intent = new Intent(this, MainActivity.class);
                         intent.putExtra("pushUrlValue", h5PageName);
@@ -129,7 +129,7 @@ public class OpenClickActivity extends Activity {
                         finish();
                     } else {
                         LogUtils.d("OpenClickActivity", "不包含xtyHost, 直接加载forwardUrl");
-                        loadForwardUrl(forwardUrl2);
+                        loadForwardUrl(forwardUrl);
                     }
                 } catch (Exception e1) {
                     LogUtils.w(TAG, "parse notification error", e1);
@@ -161,9 +161,9 @@ public class OpenClickActivity extends Activity {
 
             if (extras.length() > 0) {
                 LogUtils.d("extras" + extras);
-                JSONObject extr = new JSONObject(extras);
-                LogUtils.d("extrasObject:" + extr);
-                String forwardUrl = extr.optString("forwardUrl");
+                JSONObject extrasJson = new JSONObject(extras);
+                LogUtils.d("extrasObject:" + extrasJson);
+                String forwardUrl = extrasJson.optString("forwardUrl");
                 LogUtils.d("forwardUrl" + forwardUrl);
                 if (forwardUrl.contains("push.example")) {
                     String h5PageName = XStringUtil.Companion.getParam(forwardUrl, "openPage");
@@ -173,7 +173,7 @@ public class OpenClickActivity extends Activity {
                     finish();
                     return;
                 }
-                String shortMsg = extr.optString("shortMsg");
+                String shortMsg = extrasJson.optString("shortMsg");
                 if (forwardUrl.length() > 0) {
                     loadForwardUrl(forwardUrl);
                     LogUtils.d("forwardUrl:已经加载地址" + forwardUrl);

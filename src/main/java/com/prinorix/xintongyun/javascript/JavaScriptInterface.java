@@ -45,7 +45,7 @@ public class JavaScriptInterface {
     static WebView webView;
     AppCompatActivity activity;
     private DownFileListener downFileListener;
-    private SetStatusBarColorListener listener;
+    private SetStatusBarColorListener statusBarColorListener;
     private JsCallBackListener jsCallBackListener;
     private SetTitleBarListener titleBarListener;
     ReInvokeMsgCountListener reInvokeMsgCountListener;
@@ -54,8 +54,8 @@ public class JavaScriptInterface {
     public void setDownFileListener(DownFileListener downFileListener){
         this.downFileListener=downFileListener;
     }
-    public void setStatusBarColorListener(SetStatusBarColorListener listener){
-        this.listener=listener;
+    public void setStatusBarColorListener(SetStatusBarColorListener statusBarColorListener){
+        this.statusBarColorListener=statusBarColorListener;
 }
     public void setJsCallBackListener(JsCallBackListener jsCallBackListener){
         this.jsCallBackListener=jsCallBackListener;
@@ -301,7 +301,7 @@ public class JavaScriptInterface {
      */
     @JavascriptInterface
     public void setStatusBarColor(String color) {
-        listener.onStatusBarListener(color);
+        statusBarColorListener.onStatusBarListener(color);
     }
 
     /**
@@ -411,9 +411,9 @@ public class JavaScriptInterface {
     public void tabbarRedCountNum(String msg) throws JSONException {
         Log.d("Badge", "tabbarRedCountNum 参数: " + msg);
         JSONObject jsonObject = new JSONObject(msg);
-        String serializeObject = jsonObject.optString("msgCount");
-        Log.d("Badge", "tabbarRedCountNum msgCount: " + serializeObject);
-        AppShortCutUtil.setCount(Integer.parseInt(serializeObject), App.getAppContext());
+        String msgCount = jsonObject.optString("msgCount");
+        Log.d("Badge", "tabbarRedCountNum msgCount: " + msgCount);
+        AppShortCutUtil.setCount(Integer.parseInt(msgCount), App.getAppContext());
     }
 
 

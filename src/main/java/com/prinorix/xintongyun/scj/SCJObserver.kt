@@ -45,7 +45,7 @@ class SCJObserver(
 
             val barcode: ByteArray? = intent.getByteArrayExtra("barcode")
             val barcodeLen = intent.getIntExtra("length", 0)
-            val temp = intent.getByteExtra("barcodeType", 0.toByte())
+            val barcodeType = intent.getByteExtra("barcodeType", 0.toByte())
 
             if (barcode != null) {
                 Log.d(TAG, String(barcode, Charsets.UTF_8))
@@ -57,7 +57,7 @@ class SCJObserver(
                 mOnInfraredDecodeResultListener.onSuccess(String(barcode, Charsets.UTF_8))
             }
             Log.d(TAG, barcodeLen.toString())
-            Log.d(TAG, temp.toString())
+            Log.d(TAG, barcodeType.toString())
         }
     }
 
