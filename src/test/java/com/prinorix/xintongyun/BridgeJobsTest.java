@@ -61,7 +61,7 @@ import java.util.function.BooleanSupplier;
 
 import appserver.AppServer;
 
-/** The bridge jobs of the main screen (issue 7), called as the page calls them, on the stand-ins. */
+/** The bridge jobs of the main screen, called as the page calls them, on the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeJobsTest {
     static String server;
