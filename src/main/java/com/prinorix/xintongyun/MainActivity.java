@@ -177,11 +177,11 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
         super.initData();
         ButterKnife.bind(this);
         if (getIntent() != null) {
-            Bundle b = getIntent().getExtras();
-            if (b != null) {
-                b.getString("cn.jpush.android.NOTIFICATION_CONTENT_TITLE");
-                b.getString("cn.jpush.android.ALERT");
-                String extraString = b.getString("cn.jpush.android.EXTRA");
+            Bundle bundle = getIntent().getExtras();
+            if (bundle != null) {
+                bundle.getString("cn.jpush.android.NOTIFICATION_CONTENT_TITLE");
+                bundle.getString("cn.jpush.android.ALERT");
+                String extraString = bundle.getString("cn.jpush.android.EXTRA");
                 if (extraString != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(extraString);
@@ -585,13 +585,13 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
 
     private final WebChromeClient mWebChromeClient = new WebChromeClient() {
         @Override
-        public boolean onJsAlert(WebView webView, String s, String s1, JsResult jsResult) {
-            return super.onJsAlert(webView, s, s1, jsResult);
+        public boolean onJsAlert(WebView webView, String url, String message, JsResult jsResult) {
+            return super.onJsAlert(webView, url, message, jsResult);
         }
 
         @Override
-        public void onReceivedTitle(WebView webView, String s) {
-            super.onReceivedTitle(webView, s);
+        public void onReceivedTitle(WebView webView, String title) {
+            super.onReceivedTitle(webView, title);
         }
 
         @Override

@@ -116,10 +116,10 @@ class QRActivity : BaseActivity(), DecoratedBarcodeView.TorchListener {
      * 开启拍照权限
      */
     private fun myRequestPermission() {
-        val ss = arrayOf(Manifest.permission.CAMERA)
+        val permissions = arrayOf(Manifest.permission.CAMERA)
         ActivityCompat.requestPermissions(
             this,
-            ss,
+            permissions,
             1
         )
     }
