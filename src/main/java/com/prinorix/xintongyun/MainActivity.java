@@ -251,7 +251,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
     }
 
     private void isNeedClearCache() {
-        String currentVersionName = UtilTools.GetVersionName(this);
+        String currentVersionName = UtilTools.getVersionName(this);
         String versionName = SPStaticUtils.getString("versionName");
         if (!currentVersionName.equals(versionName)) {
             mWebView.clearCache(true);

@@ -405,7 +405,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
     }
 
     private void isNeedClearCache() {
-        String versionName = UtilTools.GetVersionName(this);
+        String versionName = UtilTools.getVersionName(this);
         String localVersionName = SPStaticUtils.getString("versionName");
         if (!versionName.equals(localVersionName)) {
             mWebView.clearCache(true);

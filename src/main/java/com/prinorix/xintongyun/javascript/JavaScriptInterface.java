@@ -269,7 +269,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public void getVersion() {
 
-        final String versionCallBack = "onVersionCallback('" + UtilTools.GetVersionName(context) + "')";
+        final String versionCallBack = "onVersionCallback('" + UtilTools.getVersionName(context) + "')";
         ownWebView.post(() -> ownWebView.evaluateJavascript(versionCallBack,
                 new ValueCallback<String>() {
                     @Override

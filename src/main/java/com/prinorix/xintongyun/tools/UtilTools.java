@@ -15,7 +15,7 @@ import cn.jpush.android.api.JPushInterface;
  */
 public class UtilTools {
 
-    public static String GetVersionName(Context context) {
+    public static String getVersionName(Context context) {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {

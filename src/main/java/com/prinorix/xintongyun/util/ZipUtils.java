@@ -14,7 +14,7 @@ public class ZipUtils {
      * Empties outDir, unpacks the zip into it and returns the absolute path of the bundle's
      * index.html (at the zip's root). Throws when the file holds no such bundle.
      */
-    public static String UnZipFolder(String zipPath, String outDir) throws Exception {
+    public static String unZipFolder(String zipPath, String outDir) throws Exception {
         FileUtils.delete(outDir);
         com.blankj.utilcode.util.ZipUtils.unzipFile(zipPath, outDir);
         File index = new File(outDir, "index.html");

@@ -188,7 +188,7 @@ public class SplashViewModel extends BaseViewModel {
      */
     public void unZipDist(String zipPath) {
         try {
-            String distH5Url = "file://" + ZipUtils.UnZipFolder(zipPath, App.getAppContext().getFilesDir().getAbsolutePath() + "/dist");
+            String distH5Url = "file://" + ZipUtils.unZipFolder(zipPath, App.getAppContext().getFilesDir().getAbsolutePath() + "/dist");
             SPUtils.getInstance().put("distH5Url", distH5Url);
             unZipCallback.postValue(new KtBaseResultBean(distH5Url, Code.Sucess));
         } catch (Exception e) {
@@ -202,7 +202,7 @@ public class SplashViewModel extends BaseViewModel {
      */
     public boolean unZipDistWithVersion(String zipPath, String version) {
         try {
-            String distH5Url = "file://" + ZipUtils.UnZipFolder(zipPath, App.getAppContext().getFilesDir().getAbsolutePath() + "/dist");
+            String distH5Url = "file://" + ZipUtils.unZipFolder(zipPath, App.getAppContext().getFilesDir().getAbsolutePath() + "/dist");
             SPUtils.getInstance().put("distH5Url", distH5Url);
             SPStaticUtils.put("h5Version", version);
             unZipCallback.postValue(new KtBaseResultBean(distH5Url, Code.Sucess));
