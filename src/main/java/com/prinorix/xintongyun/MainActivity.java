@@ -846,7 +846,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
             }
         }
         //处理扫描结果
-        if (requestCode == 1001 && null != intent) {
+        if (requestCode == ZXING_QR_CODE && null != intent) {
             IntentResult result = IntentIntegrator.parseActivityResult(resultCode, intent);
             String contents = result.getContents();
             JavaScriptInterface.locationCallback(contents);
@@ -931,7 +931,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
             if (actionList.contains(ACTION_START_LOCATION)) {
                 accessBackgroundLocation();
             }
-            if (requestCode == 1000) {
+            if (requestCode == XtyConfig.request_camera_permission_code) {
                 if (actionList.contains("openQrActivity")) {
                     openQrActivity();
                 }
@@ -1175,7 +1175,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
     public void openQrActivity() {
         IntentIntegrator qrIntegrator;
         //扫描二维码
-        qrIntegrator = new IntentIntegrator(this).setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES).setCameraId(0).setBeepEnabled(false).setCaptureActivity(QRActivity.class).setRequestCode(1001);
+        qrIntegrator = new IntentIntegrator(this).setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES).setCameraId(0).setBeepEnabled(false).setCaptureActivity(QRActivity.class).setRequestCode(ZXING_QR_CODE);
         qrIntegrator.initiateScan();
     }
 
@@ -1186,7 +1186,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
     }
 
     public void cameraPermission() {
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1000);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, XtyConfig.request_camera_permission_code);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.prinorix.xintongyun.R;
+import com.prinorix.xintongyun.XtyConfig;
 import com.gyf.immersionbar.BarHide;
 import com.gyf.immersionbar.ImmersionBar;
 
@@ -28,7 +29,7 @@ public class DJSplashActivity extends BaseActivity {
         }
         return  false;
     });
-    private static final int what = 3;
+    private static final int what = XtyConfig.SPLASH_WHAT;
     private int countDown;
 
     private void toMain(){

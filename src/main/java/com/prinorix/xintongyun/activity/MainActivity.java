@@ -71,6 +71,7 @@ import com.prinorix.xintongyun.AppManager;
 import com.prinorix.xintongyun.JsCallBackListener;
 import com.prinorix.xintongyun.MultiWebActivity;
 import com.prinorix.xintongyun.R;
+import com.prinorix.xintongyun.XtyConfig;
 import com.prinorix.xintongyun.bean.Code;
 import com.prinorix.xintongyun.config.ProjectPackageName;
 import com.prinorix.xintongyun.javascript.JavaScriptInterface;
@@ -1203,7 +1204,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
                 accessBackgroundLocation();
             }
 
-            if (requestCode == 1000) {
+            if (requestCode == XtyConfig.request_camera_permission_code) {
                 if (actionList.contains("openQrActivity")) {
                     openQrActivity();
                 }
@@ -1295,7 +1296,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
 
     public void cameraPermission() {
         String[] permissions = {CAMERA};
-        ActivityCompat.requestPermissions(MainActivity.this, permissions, 1000);
+        ActivityCompat.requestPermissions(MainActivity.this, permissions, XtyConfig.request_camera_permission_code);
     }
 
 

@@ -6,6 +6,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.prinorix.xintongyun.R;
+import com.prinorix.xintongyun.XtyConfig;
 import com.prinorix.xintongyun.manager.SimpleLaunchImgManager;
 import com.prinorix.xintongyun.viewModel.SplashViewModel;
 import com.gyf.immersionbar.BarHide;
@@ -15,7 +16,7 @@ import com.gyf.immersionbar.ImmersionBar;
  * 简版启动页：纯本地图片 + 倒数跳转，不依赖网络。
  */
 public class SimpleSplashActivity extends BaseActivity {
-    private static final int what = 3;
+    private static final int what = XtyConfig.SPLASH_WHAT;
     ImageView img;
 
     private SplashViewModel splashViewModel;

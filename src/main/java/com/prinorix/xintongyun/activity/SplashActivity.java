@@ -15,6 +15,7 @@ import com.blankj.utilcode.util.SPStaticUtils;
 import com.bumptech.glide.Glide;
 import com.prinorix.xintongyun.App;
 import com.prinorix.xintongyun.R;
+import com.prinorix.xintongyun.XtyConfig;
 import com.prinorix.xintongyun.bean.TcAdsBean;
 import com.prinorix.xintongyun.viewModel.SplashViewModel;
 import com.gyf.immersionbar.BarHide;
@@ -28,7 +29,7 @@ import java.util.Locale;
  * 启动图界面
  */
 public class SplashActivity extends BaseActivity {
-    private static final int what = 3;
+    private static final int what = XtyConfig.SPLASH_WHAT;
     TextView time;
     ImageView img;
 
