@@ -147,9 +147,9 @@ public class SplashActivity extends BaseActivity {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy年MM月dd日", Locale.CHINESE);
         String newDate = simpleDateFormat.format(new Date(System.currentTimeMillis()));
 
-        String screenUrl_with_data = SPStaticUtils.getString("screenUrlWithData");
-        if (screenUrl_with_data != null && screenUrl_with_data.length() > 0) {
-            String[] split = screenUrl_with_data.split("===");
+        String screenUrlWithData = SPStaticUtils.getString("screenUrlWithData");
+        if (screenUrlWithData != null && screenUrlWithData.length() > 0) {
+            String[] split = screenUrlWithData.split("===");
             if (!(split == null || split.length != 2 || !split[0].equals(newDate))) {
                 String screenUrl = split[1];
                 //图片已经到了当天日期，直接加载即可

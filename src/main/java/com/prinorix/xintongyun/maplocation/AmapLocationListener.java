@@ -93,9 +93,9 @@ public class AmapLocationListener implements AMapLocationListener {
             // HashMap gives no fixed iteration order, so key order in the JSON may vary between
             // calls.
             Gson gson = new Gson();
-            String s = gson.toJson(params);
+            String json = gson.toJson(params);
 
-            myLocationListener.locationCallback(s);
+            myLocationListener.locationCallback(json);
 
         } else {
             Log.e("定位：", "定位失败，loc is null");
