@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
     });
 
     private SplashViewModel splashViewModel;
-    private JavaScriptInterface javaScriptinterface;
+    private JavaScriptInterface javaScriptInterface;
 
     @BindView(R.id.webView)
     WebView mWebView;
@@ -449,14 +449,14 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
         mWebView.setWebViewClient(mWebViewClient);
         mWebView.setWebChromeClient(mWebChromeClient);
         mWebView.setDownloadListener(mDownloadListener);
-        javaScriptinterface = new JavaScriptInterface(this, mWebView, this);
-        javaScriptinterface.setStatusBarColorListener(this);
-        javaScriptinterface.setJsCallBackListener(this);
-        javaScriptinterface.setDownFileListener(this);
-        javaScriptinterface.setReInvokeMsgCountListener(this);
-        javaScriptinterface.setOpenPdfListener(this);
+        javaScriptInterface = new JavaScriptInterface(this, mWebView, this);
+        javaScriptInterface.setStatusBarColorListener(this);
+        javaScriptInterface.setJsCallBackListener(this);
+        javaScriptInterface.setDownFileListener(this);
+        javaScriptInterface.setReInvokeMsgCountListener(this);
+        javaScriptInterface.setOpenPdfListener(this);
         //调用javascript
-        mWebView.addJavascriptInterface(javaScriptinterface, "Android");
+        mWebView.addJavascriptInterface(javaScriptInterface, "Android");
         mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null); //硬件加速器
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
     }
@@ -796,7 +796,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
     public void onResume() {
         super.onResume();
         mWebView.onResume();
-        javaScriptinterface.resume();
+        javaScriptInterface.resume();
         if (App.app.isUserAgreePrivacy() && isNetworkConnected()) {
             network(NetType.WIFI);
         }

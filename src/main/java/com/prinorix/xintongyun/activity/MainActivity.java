@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
 
     private JPluginPlatformInterface jPluginPlatformInterface;
     private SplashViewModel splashViewModel;
-    private JavaScriptInterface javaScriptinterface;
+    private JavaScriptInterface javaScriptInterface;
 
     private TextView mTextView;
     private AlertDialog mDialog;
@@ -310,7 +310,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
             scjObserver = new SCJObserver(this, new OnInfraredDecodeResultListener() {
                 @Override
                 public void onSuccess(String content) {
-                    javaScriptinterface.onInfraredScanResult(content);
+                    javaScriptInterface.onInfraredScanResult(content);
                 }
             });
             //将观察者注册给被观察者，则该观察者开始监听被观察者了，即外界的事件发生了
@@ -601,15 +601,15 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
         mWebView.setWebChromeClient(mWebChromeClient);
         mWebView.setDownloadListener(mDownloadListener);
 
-        javaScriptinterface = new JavaScriptInterface(MainActivity.this, mWebView, this);
-        javaScriptinterface.setStatusBarColorListener(this);
-        javaScriptinterface.setJsCallBackListener(this);
-        javaScriptinterface.setDownFileListener(this);
-        javaScriptinterface.setReInvokeMsgCountListener(this);
-        javaScriptinterface.setOpenPdfListener(this);
-        javaScriptinterface.setH5LoadFinishedListener(this);
+        javaScriptInterface = new JavaScriptInterface(MainActivity.this, mWebView, this);
+        javaScriptInterface.setStatusBarColorListener(this);
+        javaScriptInterface.setJsCallBackListener(this);
+        javaScriptInterface.setDownFileListener(this);
+        javaScriptInterface.setReInvokeMsgCountListener(this);
+        javaScriptInterface.setOpenPdfListener(this);
+        javaScriptInterface.setH5LoadFinishedListener(this);
 
-        mWebView.addJavascriptInterface(javaScriptinterface, "Android");
+        mWebView.addJavascriptInterface(javaScriptInterface, "Android");
         mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
 
@@ -944,7 +944,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
     public void onResume() {
         super.onResume();
         mWebView.onResume();
-        javaScriptinterface.resume();
+        javaScriptInterface.resume();
         if (App.app.isUserAgreePrivacy() && isNetworkConnected()) {
             network(NetType.WIFI);
         }
