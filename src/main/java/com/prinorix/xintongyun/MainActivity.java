@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
     });
 
     private SplashViewModel splashViewModel;
-    private JavaScriptInterface javaScriptinterface;
+    private JavaScriptInterface javaScriptInterface;
 
     @BindView(R.id.webView)
     WebView mWebView;
@@ -177,11 +177,11 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
         super.initData();
         ButterKnife.bind(this);
         if (getIntent() != null) {
-            Bundle b = getIntent().getExtras();
-            if (b != null) {
-                b.getString("cn.jpush.android.NOTIFICATION_CONTENT_TITLE");
-                b.getString("cn.jpush.android.ALERT");
-                String extraString = b.getString("cn.jpush.android.EXTRA");
+            Bundle bundle = getIntent().getExtras();
+            if (bundle != null) {
+                bundle.getString("cn.jpush.android.NOTIFICATION_CONTENT_TITLE");
+                bundle.getString("cn.jpush.android.ALERT");
+                String extraString = bundle.getString("cn.jpush.android.EXTRA");
                 if (extraString != null) {
                     try {
                         JSONObject jsonObject = new JSONObject(extraString);
@@ -251,7 +251,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
     }
 
     private void isNeedClearCache() {
-        String currentVersionName = UtilTools.GetVersionName(this);
+        String currentVersionName = UtilTools.getVersionName(this);
         String versionName = SPStaticUtils.getString("versionName");
         if (!currentVersionName.equals(versionName)) {
             mWebView.clearCache(true);
@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
                 showPrivacyView();
             }
         } else if (getPackageName().contains(ProjectPackageName.zhiNengDianJian.getPackageName())) {
-            myRequetPermission();
+            myRequestPermission();
         }
 
         showRegisterID();
@@ -449,14 +449,14 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
         mWebView.setWebViewClient(mWebViewClient);
         mWebView.setWebChromeClient(mWebChromeClient);
         mWebView.setDownloadListener(mDownloadListener);
-        javaScriptinterface = new JavaScriptInterface(this, mWebView, this);
-        javaScriptinterface.setStatusBarColorListener(this);
-        javaScriptinterface.setJsCallBackListener(this);
-        javaScriptinterface.setDownFileListener(this);
-        javaScriptinterface.setReInvokeMsgCountListener(this);
-        javaScriptinterface.setOpenPdfListener(this);
+        javaScriptInterface = new JavaScriptInterface(this, mWebView, this);
+        javaScriptInterface.setStatusBarColorListener(this);
+        javaScriptInterface.setJsCallBackListener(this);
+        javaScriptInterface.setDownFileListener(this);
+        javaScriptInterface.setReInvokeMsgCountListener(this);
+        javaScriptInterface.setOpenPdfListener(this);
         //调用javascript
-        mWebView.addJavascriptInterface(javaScriptinterface, "Android");
+        mWebView.addJavascriptInterface(javaScriptInterface, "Android");
         mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null); //硬件加速器
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
     }
@@ -528,8 +528,8 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 down.enqueue(request);
                 MainActivity.this.runOnUiThread(() -> ToastUtils.showLong("正在后台下载附件，请下拉打开通知栏查看"));
-            } catch (Exception msg) {
-                LogUtils.e(msg.toString());
+            } catch (Exception e) {
+                LogUtils.e(e.toString());
             }
         }
     };
@@ -571,13 +571,13 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
 
         Map<String, String> map = new HashMap<>();
 
-        String[] p1 = param.split("&");
-        for (String p : p1) {
-            String[] p2 = p.split("=");
-            if (p2.length != 2) {
+        String[] pairs = param.split("&");
+        for (String p : pairs) {
+            String[] keyValue = p.split("=");
+            if (keyValue.length != 2) {
                 continue;
             }
-            map.put(p2[0], p2[1]);
+            map.put(keyValue[0], keyValue[1]);
         }
         return map;
 
@@ -585,13 +585,13 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
 
     private final WebChromeClient mWebChromeClient = new WebChromeClient() {
         @Override
-        public boolean onJsAlert(WebView webView, String s, String s1, JsResult jsResult) {
-            return super.onJsAlert(webView, s, s1, jsResult);
+        public boolean onJsAlert(WebView webView, String url, String message, JsResult jsResult) {
+            return super.onJsAlert(webView, url, message, jsResult);
         }
 
         @Override
-        public void onReceivedTitle(WebView webView, String s) {
-            super.onReceivedTitle(webView, s);
+        public void onReceivedTitle(WebView webView, String title) {
+            super.onReceivedTitle(webView, title);
         }
 
         @Override
@@ -796,7 +796,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
     public void onResume() {
         super.onResume();
         mWebView.onResume();
-        javaScriptinterface.resume();
+        javaScriptInterface.resume();
         if (App.app.isUserAgreePrivacy() && isNetworkConnected()) {
             network(NetType.WIFI);
         }
@@ -846,7 +846,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
             }
         }
         //处理扫描结果
-        if (requestCode == 1001 && null != intent) {
+        if (requestCode == ZXING_QR_CODE && null != intent) {
             IntentResult result = IntentIntegrator.parseActivityResult(resultCode, intent);
             String contents = result.getContents();
             JavaScriptInterface.locationCallback(contents);
@@ -931,7 +931,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
             if (actionList.contains(ACTION_START_LOCATION)) {
                 accessBackgroundLocation();
             }
-            if (requestCode == 1000) {
+            if (requestCode == XtyConfig.request_camera_permission_code) {
                 if (actionList.contains("openQrActivity")) {
                     openQrActivity();
                 }
@@ -1018,7 +1018,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
 
     }
 
-    private void myRequetPermission() {
+    private void myRequestPermission() {
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS}, 1);
     }
 
@@ -1028,9 +1028,9 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
         String[] permissionList = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
         PackageManager manager = this.getPackageManager();
         String packageName = this.getPackageName();
-        int l = manager.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, packageName);
-        int r = manager.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, packageName);
-        if (l != -1 && r != -1) {
+        int coarse = manager.checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, packageName);
+        int fine = manager.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, packageName);
+        if (coarse != PackageManager.PERMISSION_DENIED && fine != PackageManager.PERMISSION_DENIED) {
             return true;
         }
         ActivityCompat.requestPermissions(this, permissionList, locationPermissionsRequestCode);
@@ -1090,7 +1090,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
         Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
     }
 
-    public void update2(String url) {
+    public void updateApk(String url) {
         downloadingDialog = DialogUtil.downloadingDialog(this);
         UpdateConfig updateConfig = new UpdateConfig();
         updateConfig.setUrl(url);
@@ -1110,7 +1110,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
             @Override
             public void onProgress(long progress, long size, boolean isChange) {//progress:已完成进度 size:总进度
                 if (isChange) {
-                    int per = (int) (Math.round(progress * 1.0f / size * 100));
+                    int per = Math.round(progress * 1.0f / size * 100);
                     downloadingDialog.setProgress(per);
                 }
             }
@@ -1175,7 +1175,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
     public void openQrActivity() {
         IntentIntegrator qrIntegrator;
         //扫描二维码
-        qrIntegrator = new IntentIntegrator(this).setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES).setCameraId(0).setBeepEnabled(false).setCaptureActivity(QRActivity.class).setRequestCode(1001);
+        qrIntegrator = new IntentIntegrator(this).setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES).setCameraId(0).setBeepEnabled(false).setCaptureActivity(QRActivity.class).setRequestCode(ZXING_QR_CODE);
         qrIntegrator.initiateScan();
     }
 
@@ -1186,7 +1186,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
     }
 
     public void cameraPermission() {
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 1000);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, XtyConfig.request_camera_permission_code);
     }
 
     @Override

@@ -17,6 +17,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -70,6 +71,7 @@ import com.prinorix.xintongyun.AppManager;
 import com.prinorix.xintongyun.JsCallBackListener;
 import com.prinorix.xintongyun.MultiWebActivity;
 import com.prinorix.xintongyun.R;
+import com.prinorix.xintongyun.XtyConfig;
 import com.prinorix.xintongyun.bean.Code;
 import com.prinorix.xintongyun.config.ProjectPackageName;
 import com.prinorix.xintongyun.javascript.JavaScriptInterface;
@@ -139,7 +141,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
 
     private JPluginPlatformInterface jPluginPlatformInterface;
     private SplashViewModel splashViewModel;
-    private JavaScriptInterface javaScriptinterface;
+    private JavaScriptInterface javaScriptInterface;
 
     private TextView mTextView;
     private AlertDialog mDialog;
@@ -285,14 +287,14 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
         splashViewModel = new ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(App.app)).get(SplashViewModel.class);
         splashViewModel.getNewVersion();
 
-        splashViewModel.newVersionLiveData.observe(this, key -> {
+        splashViewModel.newVersionLiveData.observe(this, version -> {
             //若果本地的版本号为空 则第一次去更新一次
             String localVersion = SPStaticUtils.getString("localVersion");
-            if (localVersion == null || localVersion.length() == 0 || !localVersion.equals(key)) {
+            if (localVersion == null || localVersion.length() == 0 || !localVersion.equals(version)) {
                 mWebView.clearCache(true);
                 CacheDiskUtils.getInstance().clear();
                 mWebView.reload();
-                SPStaticUtils.put("localVersion", key);
+                SPStaticUtils.put("localVersion", version);
             }
 
 
@@ -308,7 +310,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
             scjObserver = new SCJObserver(this, new OnInfraredDecodeResultListener() {
                 @Override
                 public void onSuccess(String content) {
-                    javaScriptinterface.onInfraredScanResult(content);
+                    javaScriptInterface.onInfraredScanResult(content);
                 }
             });
             //将观察者注册给被观察者，则该观察者开始监听被观察者了，即外界的事件发生了
@@ -360,7 +362,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
 
         h5OpenCameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             int resultCode = result.getResultCode();
-            if (-1 == resultCode) {
+            if (RESULT_OK == resultCode) {
                Intent data =  result.getData();
                 if (data == null) {
                     if (mUploadCallbackBelow != null) {
@@ -404,7 +406,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
     }
 
     private void isNeedClearCache() {
-        String versionName = UtilTools.GetVersionName(this);
+        String versionName = UtilTools.getVersionName(this);
         String localVersionName = SPStaticUtils.getString("versionName");
         if (!versionName.equals(localVersionName)) {
             mWebView.clearCache(true);
@@ -420,14 +422,14 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
         setUrlView = findViewById(R.id.set_url);
         //显示隐私协议界面
         if (getPackageName().contains(ProjectPackageName.xinTongYun.getPackageName())) {
-            boolean isAgreeKeyProcession = SPUtils.getInstance().getBoolean("isAgreePrivacyKey");
-            if (!isAgreeKeyProcession) {
+            boolean isAgreePrivacy = SPUtils.getInstance().getBoolean("isAgreePrivacyKey");
+            if (!isAgreePrivacy) {
                 //协议同意窗口
                 showPrivacyView();
             }
         } else {
             if (ZndjUtil.Companion.isZndj(this)) {
-                myRequetPermission();
+                myRequestPermission();
             }
         }
 
@@ -494,11 +496,11 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
             }
         });
 
-        splashViewModel.unZipCallback.observe(this, stringKtBaseResultBean -> {
-            if (stringKtBaseResultBean.getCode().equals(Code.Sucess)) {
-                if (stringKtBaseResultBean.getMsg().length() > 10) {
+        splashViewModel.unZipCallback.observe(this, result -> {
+            if (result.getCode().equals(Code.Sucess)) {
+                if (result.getMsg().length() > 10) {
                     ToastUtils.showShort("页面更新成功");
-                    mWebView.loadUrl(stringKtBaseResultBean.getMsg());
+                    mWebView.loadUrl(result.getMsg());
                 }
             }
 
@@ -599,15 +601,15 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
         mWebView.setWebChromeClient(mWebChromeClient);
         mWebView.setDownloadListener(mDownloadListener);
 
-        javaScriptinterface = new JavaScriptInterface(MainActivity.this, mWebView, this);
-        javaScriptinterface.setStatusBarColorListener(this);
-        javaScriptinterface.setJsCallBackListener(this);
-        javaScriptinterface.setDownFileListener(this);
-        javaScriptinterface.setReInvokeMsgCountListener(this);
-        javaScriptinterface.setOpenPdfListener(this);
-        javaScriptinterface.setH5LoadFinishedListener(this);
+        javaScriptInterface = new JavaScriptInterface(MainActivity.this, mWebView, this);
+        javaScriptInterface.setStatusBarColorListener(this);
+        javaScriptInterface.setJsCallBackListener(this);
+        javaScriptInterface.setDownFileListener(this);
+        javaScriptInterface.setReInvokeMsgCountListener(this);
+        javaScriptInterface.setOpenPdfListener(this);
+        javaScriptInterface.setH5LoadFinishedListener(this);
 
-        mWebView.addJavascriptInterface(javaScriptinterface, "Android");
+        mWebView.addJavascriptInterface(javaScriptInterface, "Android");
         mWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
 
@@ -620,7 +622,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
             try {
 
                 DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url.toString()));
+                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setAllowedOverMetered(true);
                 request.setAllowedOverRoaming(true);
@@ -746,10 +748,10 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
             return UtilTools.guessFileName(url, contentDisposition, mimeType);
         }
         if (split.containsKey("url")) {
-            String url1 = split.get("url");
-            if (url1 != null && url1.contains("/")) {
-                String[] split1 = url1.split("/");
-                return split1[split1.length - 1];
+            String fileUrl = split.get("url");
+            if (fileUrl != null && fileUrl.contains("/")) {
+                String[] segments = fileUrl.split("/");
+                return segments[segments.length - 1];
             }
 
         }
@@ -942,7 +944,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
     public void onResume() {
         super.onResume();
         mWebView.onResume();
-        javaScriptinterface.resume();
+        javaScriptInterface.resume();
         if (App.app.isUserAgreePrivacy() && isNetworkConnected()) {
             network(NetType.WIFI);
         }
@@ -981,7 +983,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
             LogUtils.d("onActivityResult", intent.toString());
         }
 
-        if (requestCode == 0) {
+        if (requestCode == FILE_CHOOSER_RESULT_CODE) {
             if (mUploadCallbackBelow != null) {
                 chooseBelow(resultCode, intent);
             } else if (mUploadCallbackAboveL != null) {
@@ -1081,9 +1083,9 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
     }
 
 
-    private void myRequetPermission() {
+    private void myRequestPermission() {
         List<String> permissions = new ArrayList<>(Arrays.asList(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, CAMERA, ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION, CHANGE_WIFI_STATE, ACCESS_LOCATION_EXTRA_COMMANDS, CALL_PHONE));
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions.add(READ_MEDIA_IMAGES);
             permissions.add(READ_MEDIA_VIDEO);
             permissions.add(POST_NOTIFICATIONS);
@@ -1097,7 +1099,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
     }
 
 
-    public void update2(String url) {
+    public void updateApk(String url) {
         downloadingDialog = DialogUtil.downloadingDialog(MainActivity.this);
         new AppUpdater.Builder(this).setUrl(url).setFilename("xintongyun.apk").setInstallApk(true).build()
                 .setHttpManager(OkHttpManager.getInstance()).setUpdateCallback(new UpdateCallback() {
@@ -1116,8 +1118,8 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
             public void onProgress(long progress, long total, boolean isChanged) {
 
                 if (isChanged) {
-                    int i = Math.round(progress * 1.0f / total * 100);
-                    downloadingDialog.setProgress(i);
+                    int percent = Math.round(progress * 1.0f / total * 100);
+                    downloadingDialog.setProgress(percent);
                 }
             }
 
@@ -1148,7 +1150,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
         neverShowAgainPermissions.clear();
         showAgainPermissions.clear();
         for (int i = 0; i < permissions.length; i++) {
-            if (grantResults[i] == 0) {
+            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                 PermissionUtils.addPermission(grantedPermissions, permissions[i]);
             } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
                 PermissionUtils.addPermission(neverShowAgainPermissions, permissions[i]);
@@ -1202,7 +1204,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
                 accessBackgroundLocation();
             }
 
-            if (requestCode == 1000) {
+            if (requestCode == XtyConfig.request_camera_permission_code) {
                 if (actionList.contains("openQrActivity")) {
                     openQrActivity();
                 }
@@ -1226,12 +1228,12 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
     }
 
     public static Uri getPath(Context context, String uri) {
-        Uri str = Uri.parse(uri);
-        if ("content".equalsIgnoreCase(str.getScheme())) {
+        Uri parsedUri = Uri.parse(uri);
+        if ("content".equalsIgnoreCase(parsedUri.getScheme())) {
             String[] projection = {MediaStore.Images.Media.DATA};
             Cursor cursor = null;
             try {
-                cursor = context.getContentResolver().query(str, projection, null, null, null);
+                cursor = context.getContentResolver().query(parsedUri, projection, null, null, null);
                 if (cursor.moveToFirst()) {
                     int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     String path = cursor.getString(column_index);
@@ -1246,7 +1248,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
                 }
             }
         }
-        return str;
+        return parsedUri;
     }
 
     private void showSetUrlView(boolean isShow) {
@@ -1254,8 +1256,8 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
 
 
     @Override
-    public void onStatusBarListener(String setStatusBarColor) {
-        runOnUiThread(() -> MainActivity.this.setStatusBarColor(setStatusBarColor));
+    public void onStatusBarListener(String color) {
+        runOnUiThread(() -> MainActivity.this.setStatusBarColor(color));
     }
 
     public void openQrActivity() {
@@ -1294,7 +1296,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
 
     public void cameraPermission() {
         String[] permissions = {CAMERA};
-        ActivityCompat.requestPermissions(MainActivity.this, permissions, 1000);
+        ActivityCompat.requestPermissions(MainActivity.this, permissions, XtyConfig.request_camera_permission_code);
     }
 
 

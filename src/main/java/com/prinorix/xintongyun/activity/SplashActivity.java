@@ -15,6 +15,7 @@ import com.blankj.utilcode.util.SPStaticUtils;
 import com.bumptech.glide.Glide;
 import com.prinorix.xintongyun.App;
 import com.prinorix.xintongyun.R;
+import com.prinorix.xintongyun.XtyConfig;
 import com.prinorix.xintongyun.bean.TcAdsBean;
 import com.prinorix.xintongyun.viewModel.SplashViewModel;
 import com.gyf.immersionbar.BarHide;
@@ -28,7 +29,7 @@ import java.util.Locale;
  * 启动图界面
  */
 public class SplashActivity extends BaseActivity {
-    private static final int what = 3;
+    private static final int what = XtyConfig.SPLASH_WHAT;
     TextView time;
     ImageView img;
 
@@ -146,9 +147,9 @@ public class SplashActivity extends BaseActivity {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy年MM月dd日", Locale.CHINESE);
         String newDate = simpleDateFormat.format(new Date(System.currentTimeMillis()));
 
-        String screenUrl_with_data = SPStaticUtils.getString("screenUrlWithData");
-        if (screenUrl_with_data != null && screenUrl_with_data.length() > 0) {
-            String[] split = screenUrl_with_data.split("===");
+        String screenUrlWithData = SPStaticUtils.getString("screenUrlWithData");
+        if (screenUrlWithData != null && screenUrlWithData.length() > 0) {
+            String[] split = screenUrlWithData.split("===");
             if (!(split == null || split.length != 2 || !split[0].equals(newDate))) {
                 String screenUrl = split[1];
                 //图片已经到了当天日期，直接加载即可

@@ -45,7 +45,7 @@ public class JavaScriptInterface {
     static WebView webView;
     AppCompatActivity activity;
     private DownFileListener downFileListener;
-    private SetStatusBarColorListener listener;
+    private SetStatusBarColorListener statusBarColorListener;
     private JsCallBackListener jsCallBackListener;
     private SetTitleBarListener titleBarListener;
     ReInvokeMsgCountListener reInvokeMsgCountListener;
@@ -54,8 +54,8 @@ public class JavaScriptInterface {
     public void setDownFileListener(DownFileListener downFileListener){
         this.downFileListener=downFileListener;
     }
-    public void setStatusBarColorListener(SetStatusBarColorListener listener){
-        this.listener=listener;
+    public void setStatusBarColorListener(SetStatusBarColorListener statusBarColorListener){
+        this.statusBarColorListener=statusBarColorListener;
 }
     public void setJsCallBackListener(JsCallBackListener jsCallBackListener){
         this.jsCallBackListener=jsCallBackListener;
@@ -95,8 +95,8 @@ public class JavaScriptInterface {
      */
     @JavascriptInterface
     public void shutdown() {
-        ActivityManager activityManger = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> procList = activityManger.getRunningAppProcesses();
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> procList = activityManager.getRunningAppProcesses();
 
         for(ActivityManager.RunningAppProcessInfo appProcInfo : procList)
         {
@@ -117,7 +117,7 @@ public class JavaScriptInterface {
     }
     @JavascriptInterface
     public void updateApk(String url) {
-        activity.runOnUiThread(() -> ((MainActivity) activity).update2(url));
+        activity.runOnUiThread(() -> ((MainActivity) activity).updateApk(url));
     }
 
     @JavascriptInterface
@@ -241,7 +241,7 @@ public class JavaScriptInterface {
 
     }
 
-    public static void nomalQrcode(String jsMethod, String value) {
+    public static void normalQrcode(String jsMethod, String value) {
         webView.evaluateJavascript(jsMethod + "(" + value + ")",
                 new ValueCallback<String>() {
                     @Override
@@ -269,7 +269,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public void getVersion() {
 
-        final String versionCallBack = "onVersionCallback('" + UtilTools.GetVersionName(context) + "')";
+        final String versionCallBack = "onVersionCallback('" + UtilTools.getVersionName(context) + "')";
         ownWebView.post(() -> ownWebView.evaluateJavascript(versionCallBack,
                 new ValueCallback<String>() {
                     @Override
@@ -301,7 +301,7 @@ public class JavaScriptInterface {
      */
     @JavascriptInterface
     public void setStatusBarColor(String color) {
-        listener.onStatusBarListener(color);
+        statusBarColorListener.onStatusBarListener(color);
     }
 
     /**
@@ -411,9 +411,9 @@ public class JavaScriptInterface {
     public void tabbarRedCountNum(String msg) throws JSONException {
         Log.d("Badge", "tabbarRedCountNum 参数: " + msg);
         JSONObject jsonObject = new JSONObject(msg);
-        String serializeObject = jsonObject.optString("msgCount");
-        Log.d("Badge", "tabbarRedCountNum msgCount: " + serializeObject);
-        AppShortCutUtil.setCount(Integer.parseInt(serializeObject), App.getAppContext());
+        String msgCount = jsonObject.optString("msgCount");
+        Log.d("Badge", "tabbarRedCountNum msgCount: " + msgCount);
+        AppShortCutUtil.setCount(Integer.parseInt(msgCount), App.getAppContext());
     }
 
 
@@ -529,7 +529,7 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public void startInfraredScan() {
         if (activity instanceof MainActivity && ((MainActivity) activity).scjObserver != null) {
-            ((MainActivity) activity).scjObserver.starScan();
+            ((MainActivity) activity).scjObserver.startScan();
         }
     }
 
