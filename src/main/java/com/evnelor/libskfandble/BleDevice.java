@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.evnelor.libskfandble.component.TimeComp;
+import com.evnelor.libskfandble.data.B1_SampleData_TmpEx;
 import com.evnelor.libskfandble.easy.Recipe;
 import com.evnelor.libskfandble.exception.BleDisconnException;
 import com.evnelor.libskfandble.exception.BleException;
@@ -327,7 +328,7 @@ public class BleDevice implements Comparable {
             job.handler.cmd.toBytes();
 
             // An ST job whose second byte is 0xCF enters the temperature-wait state.
-            if (getProduct() == Product.ST && job.values != null && job.values.length >= 2 && job.values[1] == (byte) 0xCF) {
+            if (getProduct() == Product.ST && job.values != null && job.values.length >= 2 && job.values[1] == B1_SampleData_TmpEx.extCmd) {
                 state = CMD_ST_TEMP_EX;
                 Log.i("test", "executeSync set CMD_ST_TEMP_EX");
             }
@@ -443,7 +444,7 @@ public class BleDevice implements Comparable {
                             // In the temperature-wait state, a reply of 2 bytes or fewer, or one
                             // whose second byte is not 0xCF, puts the job back at the tail of the
                             // queue. The state stays set.
-                            if (bytes[1] != (byte) 0xCF) {
+                            if (bytes[1] != B1_SampleData_TmpEx.extCmd) {
                                 Log.i("test", "-------receData temp_EX sleep state------------");
                                 addJob(_hitJob);
                                 _jobManager.wakeThread_ForNextJob(); //一个job处理结束

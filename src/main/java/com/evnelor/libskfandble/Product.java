@@ -1,5 +1,7 @@
 package com.evnelor.libskfandble;
 
+import com.evnelor.libskfandble.data.B1_SampleData;
+
 public enum Product {
     SU100A, SU100C, SU100T, ST, SU100P, SKF, SU105P, SU100E;
 
@@ -82,7 +84,7 @@ public enum Product {
             return "um";
         } else if (type == 3) {
             return "m/s²";
-        } else if (type == -60) {
+        } else if (type == B1_SampleData.SignalType.TEMPERATURE) {
             return " ℃";
         } else if (type == 8) {
             return " g";

@@ -36,7 +36,7 @@ public class B1_SampleData implements B1 {
         this.signalType = signalType;
         this.dataType = dataType;
 
-        if (signalType== (byte) 0xC4) {
+        if (signalType== SignalType.TEMPERATURE) {
             tmpCmd = new B1_SampleData_Tmp();
         }
     }
@@ -46,11 +46,11 @@ public class B1_SampleData implements B1 {
         this.sampleLen = sampleLen;
         this.sampleRate = sampleRate;
 
-        if (signalType== (byte) 0xC4) {
+        if (signalType== SignalType.TEMPERATURE) {
             tmpCmd = new B1_SampleData_Tmp();
         }
 
-        if(this.signalType==0x03)
+        if(this.signalType==SignalType.ENVELOPE)
             this.avgTime=1;
     }
 
@@ -60,11 +60,11 @@ public class B1_SampleData implements B1 {
         this.sampleLen = sampleLen;
         this.sampleRate = sampleRate;
 
-        if (signalType== (byte) 0xC4) {
+        if (signalType== SignalType.TEMPERATURE) {
             tmpCmd = new B1_SampleData_Tmp();
         }
 
-        if(this.signalType==0x03)
+        if(this.signalType==SignalType.ENVELOPE)
             this.avgTime=1;
 
         this.isX=isX;
@@ -76,7 +76,7 @@ public class B1_SampleData implements B1 {
         this.signalType = signalType;
         this.dataType = dataType;
         this.mTempMode = mTempMode;
-        if (signalType== (byte) 0xC4) {
+        if (signalType== SignalType.TEMPERATURE) {
             if(mTempMode == 0) {
                 tmpCmd = new B1_SampleData_Tmp();
             } else {
@@ -129,7 +129,7 @@ public class B1_SampleData implements B1 {
             case 0x03://包络
                 cmd=new B1_SampleData(signalType,dataType, (byte)3,(byte)3,false,false,true);
                 break;
-            case (byte) 0xC4:
+            case SignalType.TEMPERATURE:
                 cmd=new B1_SampleData(signalType,dataType);
         }
 
@@ -144,7 +144,7 @@ public class B1_SampleData implements B1 {
     public static B1_SampleData instance_Thermoprobe(byte signalType, byte dataType) {
         B1_SampleData cmd=null;
         switch (signalType){
-            case (byte) 0xC4:
+            case SignalType.TEMPERATURE:
                 cmd=new B1_SampleData(signalType,dataType);
         }
 
@@ -154,7 +154,7 @@ public class B1_SampleData implements B1 {
     public static B1_SampleData instance_THERMOPROBE(byte signalType, byte dataType) {
         B1_SampleData cmd=null;
         switch (signalType){
-            case (byte) 0xC4:
+            case SignalType.TEMPERATURE:
                 cmd=new B1_SampleData(signalType,dataType,1);
         }
 
@@ -170,7 +170,7 @@ public class B1_SampleData implements B1 {
     public static B1_SampleData instance_SU100T(byte signalType, byte dataType) {
         B1_SampleData cmd=null;
         switch (signalType){
-            case (byte) 0xC4:
+            case SignalType.TEMPERATURE:
                 cmd=new B1_SampleData(signalType,dataType);
                 break;
             case 0x00://加速度

@@ -951,7 +951,7 @@ public class Recipe {
 
     public void getTmp(final Tmp_CB cb){
         // The temperature read uses the temperature signal type with only the Z channel enabled.
-        B1_SampleData cmmd = B1_SampleData.getInstance(bleDevice.getProduct(), B1_SampleData.SignalType.TEMPERATURE, (byte) 0);
+        B1_SampleData cmmd = B1_SampleData.getInstance(bleDevice.getProduct(), B1_SampleData.SignalType.TEMPERATURE, B1_SampleData.DataType.MATH_VALUE);
         cmmd.isX = false; cmmd.isY = false; cmmd.isZ = true;
         LogWrapper.e(TAG, "tmp start");
         exeHandler(new SampleValueHandler(cmmd) {
@@ -1094,7 +1094,7 @@ public class Recipe {
                 }
             });break;
             default:{
-                B1_SampleData cmmd = B1_SampleData.getInstance(bleDevice.getProduct(), sampleType, (byte) 0);
+                B1_SampleData cmmd = B1_SampleData.getInstance(bleDevice.getProduct(), sampleType, B1_SampleData.DataType.MATH_VALUE);
                 // Only for SU100P with a non-null sp, sample length and rate are overridden; other
                 // products ignore sp. sp.freq is truncated to int, so 2560.9 becomes 2560.
                 if(p == Product.SU100P && sp != null){
@@ -1203,7 +1203,7 @@ public class Recipe {
      * before queuing.
      */
     private void SU100T_getValue_XYZ_Real(byte sampleType, boolean isHitFlash,final boolean isX, final boolean isY, final boolean isZ, final Value_CB cb){
-        B1_SampleData cmmd = B1_SampleData.getInstance( bleDevice.getProduct(),sampleType, (byte) 0);
+        B1_SampleData cmmd = B1_SampleData.getInstance( bleDevice.getProduct(),sampleType, B1_SampleData.DataType.MATH_VALUE);
         cmmd.isX = isX; cmmd.isY = isY; cmmd.isZ = isZ;
         if(isHitFlash) cmmd.btnHitFirst();
         exeHandler(new SampleValueHandler(cmmd) {
