@@ -753,16 +753,16 @@ public class Recipe {
     public static float sumValue;
     /**
      * Converts one amplitude a_one into the characteristic value picked by type, reading a_one
-     * according to type_1. An unknown type or type_1 returns Float.NEGATIVE_INFINITY rather than
+     * according to signalType. An unknown type or signalType returns Float.NEGATIVE_INFINITY rather than
      * throwing, so callers must check for it. Types 3, 5 and 6 update the static count, sumValue
      * and avgValue. These are shared by every caller and every Recipe instance, and getValue_Z
      * resets them when a measurement starts, so those results depend on the calls since then.
      */
-    public static Float Cal_CharacterValue(int type ,byte type_1,float a_one) {
+    public static Float Cal_CharacterValue(int type ,byte signalType,float a_one) {
         float cal ;
         // 波形因子、峭度、歪度使用跨调用累计的均值
-        switch( type_1 ) {
-            // type_1 0 and 8 read a_one as a peak. For a_one = 10: peak 10, peak-to-peak 20, RMS
+        switch( signalType ) {
+            // signalType 0 and 8 read a_one as a peak. For a_one = 10: peak 10, peak-to-peak 20, RMS
             // 10/√2 ≈ 7.07.
             case 0:
             case 8:
@@ -789,7 +789,7 @@ public class Recipe {
                 }
             }
             break;
-            // type_1 3 reads a_one as peak-to-peak. For a_one = 10: peak 5, peak-to-peak 10, RMS
+            // signalType 3 reads a_one as peak-to-peak. For a_one = 10: peak 5, peak-to-peak 10, RMS
             // 5/√2 ≈ 3.54.
             case 3:
             {
@@ -805,7 +805,7 @@ public class Recipe {
                 }
             }
             break;
-            // type_1 2 gives the same peak, peak-to-peak and RMS as type_1 3, with RMS written as
+            // signalType 2 gives the same peak, peak-to-peak and RMS as signalType 3, with RMS written as
             // a_one/(2√2). For a_one = 10: 5, 10 and ≈3.54.
             case 2:
             {
@@ -821,7 +821,7 @@ public class Recipe {
                 }
             }
             break;
-            // type_1 1 reads a_one as RMS. For a_one = 10: peak ≈14.14, peak-to-peak ≈28.28, RMS
+            // signalType 1 reads a_one as RMS. For a_one = 10: peak ≈14.14, peak-to-peak ≈28.28, RMS
             // 10.
             case 1:
             {
