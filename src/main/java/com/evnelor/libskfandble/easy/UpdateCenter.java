@@ -164,13 +164,13 @@ public class UpdateCenter {
      */
 
     private void step1_canUpdate() {
-        IapHandler bis = new IapHandler(new B1_IapInfo()) {
+        IapHandler handler = new IapHandler(new B1_IapInfo()) {
             @Override
             public void onInfo(BB_IapInfo_Ack info) {
                 super.onInfo(info);
-                String tmp = ByteUtil.bytesToHexString(info.getIapflag());
-                LogWrapper.e(TAG, "IAP_FLAG_RUNCODE --->" + tmp);
-                if (tmp.equals(BB_IapInfo_Ack.IAP_FLAG_RUNCODE)) {
+                String iapFlag = ByteUtil.bytesToHexString(info.getIapflag());
+                LogWrapper.e(TAG, "IAP_FLAG_RUNCODE --->" + iapFlag);
+                if (iapFlag.equals(BB_IapInfo_Ack.IAP_FLAG_RUNCODE)) {
                     //进入切换流程
                     step1_2_switch();
                 } else {
@@ -185,7 +185,7 @@ public class UpdateCenter {
                 _cb.onFail("升级失败");
             }
         };
-        _recipe.exeHandler(bis);
+        _recipe.exeHandler(handler);
         LogWrapper.e(TAG, "1  step1_canUpdate...........");
     }
 
@@ -234,13 +234,13 @@ public class UpdateCenter {
             @Override
             public void onInfo(BB_IapInfo_Ack info) {
                 super.onInfo(info);
-                String tmp = ByteUtil.bytesToHexString(info.getIapflag());
+                String iapFlag = ByteUtil.bytesToHexString(info.getIapflag());
                 //判断是否是应用状态
-                if (tmp.equals(BB_IapInfo_Ack.IAP_FLAG_RUNCODE)) {
+                if (iapFlag.equals(BB_IapInfo_Ack.IAP_FLAG_RUNCODE)) {
                     // todo 提示用户 重启小蘑菇
                     LogWrapper.e(TAG, "提示用户 重启小蘑菇");
                     _cb.onFail("升级失败");
-                } else if (tmp.equals(BB_IapInfo_Ack.IAP_FLAG_UPCODE)) {
+                } else if (iapFlag.equals(BB_IapInfo_Ack.IAP_FLAG_UPCODE)) {
                     //直接进入step2
                     step2_sendStart();
                 }
@@ -308,8 +308,8 @@ public class UpdateCenter {
     /**
      * 4.发送停止命令，写入码大小、CRC和码版本
      */
-    private void step4_sendStop(byte[] crc32_CodeSize, byte[] crc32_Code, byte[] crc32_ver) {
-        B1_IapStop cmd = new B1_IapStop(crc32_CodeSize, crc32_Code, crc32_ver);
+    private void step4_sendStop(byte[] codeSize, byte[] codeCrc, byte[] codeVer) {
+        B1_IapStop cmd = new B1_IapStop(codeSize, codeCrc, codeVer);
         BaseCheckHandler func = new BaseCheckHandler(cmd) {
             @Override
             public void onAck(BB_AckData ack) {

@@ -17,8 +17,8 @@ public class B1_SysInit implements B1 {
     private byte[] sensorSensitivity;
 
 
-    public B1_SysInit(float ssid) {
-        sensorSensitivity = ByteUtil.float2bytes(ssid);
+    public B1_SysInit(float sensitivity) {
+        sensorSensitivity = ByteUtil.float2bytes(sensitivity);
     }
 
     @Override

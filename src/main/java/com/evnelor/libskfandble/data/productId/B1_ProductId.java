@@ -32,16 +32,16 @@ public class B1_ProductId implements B1_BB {
     @Override
     public void bytes2Obj(byte[] bytes) {
         // Throws if the reply is shorter than 4 bytes. Exactly 4 bytes gives an empty name.
-        byte[] tsRt = new byte[bytes.length-4];
-        System.arraycopy(bytes, 4, tsRt, 0, bytes.length-4);
+        byte[] nameBytes = new byte[bytes.length-4];
+        System.arraycopy(bytes, 4, nameBytes, 0, bytes.length-4);
         // A single payload byte carries no text and maps to a fixed name.
-        if(tsRt.length==1)
+        if(nameBytes.length==1)
         {
             name = "SU-100A";
             return;
         }
         // Decoded with the platform default charset.
-        name = new String(tsRt);
+        name = new String(nameBytes);
     }
 
     public String getName() {

@@ -16,10 +16,10 @@ public class B1_RpmSet implements B1 {
     /**
      * Speeds below 600 are rejected before encoding, so no frame is ever built for them.
      */
-    public B1_RpmSet(float ssid) throws Exception {
-        if(ssid < 600)
+    public B1_RpmSet(float rpm) throws Exception {
+        if(rpm < 600)
             throw new Exception("转速不能低于600");
-        value = ByteUtil.float2bytes(ssid);
+        value = ByteUtil.float2bytes(rpm);
     }
 
     @Override

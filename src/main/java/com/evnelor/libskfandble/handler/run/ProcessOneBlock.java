@@ -304,9 +304,9 @@ public class ProcessOneBlock implements Callable<float[]> {
             float f = 0;
             int c = 0;
             for (int i = 0; i <= size - 2; i += 2) {
-                byte[] oneFloat = new byte[2];
-                System.arraycopy(b, i, oneFloat, 0, 2);
-                f = ByteUtil.bytes2short(oneFloat);
+                byte[] oneShort = new byte[2];
+                System.arraycopy(b, i, oneShort, 0, 2);
+                f = ByteUtil.bytes2short(oneShort);
                 Log.i("XX", "f:" + f);
                 fs[c++] = f;
             }
