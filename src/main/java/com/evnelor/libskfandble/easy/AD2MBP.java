@@ -397,8 +397,7 @@ public class AD2MBP implements Runnable{
         }
         Complex[] ms = new Complex[adFs.length];
         for(int i=0;i<adFs.length;i++){
-            float ts = adFs[i];
-            ms[i] = new Complex(ts,0);
+            ms[i] = new Complex(adFs[i],0);
         }
         return ms;
     }

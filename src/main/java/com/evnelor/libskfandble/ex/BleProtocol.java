@@ -55,7 +55,7 @@ public class BleProtocol {
         cmd[0] = BLE_MAJOR;
         cmd[1] = CMD_POWER;
         cmd[2] = 0x05;
-        cmd[3] = (byte) 0x05;
+        cmd[3] = 0x05;
         cmd[4] = 0x01;
         cmd[3] = Crc8.calcCrc8(cmd);
         return cmd;

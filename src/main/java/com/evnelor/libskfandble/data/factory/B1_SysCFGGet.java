@@ -66,12 +66,10 @@ public class B1_SysCFGGet implements B1_BB {
      */
     @Override
     public void bytes2Obj(byte[] data) {
-        // temp is used only for its length of 4.
-        byte[] temp = new byte[4];
-        System.arraycopy(data, 4, hardwareVer = new byte[4], 0, temp.length);
-        System.arraycopy(data, 8, sn = new byte[4], 0, temp.length);
-        System.arraycopy(data, 12, date = new byte[4], 0, temp.length);
-        System.arraycopy(data, 16, QCID = new byte[4], 0, temp.length);
+        System.arraycopy(data, 4, hardwareVer = new byte[4], 0, 4);
+        System.arraycopy(data, 8, sn = new byte[4], 0, 4);
+        System.arraycopy(data, 12, date = new byte[4], 0, 4);
+        System.arraycopy(data, 16, QCID = new byte[4], 0, 4);
     }
 
     public byte[] getDate() {
