@@ -116,8 +116,8 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
             Recipe recipe = Recipe.newInstance(bleDevice);
             recipe.getCodeVersion(new CodeV_CB() {
                 @Override
-                public void onVersionCode_UI(String s, int i) {
-                    mTvOld.setText(s);
+                public void onVersionCode_UI(String version, int code) {
+                    mTvOld.setText(version);
                     String newCode = "";
                     if (_product == Product.SU100A) {
                         newCode = getAssetsBleVersion("su100a");
@@ -198,7 +198,7 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
      * Sends the firmware file at path to the device through UpdateCenter, showing its progress,
      * then its result; acknowledging the result closes the activity.
      */
-    public static void go(Activity _context, BleDevice bleDevice, String tmpPath) {
+    public static void go(Activity _context, BleDevice bleDevice, String path) {
         Recipe recipe = Recipe.newInstance(bleDevice);
         UpdateCenter updateCenter = new UpdateCenter(_context, recipe);
         // show progress first: go may call onFail before it returns
@@ -210,7 +210,7 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
                 .cancelable(false)
                 .build();
         goDialog.show();
-        updateCenter.go(tmpPath, new Update_CB() {
+        updateCenter.go(path, new Update_CB() {
             @Override
             public void onProgress(int max, int now) {
                 goDialog.setMaxProgress(max);
@@ -227,7 +227,7 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
                 _context.getWindow().getDecorView().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        MaterialDialog tmpDialog = new MaterialDialog.Builder(_context)
+                        MaterialDialog resultDialog = new MaterialDialog.Builder(_context)
                                 .title("升级成功！")
                                 .content("重启小蘑菇后生效")
                                 .positiveText("知道了")
@@ -243,7 +243,7 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
                                     }
                                 })
                                 .build();
-                        tmpDialog.show();
+                        resultDialog.show();
                     }
                 }, 500);
             }
@@ -255,7 +255,7 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
                 _context.getWindow().getDecorView().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        MaterialDialog tmpDialog = new MaterialDialog.Builder(_context)
+                        MaterialDialog resultDialog = new MaterialDialog.Builder(_context)
                                 .title("升级失败")
                                 .content("请重启小蘑菇，尝试重新升级")
                                 .positiveText("知道了")
@@ -270,7 +270,7 @@ public class UpdateBleFragment extends Fragment implements ScanBleFragment.ConnL
                                     }
                                 })
                                 .build();
-                        tmpDialog.show();
+                        resultDialog.show();
                     }
                 }, 500);
             }
