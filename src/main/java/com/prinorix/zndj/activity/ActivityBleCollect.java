@@ -511,10 +511,10 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
         if (TextUtils.isEmpty(filePath)) {
             return true;
         }
-        ACache mCache = ACacheC.getFile();
+        ACache cache = ACacheC.getFile();
         try {
-            if (mCache.getAsObject(filePath) != null) {
-                AtlasData atlasData = (AtlasData) mCache.getAsObject(filePath);
+            if (cache.getAsObject(filePath) != null) {
+                AtlasData atlasData = (AtlasData) cache.getAsObject(filePath);
                 if (atlasData != null) {
                     mCurrPDInfo.arrayAtlasData[index] = atlasData;
                 }
@@ -797,10 +797,10 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
                     out.write(mCurrPDInfo.arrayAtlasData[mSignalTypeIndexMap.get(mCurSignalType)].pinpu_cx);
                 }
             }
-            ACache mCache = ACacheC.getFile();
+            ACache cache = ACacheC.getFile();
             // The whole AtlasData is cached under the file path; loadBulk looks it up by that same
             // path.
-            mCache.put(path, mCurrPDInfo.arrayAtlasData[mSignalTypeIndexMap.get(mCurSignalType)]);
+            cache.put(path, mCurrPDInfo.arrayAtlasData[mSignalTypeIndexMap.get(mCurSignalType)]);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -857,8 +857,8 @@ public class ActivityBleCollect extends AppCompatActivity implements FileChooser
     }
 
     public void menuUpdate(MenuItem item) {
-        FileChooserDialog.Builder b = new FileChooserDialog.Builder(this);
-        b.extensionsFilter(".bin").initialPath("/sdcard/").show(this);
+        FileChooserDialog.Builder builder = new FileChooserDialog.Builder(this);
+        builder.extensionsFilter(".bin").initialPath("/sdcard/").show(this);
     }
 
     public void menuSet(MenuItem item) {
