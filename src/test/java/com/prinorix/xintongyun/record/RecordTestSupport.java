@@ -120,11 +120,11 @@ public final class RecordTestSupport {
         dropProcess(false);
     }
 
-    private static void dropProcess(boolean database) throws Exception {
+    private static void dropProcess(boolean closeDatabase) throws Exception {
         for (Class<?> type : Arrays.asList(RecordRepository.class, RecordCredentialStore.class, RecordDatabase.class)) {
             Object instance = getStatic(type, "instance");
             if (instance instanceof RecordDatabase) {
-                if (!database) continue;
+                if (!closeDatabase) continue;
                 ((RecordDatabase) instance).close();
             } else if (instance instanceof RecordRepository) {
                 endThreads(instance, "executor", "mainHandler");
