@@ -214,9 +214,8 @@ public final class RecordDao_Impl implements RecordDao {
       @Override
       @NonNull
       public String createQuery() {
-        // recordingCompleted is set to 1, and no statement here sets it back to 0. The final
-        // sealed count and duration are written in the same statement, so they land together with
-        // the completion flag.
+        // recordingCompleted is set to 1. The final sealed count and duration are written in the
+        // same statement, so they land together with the completion flag.
         final String _query = "UPDATE xty_records SET recordingCompleted = 1, sealedClipCount = ?, durationMs = ?, filePath = ?, uploadStatus = ? WHERE localId = ?";
         return _query;
       }

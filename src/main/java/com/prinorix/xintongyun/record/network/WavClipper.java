@@ -280,8 +280,8 @@ public final class WavClipper {
                 clipDataSize & 1L,
                 "WAV 分片 data 对齐大小溢出"
         );
-        // This counts the whole file: 12 header bytes, plus fmt with its 8-byte header and pad,
-        // plus the padded data chunk with its 8-byte header.
+        // This is the RIFF size, the file less its 8-byte RIFF header: WAVE, fmt with its 8-byte
+        // header and pad, and the padded data chunk with its 8-byte header.
         long outputRiffSize = checkedAdd(
                 12L + fmtDataSize + (fmtDataSize & 1),
                 8L + outputDataChunkSize,
