@@ -1190,9 +1190,9 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
     }
 
     @Override
-    public void locationCallback(String str) {
+    public void locationCallback(String jsonString) {
         mWebView.post(() -> {
-            mWebView.evaluateJavascript("locationCallback('\"" + str + "\"')", new ValueCallback<String>() {
+            mWebView.evaluateJavascript("locationCallback('\"" + jsonString + "\"')", new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String s) {
 
@@ -1307,9 +1307,9 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
     }
 
     @Override
-    public void startSUManagerPage(int tabType) {
+    public void startSUManagerPage(int tabPosition) {
         Intent intent = new Intent(this, ActivityBleCollect.class);
-        intent.putExtra("tabPosition", tabType);
+        intent.putExtra("tabPosition", tabPosition);
         activityBleCollectLauncher.launch(intent);
     }
 
@@ -1346,7 +1346,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
     }
 
     @Override
-    public void reInvokeMsgCount(String url, boolean refreshPage) {
+    public void reInvokeMsgCount(String url, boolean isNeedReInvokeMsgCount) {
         Intent intent = new Intent(this, MultiWebActivity.class);
         Bundle bundle = new Bundle();
         if (url == null) {

@@ -631,8 +631,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OpenPdfL
                 android.Manifest.permission.ACCESS_FINE_LOCATION};
         PackageManager localPackageManager = getPackageManager();
         String packageName = getPackageName();
-        // -1 is PackageManager.PERMISSION_DENIED, so both coarse and fine location must be
-        // granted. initLocationOrigin accepts either one.
+        // Both coarse and fine location must be granted. initLocationOrigin accepts either one.
         if (localPackageManager.checkPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION, packageName) != PackageManager.PERMISSION_DENIED && localPackageManager.checkPermission(android.Manifest.permission.ACCESS_FINE_LOCATION, packageName) != PackageManager.PERMISSION_DENIED) {
             return true;
         }

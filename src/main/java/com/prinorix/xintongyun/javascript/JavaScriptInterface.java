@@ -353,14 +353,14 @@ public class JavaScriptInterface {
 
     /**
      * 开启一个新的页面,新activity
-     * @param msg 传递到新页面链接
+     * @param url 传递到新页面链接
      */
     @JavascriptInterface
-    public void agentWeb(String msg) {
+    public void agentWeb(String url) {
         Intent intent=new Intent(activity, WebActivity.class);
         Bundle bundle=new Bundle();
-        msg = msg == null ? "" : msg;
-        bundle.putString("url", msg);
+        url = url == null ? "" : url;
+        bundle.putString("url", url);
         bundle.putString("singleInstance", "1");
         intent.putExtras(bundle);
         //在新任务中启动，若已存在则将其上的activity出栈销毁
@@ -371,14 +371,14 @@ public class JavaScriptInterface {
     /**
      * 开启一个新的web预览的界面
      *
-     * @param msg 传递到新页面链接
+     * @param url 传递到新页面链接
      */
     @JavascriptInterface
-    public void newAgentWeb(String msg) {
+    public void newAgentWeb(String url) {
         Intent intent=new Intent(activity, MultiWebActivity.class);
         Bundle bundle=new Bundle();
-        msg = msg == null ? "" : msg;
-        bundle.putString("url", msg);
+        url = url == null ? "" : url;
+        bundle.putString("url", url);
         intent.putExtras(bundle);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         activity.startActivity(intent);
@@ -388,8 +388,8 @@ public class JavaScriptInterface {
      * 重新统计消息数量
      */
     @JavascriptInterface
-    public void newAgentWeb(String msg, boolean result) {
-        reInvokeMsgCountListener.reInvokeMsgCount(msg, result);
+    public void newAgentWeb(String url, boolean isNeedReInvokeMsgCount) {
+        reInvokeMsgCountListener.reInvokeMsgCount(url, isNeedReInvokeMsgCount);
     }
 
     /**

@@ -107,8 +107,8 @@ public class AmapLocationListener implements AMapLocationListener {
         /**
          * @name locationCallback()
          * @description 回调定位信息
-         * @params [params] 地址信息
+         * @params [jsonString] 地址信息
          */
-        void locationCallback(String params);
+        void locationCallback(String jsonString);
     }
 }
