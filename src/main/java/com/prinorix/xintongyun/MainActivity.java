@@ -691,7 +691,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
          * */
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 return super.shouldInterceptRequest(view, url);
             }
             if (url.contains("jquery")) {
@@ -706,7 +706,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
          * */
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String url = request.getUrl().toString();
                 if (!TextUtils.isEmpty(url) && url.contains("jquery")) {
                     return editResponse();
@@ -773,7 +773,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
 
     @Override
     public void applyOverrideConfiguration(Configuration overrideConfiguration) {
-        if (Build.VERSION.SDK_INT <= 25) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             return;
         } else {
             super.applyOverrideConfiguration(overrideConfiguration);
