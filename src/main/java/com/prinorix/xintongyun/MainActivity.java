@@ -235,11 +235,11 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
 
     private void setAppInfoCookies(Context context) {
         ArrayList<String> cookielist = new ArrayList<String>();
-        String cookie = UtilTools.getRegistrationID(context);
-        Log.e("极光的唯一ID", cookie);
+        String registrationID = UtilTools.getRegistrationID(context);
+        Log.e("极光的唯一ID", registrationID);
         cookielist.add("site=android"); // 原生平台写入标识
-        cookielist.add("registrationID=" + cookie);
-        Log.e("开始写入cookie", cookie);
+        cookielist.add("registrationID=" + registrationID);
+        Log.e("开始写入cookie", registrationID);
         cookielist.add("AppVersion=" + "2.0"); // 写入APP版本号
         UtilTools.syncCookie(context, "com.", cookielist);
     }
@@ -537,19 +537,19 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
     /**
      * 解析URL地址终获取文件名称
      *
-     * @param URL
+     * @param url
      * @param contentDisposition 包含文件名
      * @param mimeType           文件类型
      * @return 文件名
      */
-    private String myGuessFileName(String URL, String contentDisposition, String mimeType) {
+    private String myGuessFileName(String url, String contentDisposition, String mimeType) {
         String fileName = "";
         Map<String, String> mapRequest;
-        String paramstr = URL.substring(URL.indexOf("?") + 1);
+        String paramstr = url.substring(url.indexOf("?") + 1);
         try {
             mapRequest = split(paramstr);
         } catch (Exception e) {
-            return URLUtil.guessFileName(URL, contentDisposition, mimeType);
+            return URLUtil.guessFileName(url, contentDisposition, mimeType);
         }
         if (mapRequest.containsKey("url")) {
             String urlIntactStr = mapRequest.get("url");
@@ -1143,13 +1143,13 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
 
     public static Uri getPath(Context context, String uri) {
 
-        Uri u = Uri.parse(uri);
-        if ("content".equalsIgnoreCase(u.getScheme())) {
+        Uri parsedUri = Uri.parse(uri);
+        if ("content".equalsIgnoreCase(parsedUri.getScheme())) {
             String[] projection = {MediaStore.Audio.Media.DATA};
             Cursor cursor = null;
             try {
                 ContentResolver contentResolver = context.getContentResolver();
-                cursor = contentResolver.query(u, projection, null, null, null);
+                cursor = contentResolver.query(parsedUri, projection, null, null, null);
                 if (cursor.moveToFirst()) {
                     int column_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
                     String file = cursor.getString(column_index);
@@ -1164,7 +1164,7 @@ public class MainActivity extends BaseActivity implements SetStatusBarColorListe
                 }
             }
         }
-        return u;
+        return parsedUri;
     }
 
     @Override

@@ -750,9 +750,9 @@ public abstract class BaseActivity extends AppCompatActivity implements OpenPdfL
             List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
             if (addresses != null && !addresses.isEmpty()) {
                 Address address = addresses.get(0);
-                String cityName = address.getAddressLine(0);
+                String addressLine = address.getAddressLine(0);
                 // 在这里处理获取到的省市区信息
-                locationAddress = cityName;
+                locationAddress = addressLine;
             } else {
                 locationAddress = "当前系统暂未显示您的位置信息";
             }

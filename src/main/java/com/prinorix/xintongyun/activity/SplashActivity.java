@@ -134,9 +134,9 @@ public class SplashActivity extends BaseActivity {
         super.setListener();
         splashViewModel.urlMutableLiveData.observe(this, new Observer<TcAdsBean.DataBean>() {
             @Override
-            public void onChanged(TcAdsBean.DataBean it) {
+            public void onChanged(TcAdsBean.DataBean ad) {
                 img.setVisibility(View.VISIBLE);
-                Glide.with(SplashActivity.this).load(it.getScreenUrl()).into(img);
+                Glide.with(SplashActivity.this).load(ad.getScreenUrl()).into(img);
             }
         });
 
