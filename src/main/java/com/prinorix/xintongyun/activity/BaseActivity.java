@@ -631,8 +631,7 @@ public abstract class BaseActivity extends AppCompatActivity implements OpenPdfL
                 android.Manifest.permission.ACCESS_FINE_LOCATION};
         PackageManager localPackageManager = getPackageManager();
         String packageName = getPackageName();
-        // -1 is PackageManager.PERMISSION_DENIED, so both coarse and fine location must be
-        // granted. initLocationOrigin accepts either one.
+        // Both coarse and fine location must be granted. initLocationOrigin accepts either one.
         if (localPackageManager.checkPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION, packageName) != PackageManager.PERMISSION_DENIED && localPackageManager.checkPermission(android.Manifest.permission.ACCESS_FINE_LOCATION, packageName) != PackageManager.PERMISSION_DENIED) {
             return true;
         }
@@ -751,9 +750,9 @@ public abstract class BaseActivity extends AppCompatActivity implements OpenPdfL
             List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
             if (addresses != null && !addresses.isEmpty()) {
                 Address address = addresses.get(0);
-                String cityName = address.getAddressLine(0);
+                String addressLine = address.getAddressLine(0);
                 // 在这里处理获取到的省市区信息
-                locationAddress = cityName;
+                locationAddress = addressLine;
             } else {
                 locationAddress = "当前系统暂未显示您的位置信息";
             }
